@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Font;
+
+public class Config {
+
+	private static String[] messages;
+	private static int count;
+
+	private static String text;
+	private static String title;
+
+	private static boolean visible;
+
+	private static long startTime;
+	private static long timeout;
+
+	private static Font font;
+	private static int level;
+
+	static {
+		messages = new String[5];
+		count = 0;
+		text = "";
+		title = "";
+		visible = false;
+		startTime = 0;
+		timeout = 1000 * 10;
+		font = Font.getFont(0x20, 0, 8);
+		level = 0;
+	}
+
+	public static void setStatus(String message) {
+	}
+
+}

@@ -1,0 +1,1082 @@
+import javax.microedition.lcdui.Graphics;
+
+public class LevelController {
+	public static final boolean	hasFlag( int $u, int $t ) {
+	return ( $u & $t ) != 0;
+}
+
+	public static final void showMessage( String $m ) {
+	if ( !messageBusy ) {
+		DCTuxedo.setDialogText( $m );
+		DCTuxedo.openDialog();
+
+		messageBusy = true;
+	} else {
+		pendingMessage = $m;
+	}
+}
+
+	private static final void centerCamera( int $i ) {
+	int $j = Level.startX >> 16;
+	int $k = Level.startY >> 16;
+
+		Level.cameraX = DCTuxedo.screenWidth >> 3;
+		Level.cameraY = DCTuxedo.screenHeight >> 3;
+
+	Level.startShake( $j - Level.cameraX, $k - Level.cameraY, $i );
+}
+
+	private static final byte MAP_FORM	= 5;
+
+	private static final int MAP_TYPE_ICE_CAVE	= 2;
+
+	private static final byte  MAP_COLUMNS		= 12,  MAP_ROWS		= 12;
+
+	private static final int SPR_FINISH_ICON                 = 26;
+	private static final int SPR_HUD_LEFT                    = 79;
+	private static final int SPR_HUD_NUM_LEFT                = 80;
+	private static final int SPR_NUM_BIG                     = 141;
+	private static final int SPR_BLINK                       = 32;
+	private static final int SPR_HUD_ICON                    = 19;
+	private static final int SPR_DIGIT_HELP                  = 78;
+	private static final int SPR_SMALL_FONT                  = 33;
+	private static final int SPR_EASY_ICE_SCORE              = 36;
+	private static final int SPR_EASY_ICE_BACKGROUND         = 35;
+	private static final int SPR_NUMBER = 34;
+	private static final int SPR_PLAYER_BLINKING0            = 39;
+	private static final int SPR_PLAYER_BLINKING1            = 40;
+	private static final int SPR_PLAYER_BLINKING2            = 41;
+	private static final int SPR_PLAYER_BLINKING3            = 42;
+	private static final int SPR_PLAYER_JUMP                 = 43;
+	private static final int SPR_PLAYER_LANDING              = 44;
+	private static final int SPR_PLAYER_BLINK_EYES           = 45;
+	private static final int SPR_PLAYER_BLINK_2              = 46;
+	private static final int SPR_PLAYER_BLINK_1              = 47;
+	private static final int SPR_PLAYER_BULLET               = 77;
+
+	private static final int	BABY_MAX_SPEED	= 8500;
+
+	// states: 0 = intro, 1 = playing, 2 = prepare end screen, 3 = end info screen, 4 = score screen, 5 = level won
+	public static int state;
+	public static int scrollX, scrollY;
+	public static String pendingMessage;
+	public static int fadeTimer;
+	private static boolean messageBusy;
+	public static boolean messagePending, messageDeferred;
+
+	public static Sprite[ ] hudSprites;
+
+	public static boolean actionPending;
+	public static int score;
+	public static int lives;
+	private static int cooldown;
+	private static int angle;
+	public static int stallTimer;
+	public static int bombTimer;
+	public static boolean hitFlag;
+
+	public static final int or( int $a, int $b ) {
+		return $a | $b;
+	}
+
+	public static boolean runStep( int step ) {
+		switch ( step ) {
+			case 0:
+				if ( Level.statCounters == null ) {
+					Level.statCounters = new short[ 32 ];
+				}
+
+		Level.resetStats();
+
+		scrollX = Level.worldWidth - DCTuxedo.screenWidth;
+		scrollY = 0;
+
+			break;
+
+			case 1:
+		Level.startLevel();
+
+			break;
+
+			case 2:
+				/* load level map data */
+				try {
+					Level.loadLevel( Device.loadResource( 131072 ), DCTuxedo.getCurrentCount(), false, 2 );
+
+					Device.freeResource( 4 );
+				} catch ( Exception $e ) {
+				}
+
+				break;
+
+			case 3:
+				switch ( Level.territories[ DCTuxedo.currentNode ][ MAP_FORM ] ) {
+					case 0:
+						Level.bgColor = 0x6ed2f5;
+						break;
+
+					case 1:
+						Level.bgColor = 0xc8c66a;
+						break;
+
+					default:
+						Level.bgColor = 0xdf8c00;
+						break;
+				}
+
+				break;
+
+			case 4:
+				Level.player = null;
+				Level.player = new Sprite( new short[][]{ Level.spriteTable[ SPR_PLAYER_BLINKING0 ], Level.spriteTable[ SPR_PLAYER_BLINKING1 ], Level.spriteTable[ SPR_PLAYER_BLINKING2 ], Level.spriteTable[ SPR_PLAYER_BLINKING3 ], Level.spriteTable[ SPR_PLAYER_JUMP ], Level.spriteTable[ SPR_PLAYER_LANDING ], Level.spriteTable[ SPR_PLAYER_BLINK_EYES ], Level.spriteTable[ SPR_PLAYER_BULLET ], Level.spriteTable[ SPR_PLAYER_BLINK_2 ], Level.spriteTable[ SPR_PLAYER_BLINK_1 ] }, false );
+				break;
+
+			case 5:
+				hudSprites = new Sprite[ 12 ];
+
+		Level.numberFont = new Sprite( Level.spriteTable[ SPR_NUMBER ], false );
+		hudSprites[ 2 ] = new Sprite( Level.spriteTable[ SPR_HUD_LEFT ], false );
+		hudSprites[ 3 ] = new Sprite( Level.spriteTable[ SPR_HUD_NUM_LEFT ], false );
+
+		hudSprites[ 5 ] = new Sprite( Level.spriteTable[ SPR_NUM_BIG ], false );
+
+		Level.cursorIcon = new Sprite( Level.spriteTable[ SPR_BLINK ], false );
+		// slow icon
+		Level.cursorIcon.setFrameDuration( 10000 );
+				Level.cursorIcon.update( 1 );
+
+		Level.flagIcon = new Sprite( Level.spriteTable[ SPR_FINISH_ICON ], false );
+		Level.hudIcon = new Sprite( Level.spriteTable[ SPR_HUD_ICON ], false );
+
+		if ( Level.digitIcon == null ) {
+					Level.digitIcon = new Sprite( Level.spriteTable[ SPR_DIGIT_HELP ], false );
+		}
+
+		if ( Level.nameIcon == null ) {
+					Level.nameIcon = new Sprite( Level.spriteTable[ SPR_SMALL_FONT ], false );
+				}
+
+				hudSprites[ 8 ] = new Sprite( Level.spriteTable[ SPR_EASY_ICE_SCORE ], false );
+				hudSprites[ 9 ] = new Sprite( Level.spriteTable[ SPR_EASY_ICE_BACKGROUND ], false );
+
+			break;
+
+			case 6:
+		Level.initHud();
+
+			break;
+
+			case 7:
+				if ( Level.territories[ DCTuxedo.currentNode ][ MAP_FORM ] == MAP_TYPE_ICE_CAVE ) {
+		Level.spawnBackdrop();
+				}
+
+			break;
+
+			case 8:
+				Level.mapPixelWidth = Level.tileW * MAP_COLUMNS << 9;
+				Level.mapPixelHeight = Level.tileH * MAP_ROWS << 9;
+
+		reset( true );
+
+		Level.resetShake();
+
+			break;
+
+			case 9:
+				// pan duration grows with the scroll distance
+				int $t = Level.vectorLength( scrollX, scrollY ) * 1000 / ( Level.tileW * 4 );
+
+
+		Level.viewX = scrollX;
+				Level.viewY = scrollY;
+
+		centerCamera( $t );
+
+				messagePending = false;
+
+			break;
+
+			case 10:
+		/* dialog system */
+		messageDeferred = false;
+		pendingMessage = null;
+
+				messageBusy = false;
+
+				/* one-time dialog messages */
+				if ( !DCTuxedo.shownTips[ 2 ] ) {
+					DCTuxedo.shownTips[ 2 ] = true;
+			showMessage( Device.getText( 96 ) );
+				}
+
+				if ( !DCTuxedo.shownTips[ 29 ] && DCTuxedo.wonFlag ) {
+					DCTuxedo.shownTips[ 29 ] = true;
+			showMessage( Device.getText( 112 ) );
+				}
+
+				if ( !DCTuxedo.shownTips[ 31 ] && Level.hasSpecial ) {
+					DCTuxedo.shownTips[ 31 ] = true;
+			showMessage( Device.getText( 109 ) );
+				}
+
+				if ( !DCTuxedo.shownTips[ 16 ] && hasFlag( DCTuxedo.unlockBits, 0x10 ) ) {
+					DCTuxedo.shownTips[ 16 ] = true;
+			showMessage( Device.getText( 105 ) );
+				}
+
+				if ( !DCTuxedo.shownTips[ 17 ] && hasFlag( DCTuxedo.unlockBits, 0x08 ) ) {
+					DCTuxedo.shownTips[ 17 ] = true;
+			showMessage( Device.getText( 106 ) );
+			}
+
+				if ( !DCTuxedo.shownTips[ 18 ] && hasFlag( DCTuxedo.unlockBits, 0x01 ) ) {
+					DCTuxedo.shownTips[ 18 ] = true;
+			showMessage( Device.getText( 107 ) );
+				}
+
+			if ( !DCTuxedo.shownTips[ 19 ] && hasFlag( DCTuxedo.unlockBits, 0x40 ) ) {
+					DCTuxedo.shownTips[ 19 ] = true;
+			showMessage( Device.getText( 108 ) );
+				}
+
+				if ( !DCTuxedo.shownTips[ 9 ] && hasFlag( DCTuxedo.unlockBits, 0x20 ) ) {
+					DCTuxedo.shownTips[ 9 ] = true;
+
+					if ( !messageBusy ) {
+				messagePending = true;
+					} else {
+						messageDeferred = true;
+					}
+
+				showMessage( Device.getText( 98 ) );
+				}
+
+		/* restart from the intro state */
+		state = 0;
+				DCTuxedo.transitionProgress = 0;
+
+			break;
+
+			case 11:
+		Level.spareCounter = 0;
+
+				score = Level.levelId;
+
+			if ( DCTuxedo.levelStates[ DCTuxedo.currentNode ] >= 2 ) {
+					score = Level.getBearTotal();
+				}
+
+		break;
+
+			case 12:
+			return true;
+
+			default:
+			break;
+		}
+
+	return false;
+}
+
+	public static void update( int d ) {
+		if ( Level.territories[ DCTuxedo.currentNode ][ MAP_FORM ] == MAP_TYPE_ICE_CAVE ) {
+		Level.backdrop.update( d );
+		}
+
+		switch ( state ) {
+			case 0:
+				Level.updateEntities( d );
+
+				Level.updateParticles( d );
+
+				Level.updateCamera( d, ( Level.startX >> 16 ) - Level.cameraX, ( Level.startY >> 16 ) - Level.cameraY );
+
+				if ( DCTuxedo.transitionProgress < 900 ) {
+					DCTuxedo.transitionProgress += d;
+				}
+
+				if ( Level.shakeMode == 0 && DCTuxedo.transitionProgress >= 900 ) {
+					state = 1;
+				}
+		break;
+
+			case 1:
+				DCTuxedo.updateDialog( d );
+
+				Level.updateEntities( d );
+
+				updateState( d );
+
+				Level.updateParticles( d );
+
+				Level.updateCamera( d, ( Level.player.x >> 16 ) - Level.cameraX, ( Level.player.y >> 16 ) - Level.cameraY );
+
+				if ( !Level.cursorIcon.isFinished() ) {
+					Level.cursorIcon.update( d );
+				}
+
+			break;
+
+			case 2:
+			Level.initEndScreen( Level.getPenguinTotal(), Level.levelId, Level.getBearTotal() );
+
+				state = 3;
+
+			Level.infoMenu.start();
+
+			break;
+
+			case 3:
+			Level.spareCounter += d;
+			// fall through
+
+			case 4:
+			Level.infoTimer += d;
+
+				if ( state == 4 ) {
+				Level.scoreMenu.update( d );
+				} else {
+					Level.infoMenu.update( d );
+				}
+
+				DCTuxedo.updateDialog( d );
+
+				if ( actionPending ) {
+		Device.leaveLevel();
+
+					if ( DCTuxedo.wonFlag ) {
+			DCTuxedo.applyLevelResult( 2 );
+		} else {
+			DCTuxedo.applyLevelResult( 1 );
+		}
+				}
+
+			break;
+
+		case 5:
+			Level.updateEntities( d );
+
+				Level.updateParticles( d );
+
+				Level.updateCamera( d, Level.viewX, Level.viewY );
+
+				if ( Level.shakeMode == 0 && Level.viewMode == 0 ) {
+				int $i = Level.primarySprite.centerX, $j = Level.primarySprite.centerY;
+
+				Level.spawnParticle( $i, $j, 6 );
+				Level.spawnParticle( $i, $j, 3 );
+				Level.spawnRing( $i, $j );
+
+					Level.viewMode = 1;
+
+					Device.vibrate( 250 );
+				}
+
+				fadeTimer += d;
+
+				if ( fadeTimer > 5500 ) {
+				state = 2;
+			}
+
+			break;
+
+			default:
+			break;
+		}
+	}
+
+	public static void launchIfReady() {
+		if ( Level.playerMode == 0 ) {
+		/* can launch ? */
+		if ( Level.moveSprite( Level.player.x - ( Level.playerWidth << 16 >> 1 ), Level.player.y - ( Level.playerHeight << 16 >> 1 ), Level.playerWidth, Level.playerHeight, 0, 0, 0 ) == 0 ) {
+			Level.player.setAnimation( 1, 1, false );
+
+			Level.playerMode = 1;
+
+			Level.timer = 1024;
+			}
+		}
+	}
+
+	public static void reset( boolean shot ) {
+		checkFinished();
+
+		if ( ( lives <= 0 ) && shot && state == 1 ) {
+			recordHits();
+
+			state = 2;
+
+			Level.player.x = Level.startX - ( Level.tileW >> 15 );
+
+			Level.player.y = Level.startY;
+		} else {
+			actionPending = false;
+
+			if ( !DCTuxedo.sfxOn ) {
+				Level.playerMode = 0;
+
+				Level.player.setAnimation( 0, -1, false );
+		} else {
+				Level.playerMode = 1;
+
+				Level.player.setAnimation( 1, 1, false );
+		}
+
+			// player starting position
+			Level.player.x = Level.startX - ( Level.tileW >> 15 );
+
+			Level.player.y = Level.startY;
+
+			Level.velocityX = Level.levelParams[ 0 ];
+
+			Level.velocityY = 0;
+
+			Level.playerX = 0;
+			Level.playerY = 0;
+
+			Level.nudgeX = 0;
+			Level.nudgeY = 0;
+
+			Level.bounceX = 0;
+			Level.bounceY = 0;
+
+			Level.moveX = 0;
+			Level.moveY = 0;
+
+			Level.lastTile = -1;
+
+		// total collisions
+			Level.moveCount = 0;
+
+			stallTimer = 500;
+
+			bombTimer = cooldown = 0;
+
+			Level.scrollTick = 1;
+
+			if ( hasFlag( DCTuxedo.unlockBits, 0x0100 ) ) {
+				Level.scrollTick = 2;
+			}
+
+			recordHits();
+
+			if ( shot ) {
+				lives--;
+			}
+
+		int itemCount = Level.itemCount;
+
+			if ( hasFlag( DCTuxedo.unlockBits, 0x10 ) ) {
+			Level.paused = Level.itemFlags[ itemCount - ( lives + 1 ) ];
+
+			Level.alertState = ( Level.itemFlags[ itemCount - ( lives + 1 ) ] ? 1 : 0 );
+		} else {
+				Level.paused = false;
+
+				Level.alertState = 0;
+			}
+		}
+	}
+
+	private static final void recordHits() {
+		// update combos count
+		Level.turnCount = Math.min( Level.turnCount, 4 );
+
+		switch ( Level.turnCount ) {
+			case 2:
+				Level.bonusA++;
+
+		break;
+
+	case 3:
+				Level.bonusB++;
+
+		break;
+
+	case 4:
+				Level.bonusC++;
+
+		default:
+		break;
+	}
+
+		Level.turnCount = 0;
+	}
+
+	public static void paint( Graphics $g ) {
+		switch ( state ) {
+			case 0:
+				Level.drawBackground( $g );
+
+			Level.drawEntities( $g );
+
+			Level.drawParticles( $g );
+
+			if ( Level.territories[ DCTuxedo.currentNode ][ MAP_FORM ] == MAP_TYPE_ICE_CAVE ) {
+		Level.drawTiledBackdrop( $g );
+			} else {
+				if ( DCTuxedo.bonusActive ) {
+			}
+
+		if ( DCTuxedo.bonusActive ) {
+			Level.drawStars( $g, DCTuxedo.bonusTime );
+				}
+			}
+
+		paintHud( $g );
+
+			if ( DCTuxedo.transitionProgress < 900 ) {
+					DCTuxedo.paintSpeedBars( $g, ( DCTuxedo.transitionProgress << 8 ) / 900, 3 );
+				}
+
+		break;
+
+			case 1:
+		Level.drawBackground( $g );
+
+				Level.drawEntities( $g );
+
+			paintAim( $g );
+
+			Level.drawParticles( $g );
+
+			if ( Level.territories[ DCTuxedo.currentNode ][ MAP_FORM ] == MAP_TYPE_ICE_CAVE ) {
+		Level.drawTiledBackdrop( $g );
+			} else {
+				if ( DCTuxedo.bonusActive ) {
+			}
+
+		if ( DCTuxedo.bonusActive ) {
+			Level.drawStars( $g, DCTuxedo.bonusTime );
+				}
+			}
+
+		paintHud( $g );
+
+			DCTuxedo.paintDialog( $g );
+
+			break;
+
+			case 2:
+				Level.drawBackground( Level.scratchImage.getGraphics() );
+
+		Level.drawEntities( Level.scratchImage.getGraphics() );
+
+			paintAim( Level.scratchImage.getGraphics() );
+
+			Level.drawParticles( Level.scratchImage.getGraphics() );
+
+				// compose background to minimize drawn objects
+		$g.drawImage( Level.scratchImage, 0, 0, 20 );
+
+			break;
+
+			case 3:
+				$g.drawImage( Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT );
+
+		if ( Level.spareCounter > 512 ) {
+			int $u = Level.getPenguinTotal(), $t = Level.getBearTotal();
+
+			Level.renderHud( $u, Level.levelId, $t, Level.spareCounter - 512, false );
+			}
+
+		Level.drawFramedDialog( $g, Level.infoMenu, Level.infoTimer, false, true, false );
+
+				DCTuxedo.paintDialog( $g );
+
+			break;
+
+		case 4:
+		$g.drawImage( Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT );
+
+		Level.drawDialogFrame( $g, Level.scoreMenu, Level.infoTimer, false, true );
+
+			break;
+
+				case 5:
+		Level.drawBackground( $g );
+
+				Level.drawEntities( $g );
+
+			paintAim( $g );
+
+			Level.drawParticles( $g );
+
+			if ( Level.territories[ DCTuxedo.currentNode ][ MAP_FORM ] == MAP_TYPE_ICE_CAVE ) {
+		Level.drawTiledBackdrop( $g );
+			} else {
+				if ( DCTuxedo.bonusActive ) {
+			}
+
+		if ( DCTuxedo.bonusActive ) {
+			Level.drawStars( $g, DCTuxedo.bonusTime );
+				}
+			}
+
+		paintHud( $g );
+
+			break;
+
+			default:
+			break;
+		}
+	}
+
+	private static void paintAim( Graphics $g ) {
+		int $x = Level.cameraX, $y = Level.cameraY;
+
+		int $u = $x, $t = $y;
+
+		if ( Level.viewX == 0 ) {
+			$u = Level.player.x >> 16;
+		}
+
+		if ( Level.viewY == 0 ) {
+			$t = Level.player.y >> 16;
+		}
+
+		if ( ( Level.viewX + DCTuxedo.screenWidth - Level.worldWidth ) == 0 ) {
+			$u = ( Level.player.x >> 16 ) - Level.viewX;
+		}
+
+		if ( ( Level.viewY + DCTuxedo.screenHeight - Level.worldHeight ) == 0 ) {
+			$t = ( Level.player.y >> 16 ) - Level.viewY;
+		}
+
+		if ( Level.playerMode != 3 ) {
+			Level.player.paint( $g, $u, $t );
+		}
+
+		if ( Level.playerMode == 4 ) {
+			int $i = ( 360 - Math.abs( ( ( ( ( angle >> 16 ) * 360 ) >> 8 ) + 90 ) % 360 ) ) / 11;
+
+			if ( $i < 0 ) {
+				$i = 0;
+			}
+
+			if ( $i > 31 ) {
+				$i = 31;
+			}
+
+			hudSprites[ 9 ].setFrame( $i );
+
+			hudSprites[ 9 ].paint( $g, $u, $t );
+
+			hudSprites[ 8 ].paint( $g, $u, $t );
+		}
+	}
+
+	private static void updateState( int d ) {
+		int dirX, dirY;
+
+		switch ( Level.playerMode ) {
+			case 1:
+				if ( Level.player.isFinished() ) {
+					Level.player.setAnimation( 2, 1000, false );
+				}
+				// fall through
+
+			case 0:
+			case 2:
+				updatePlayer( d );
+
+				break;
+
+		case 3:
+
+			Level.timer += d;
+
+				if ( Level.timer > 1300 && Level.shakeMode == 0 ) {
+			reset( true );
+				} else if ( Level.timer > 500 && Level.shakeMode != 1 && !checkFinished() ) {
+					centerCamera( 1000 );
+			}
+
+				break;
+
+				case 4:
+				// aim angle rotates over time
+				angle += d << 16 >> 3;
+
+				if ( actionPending ) {
+					dirX = 256 * Level.sin( angle >> 16 ) >> 10;
+
+					dirY = 256 * Level.cos( angle >> 16 ) >> 10;
+
+					int speed = Level.vectorLength( Level.velocityX, Level.velocityY );
+
+					if ( speed < BABY_MAX_SPEED ) {
+						speed = BABY_MAX_SPEED;
+					}
+
+					Level.player.setAnimation( 5, -1, false );
+
+					Level.velocityX = ( dirX * speed >> 8 );
+
+					Level.velocityY = ( dirY * speed >> 8 );
+
+					Level.playerMode = 2;
+
+					Level.alertState = 0;
+
+					actionPending = false;
+				}
+
+			default:
+				break;
+		}
+	}
+
+	private static final void updatePlayer( int d ) {
+		if ( cooldown > 0 ) {
+			cooldown -= d;
+		}
+
+		if ( bombTimer > 0 ) {
+			bombTimer -= d;
+
+			if ( cooldown <= 0 ) {
+		Level.spawnParticle( ( Level.player.x >> 16 ) + Level.rand( 4 ) - 2, ( Level.player.y >> 16 ) + Level.rand( 4 ) - 2, 14 );
+
+				cooldown = 50;
+			}
+		}
+
+		if ( actionPending ) {
+			if ( Level.playerMode == 0 ) {
+				launchIfReady();
+		} else if ( Level.scrollTick > 0 && hasFlag( DCTuxedo.unlockBits, 0x20 ) ) {
+			Level.scrollTick--;
+
+		Level.playerMode = 4;
+
+				if ( messagePending ) {
+					DCTuxedo.closeDialog();
+
+					messagePending = false;
+				}
+			}
+
+			if ( !messagePending ) {
+				DCTuxedo.closeDialog();
+
+				if ( pendingMessage != null ) {
+					DCTuxedo.setDialogText( pendingMessage );
+					DCTuxedo.openDialog();
+
+					if ( messageDeferred ) {
+						messagePending = true;
+					}
+
+					pendingMessage = null;
+				}
+			}
+
+			actionPending = false;
+		}
+
+		Level.velocityY += Level.levelParams[ 4 ] * d;
+
+		int x = 0, y = 0;
+
+		if ( Level.playerMode == 0 ) {
+			Level.cameraX = DCTuxedo.screenWidth >> 3;
+
+		Level.cameraY = DCTuxedo.screenHeight >> 3;
+
+				// reset when the player passes the right edge of the map
+				if ( ( Level.player.x >> 16 ) > ( Level.tileW * Level.mapCols ) ) {
+
+		reset( false );
+		}
+
+		Level.velocityY = 0;
+
+		x = ( Level.velocityX * ( Level.mapPixelWidth * d >> 16 ) );
+
+		Level.moveX = x;
+		} else if ( Level.playerMode == 1 ) {
+			Level.velocityX = Level.velocityX - ( ( Level.velocityX >> 1 ) * d / Level.levelParams[ 1 ] );
+
+			Level.velocityY = Level.velocityY + Level.levelParams[ 2 ] * d;
+
+			if ( Level.velocityX < 0 ) {
+				Level.velocityX = 0;
+			}
+
+			x = ( Level.velocityX * ( Level.mapPixelWidth * d >> 16 ) );
+
+			y = ( Level.velocityY * ( Level.mapPixelHeight * d >> 16 ) );
+		} else if ( Level.playerMode == 2 ) {
+			Level.velocityY = Level.velocityY + Level.levelParams[ 4 ] * d;
+
+			x = ( Level.velocityX * ( Level.mapPixelWidth * d >> 16 ) );
+
+			y = ( Level.velocityY * ( Level.mapPixelHeight * d >> 16 ) );
+		}
+
+		if ( Level.playerMode != 0 ) {
+			if ( Level.timer >= 0 ) {
+				int $dx = ( DCTuxedo.screenWidth >> 1 ) - ( DCTuxedo.screenWidth >> 3 );
+
+				int $dy = ( DCTuxedo.screenHeight >> 1 ) - ( DCTuxedo.screenHeight >> 3 );
+
+				Level.cameraX = ( DCTuxedo.screenWidth >> 1 ) - ( $dx * Level.timer >> 10 );
+
+				Level.cameraY = ( DCTuxedo.screenHeight >> 1 ) - ( $dy * Level.timer >> 10 );
+
+				Level.timer -= d;
+			} else {
+				Level.cameraX = DCTuxedo.screenWidth >> 1;
+
+				Level.cameraY = DCTuxedo.screenHeight >> 1;
+			}
+		}
+
+		Level.nudgeX = 0;
+
+			Level.nudgeY = 0;
+
+		Level.lastTile = -1;
+
+			hitFlag = false;
+
+				int collisionCount = 0;
+
+		if ( Level.playerMode != 0 ) {
+					collisionCount = Level.moveSprite( Level.player.x - ( Level.playerWidth << 15 ), Level.player.y - ( Level.playerHeight << 15 ), Level.playerWidth, Level.playerHeight, x, y, 1 );
+		}
+
+		if ( collisionCount != 0 ) {
+			bounce( d );
+		}
+
+		Level.playerX = Level.player.x;
+
+		Level.playerY = Level.player.y;
+
+			Level.player.x += Level.moveX;
+
+			Level.player.y += Level.moveY;
+
+				// clamp the vertical speed
+		int $vy = Level.velocityY;
+
+			if ( $vy < -Level.levelParams[ 23 ] ) {
+				Level.velocityY = -Level.levelParams[ 23 ];
+			} else if ( $vy > Level.levelParams[ 23 ] ) {
+				Level.velocityY = Level.levelParams[ 23 ];
+			}
+
+			Level.player.update( d );
+
+		if ( ( Level.playerMode == 0 || Level.playerMode == 1 ) && Level.paused && cooldown <= 0 ) {
+			Level.spawnParticle( ( Level.player.x >> 16 ) + Level.rand( 4 ) - 2, ( Level.player.y >> 16 ) + Level.rand( 4 ) - 2, 15 );
+
+			cooldown = 50;
+		}
+
+		int $maxBubbles = 3;
+
+			if ( hasFlag( DCTuxedo.unlockBits, 1 ) ) {
+			$maxBubbles += 2;
+			}
+
+			if ( hasFlag( DCTuxedo.unlockBits, 0x80 ) ) {
+			$maxBubbles += 2;
+		}
+
+			if ( Level.moveCount > $maxBubbles || stallTimer < 0 ) {
+				Level.timer = 0;
+
+				Level.playerMode = 3;
+
+				Level.spawnParticle( Level.player.x >> 16, Level.player.y >> 16, 6 );
+
+			Level.spawnParticle( Level.player.x >> 16, Level.player.y >> 16, 3 );
+			}
+		}
+
+	private static final void bounce( int d ) {
+
+		int $i;
+
+		Level.alertState = 0;
+
+		if ( Level.playerMode == 1 ) {
+			Level.playerMode = 2;
+
+			Level.player.setAnimation( 3, 1, false );
+
+			Level.spawnParticle( ( Level.player.x >> 16 ), ( Level.player.y >> 16 ), 2 );
+		}
+
+		// normalize the collision normal to 8.8 fixed point
+		$i = Level.isqrt( Level.nudgeX * Level.nudgeX + Level.nudgeY * Level.nudgeY ) | 1;
+
+		int $nx = ( Level.nudgeX << 8 ) / $i;
+
+		int $ny = ( Level.nudgeY << 8 ) / $i;
+
+		// tangent of the collision surface
+		int $tx = -$ny, $ty = $nx;
+
+		// speed along the tangent
+			$i	= ( Level.velocityX * $tx >> 8 ) + ( Level.velocityY * $ty >> 8 );
+
+		int $rx = ( $i * $tx ) >> 8;
+
+			int $ry = ( $i * $ty ) >> 8;
+
+		// scale the tangential part by the friction factor
+		$tx = Level.bounceX * ( $rx ) >> 8;
+
+			$ty = Level.bounceX * ( $ry ) >> 8;
+
+		// speed along the normal
+		$i = ( Level.velocityX * $nx >> 8 ) + ( Level.velocityY * $ny >> 8 );
+
+		// reflect the normal part
+		$rx = -( ( $i * $nx ) >> 8 );
+
+			$ry = -( ( $i * $ny ) >> 8 );
+
+				// scale the reflected part by the bounce factor
+		$rx = Level.bounceY * $rx >> 8;
+
+			$ry = Level.bounceY * $ry >> 8;
+
+		Level.velocityX = $tx + $rx;
+
+			Level.velocityY = $ty + $ry;
+
+		if ( Level.bounceX >= 240 && Level.bounceY <= 35 ) {
+
+			bombTimer = 0;
+
+			if ( Level.velocityX < 0 ) {
+				if ( Level.nudgeX == -160 && Level.nudgeY == -200 ) {
+					Level.player.setAnimation( 9, 0, false );
+			} else if ( Level.nudgeY == -256 ) {
+					Level.player.setAnimation( 7, 0, false );
+			}
+
+				} else {
+				if ( Level.nudgeX == 160 && Level.nudgeY == -200 ) {
+		Level.player.setAnimation( 8, 0, false );
+				} else if ( Level.nudgeY == -256 ) {
+			Level.player.setAnimation( 6, 0, false );
+				}
+			}
+
+			if ( Level.vectorLength( Level.velocityX, Level.velocityY ) < 550 ) {
+				stallTimer -= d;
+			} else {
+				stallTimer = 500;
+			}
+
+			if ( cooldown <= 0 ) {
+				Level.spawnParticle( ( Level.player.x >> 16 ) + Level.rand( 4 ) - 2, ( Level.player.y >> 16 ) + Level.rand( 4 ) - 2, 13 );
+
+				cooldown = 40;
+			}
+		} else {
+
+		if ( hasFlag( DCTuxedo.unlockBits, 1 ) ) {
+				bombTimer = 900;
+			}
+
+			Level.moveCount++;
+
+			Level.player.setAnimation( 3 + Level.rand( 3 ), -1, false );
+
+			if ( !hitFlag ) {
+				hitFlag = true;
+
+				Level.spawnSpray( ( Level.player.x >> 16 ) + Level.moveX, ( Level.player.y >> 16 ) + Level.moveY );
+		}
+			}
+
+	}
+
+	public static final boolean checkFinished() {
+		if ( Level.getBearTotal() == Level.getPenguinTotal() ) {
+			recordHits();
+
+			if ( DCTuxedo.wonFlag ) {
+				fadeTimer = 0;
+
+				state = 5;
+
+				int $i = Level.primarySprite.centerX, $j = Level.primarySprite.centerY;
+
+				Level.startShake( $i - ( DCTuxedo.screenWidth >> 1 ), $j - ( DCTuxedo.screenHeight >> 1 ), 3500 );
+			} else {
+				state = 2;
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	public static final void paintHud( Graphics $g ) {
+
+		int $col = 0, $gap = 10;
+		int k1 = lives;
+
+		int $u = ( Level.startX >> 16 ) - Level.viewX + 15;
+
+		int $t = ( Level.startY >> 16 ) - Level.viewY + 19;
+
+// digit background
+		hudSprites[ 2 ].paint( $g, $u, $t );
+
+		$u += 4;
+
+		$t += 4;
+
+		if ( k1 >= 10 ) {
+		hudSprites[ 3 ].setFrame( k1 / 10 );
+
+		hudSprites[ 3 ].paint( $g, $u, $t );
+		}
+
+		$u = $u + ( hudSprites[ 3 ].getFrameWidth() + 4 );
+
+		hudSprites[ 3 ].setFrame( k1 % 10 );
+
+		hudSprites[ 3 ].paint( $g, $u, $t );
+
+		$u = $u + hudSprites[ 3 ].getFrameWidth();
+
+		if ( DCTuxedo.wonFlag ) {
+			paintBar( $g );
+		} else {
+			Level.drawTopBar( $g, Level.getPenguinTotal(), score, true, Level.flagIcon );
+		}
+	}
+	private static final void paintBar( Graphics $g ) {
+		int total = Level.turnLimit;
+
+		int turnQty = Level.turnsLeft;
+
+	int $w = ( ( DCTuxedo.screenHeight >> 1 ) - 1 - 1 - Device.getBarHeight() );
+int $h = ( ( DCTuxedo.screenHeight >> 1 ) - Device.getBarHeight() );
+int $percent = $w * ( turnQty - total ) / turnQty;
+int $x = DCTuxedo.screenWidth - 4 - 6, $y = DCTuxedo.screenHeight - 4 - $h - Device.getBarHeight();
+int $rs = 0xf9, $gs = 0xd1, $bs = 0x00, $re = 0xdb, $ge = 0x62, $be = 0x25;
+
+		int $ri = $rs + ( ( $re - $rs ) * total / turnQty ), $gi = $gs + ( ( $ge - $gs ) * total / turnQty ), $bi = $bs + ( ( $be - $bs ) * total / turnQty );
+
+	$g.setColor( 0x542f1e );
+$g.fillRect( $x, $y, 6, $h );
+$g.setColor( 0x311100 );
+$g.fillRect( $x + 1, $y + 1, 4, $h - 1 - 1 );
+$g.setColor( $ri, $gi, $bi );
+$g.fillRect( $x + 1, $y + 1 + $percent, 4, $w - $percent );
+	}
+
+}
