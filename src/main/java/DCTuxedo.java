@@ -534,11 +534,11 @@ public class DCTuxedo extends BaseCanvas {
                             Level.addScore(7, 1);
                         }
                         if (wonFlag) {
-                            LevelController.bonusTimer = 0;
+                            LevelController.fadeTimer = 0;
                             LevelController.state = 5;
                             int centerX = Level.primarySprite.posX;
                             int centerY = Level.primarySprite.posY;
-                            Level.startShake(centerX - (screenWidth >> 1), centerY - (screenHeight >> 1), 3500);
+                            Level.startPan(centerX - (screenWidth >> 1), centerY - (screenHeight >> 1), 3500);
                             break;
                         }
                         LevelController.state = 2;
@@ -908,7 +908,7 @@ public class DCTuxedo extends BaseCanvas {
                             }
                             if (loadingState != 3) {
                                 if (hintSprite == null) {
-                                    int choice = Level.random(4);
+                                    int choice = Level.nextRandom(4);
                                     switch (choice) {
                                     case 0:
                                         hintSprites[choice] = new Sprite(Sprite.loadSprite(spriteOffsets[125]), false);
@@ -1029,10 +1029,10 @@ public class DCTuxedo extends BaseCanvas {
                     switch (moveDir) {
                     case -1:
                         if (playerSprite.isFinished() && blinkTimer == 0) {
-                            playerSprite.setAnim(2, -1, false);
-                            blinkTimer = 1000 + Level.random(3000);
+                            playerSprite.setAnimation(2, -1, false);
+                            blinkTimer = 1000 + Level.nextRandom(3000);
                         } else if (blinkTimer < 0) {
-                            playerSprite.setAnim(2 + Level.random(4), 1, false);
+                            playerSprite.setAnimation(2 + Level.nextRandom(4), 1, false);
                             blinkTimer = 0;
                         } else if (blinkTimer > 0) {
                             blinkTimer -= ms;
@@ -1044,7 +1044,7 @@ public class DCTuxedo extends BaseCanvas {
                             moveTargetY = playerPixelY;
                             moveDir = -1;
                             updateMapSoftKeys();
-                            playerSprite.setAnim(2 + Level.random(4), 1, false);
+                            playerSprite.setAnimation(2 + Level.nextRandom(4), 1, false);
                         }
                         break;
                     case 1:
@@ -1053,7 +1053,7 @@ public class DCTuxedo extends BaseCanvas {
                             moveTargetX = playerPixelX;
                             moveDir = -1;
                             updateMapSoftKeys();
-                            playerSprite.setAnim(2 + Level.random(4), 1, false);
+                            playerSprite.setAnimation(2 + Level.nextRandom(4), 1, false);
                         }
                         break;
                     case 2:
@@ -1062,7 +1062,7 @@ public class DCTuxedo extends BaseCanvas {
                             moveTargetY = playerPixelY;
                             moveDir = -1;
                             updateMapSoftKeys();
-                            playerSprite.setAnim(2 + Level.random(4), 1, false);
+                            playerSprite.setAnimation(2 + Level.nextRandom(4), 1, false);
                         }
                         break;
                     case 3:
@@ -1071,7 +1071,7 @@ public class DCTuxedo extends BaseCanvas {
                             moveTargetX = playerPixelX;
                             moveDir = -1;
                             updateMapSoftKeys();
-                            playerSprite.setAnim(2 + Level.random(4), 1, false);
+                            playerSprite.setAnimation(2 + Level.nextRandom(4), 1, false);
                         }
                         break;
                     default:
@@ -1139,7 +1139,7 @@ public class DCTuxedo extends BaseCanvas {
                         setScrollTarget(Level.territories[currentNode][0] << 16, Level.territories[currentNode][1] << 16);
                     }
                     moveDir = -1;
-                    playerSprite.setAnim(2, -1, false);
+                    playerSprite.setAnimation(2, -1, false);
                     if (tileSprites == null) {
                         tileSprites = new Sprite[16];
                         tileSprites[0] = new Sprite(spriteData[81], false);
@@ -1437,7 +1437,7 @@ public class DCTuxedo extends BaseCanvas {
             }
             Level.refreshSoftKeys();
             if (Level.uiState == 13) {
-                Level.endMenu.activate();
+                Level.difficultyMenu.activate();
             }
             Sound.play(65552, -1, false);
             break;
@@ -1775,7 +1775,7 @@ public class DCTuxedo extends BaseCanvas {
             } catch (IOException e) {
             }
             Platform.collect(4);
-            Level.initialize();
+            Level.startLevel();
             Level.setBorderSprite(new Sprite(new short[][] { Sprite.loadSprite(131146) }, false));
             flags[1] = 80;
         } else if (flags[1] == 80) {
@@ -1930,7 +1930,7 @@ public class DCTuxedo extends BaseCanvas {
             switch (state) {
             case 0:
                 if (needsRedraw) {
-                    forms[activeForm].drawAt(g, 0, 0);
+                    forms[activeForm].paint(g, 0, 0);
                 }
                 break;
             case 1:
@@ -1961,8 +1961,8 @@ public class DCTuxedo extends BaseCanvas {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (introStep == 7) {
                     int x = (screenWidth >> 1) - (stateTime * screenWidth / 3300);
-                    introSprites[8].paint(g, screenWidth >> 1, screenHeight >> 1);
-                    introSprites[7].paint(g, x, screenHeight >> 1);
+                    introSprites[8].draw(g, screenWidth >> 1, screenHeight >> 1);
+                    introSprites[7].draw(g, x, screenHeight >> 1);
                 } else if (introStep == 0) {
                     int y;
                     if (stateTime < 3300) {
@@ -1970,9 +1970,9 @@ public class DCTuxedo extends BaseCanvas {
                     } else {
                         y = screenHeight >> 1;
                     }
-                    introSprites[0].paint(g, screenWidth >> 1, y);
+                    introSprites[0].draw(g, screenWidth >> 1, y);
                 } else {
-                    introSprites[introStep].paint(g, screenWidth >> 1, screenHeight >> 1);
+                    introSprites[introStep].draw(g, screenWidth >> 1, screenHeight >> 1);
                 }
                 break;
             case 5:
@@ -1989,7 +1989,7 @@ public class DCTuxedo extends BaseCanvas {
                 if (loadingState == 3) {
                     g.drawImage(splashImages[3], screenWidth >> 1, screenHeight >> 1, 3);
                 } else if (hintSprite != null) {
-                    hintSprite.paint(g, screenWidth >> 1, screenHeight >> 1);
+                    hintSprite.draw(g, screenWidth >> 1, screenHeight >> 1);
                 }
                 int barY = screenHeight - (screenHeight >> 3) - 4;
                 g.setColor(16777215);
@@ -2006,7 +2006,7 @@ public class DCTuxedo extends BaseCanvas {
                 if (needsRedraw) {
                     g.setColor(5226992);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    mapSprite.paint(g, screenWidth >> 1, screenHeight >> 1);
+                    mapSprite.draw(g, screenWidth >> 1, screenHeight >> 1);
                     int textX = screenWidth >> 1;
                     int textY = screenHeight >> 1;
                     int lineCount = creditLines.length;
@@ -2108,7 +2108,7 @@ public class DCTuxedo extends BaseCanvas {
         }
         int camX = cameraX >> 16;
         int camY = cameraY >> 16;
-        Level.drawWorld(g, 0, 0, screenWidth, screenHeight, camX, camY);
+        Level.drawTerritories(g, 0, 0, screenWidth, screenHeight, camX, camY);
         int marginLeft = 5;
         int marginTop = 5;
         int marginWidth = 10;
@@ -2133,41 +2133,41 @@ public class DCTuxedo extends BaseCanvas {
                     int nodeY = Level.territories[node][1] - camY;
                     for (int link = 7; link <= 8; link++) {
                         if (Level.territories[node][link] > 0 && Level.territories[Level.territories[node][link]] != null) {
-                            boolean visible = false | Level.rectsOverlap(0, 0, screenWidth, screenHeight, nodeX - vertPathW, nodeY - horzPathH, vertPathBoxW, horzPathBoxH);
+                            boolean visible = false | Level.collidesWith(0, 0, screenWidth, screenHeight, nodeX - vertPathW, nodeY - horzPathH, vertPathBoxW, horzPathBoxH);
                             int pathWidth;
                             int pathHeight;
                             boolean pathVisible;
                             if (link == 8) {
                                 pathWidth = 1;
                                 pathHeight = Level.territories[Level.territories[node][link]][1] - nodeY - camY;
-                                pathVisible = visible | Level.rectsOverlap(0, 0, screenWidth, screenHeight, nodeX - vertPathW, nodeY + pathHeight - horzPathH, vertPathBoxW, horzPathBoxH);
+                                pathVisible = visible | Level.collidesWith(0, 0, screenWidth, screenHeight, nodeX - vertPathW, nodeY + pathHeight - horzPathH, vertPathBoxW, horzPathBoxH);
                             } else {
                                 pathWidth = Level.territories[Level.territories[node][link]][0] - nodeX - camX;
                                 pathHeight = 1;
-                                pathVisible = visible | Level.rectsOverlap(0, 0, screenWidth, screenHeight, nodeX + pathWidth - vertPathW, nodeY - horzPathH, vertPathBoxW, horzPathBoxH);
+                                pathVisible = visible | Level.collidesWith(0, 0, screenWidth, screenHeight, nodeX + pathWidth - vertPathW, nodeY - horzPathH, vertPathBoxW, horzPathBoxH);
                             }
                             if (pathVisible) {
                                 if (levelStates[node] != 0 && levelStates[Level.territories[node][link]] != 0) {
                                     if (link != 6 && link != 8) {
                                         g.setClip(nodeX, 0, pathWidth, screenHeight);
                                         for (int px = nodeX; px < nodeX + pathWidth; px += horzPathW) {
-                                            tileSprites[7].paint(g, px, nodeY);
+                                            tileSprites[7].draw(g, px, nodeY);
                                         }
                                     } else {
                                         g.setClip(0, nodeY, screenWidth, pathHeight);
                                         for (int py = nodeY; py < nodeY + pathHeight; py += vertPathH) {
-                                            tileSprites[9].paint(g, nodeX, py);
+                                            tileSprites[9].draw(g, nodeX, py);
                                         }
                                     }
                                 } else if (link != 6 && link != 8) {
                                     g.setClip(nodeX, 0, pathWidth, screenHeight);
                                     for (int px = nodeX; px < nodeX + pathWidth; px += horzPathW) {
-                                        tileSprites[8].paint(g, px, nodeY);
+                                        tileSprites[8].draw(g, px, nodeY);
                                     }
                                 } else {
                                     g.setClip(0, nodeY, screenWidth, pathHeight);
                                     for (int py = nodeY; py < nodeY + pathHeight; py += vertPathH) {
-                                        tileSprites[10].paint(g, nodeX, py);
+                                        tileSprites[10].draw(g, nodeX, py);
                                     }
                                 }
                             }
@@ -2185,8 +2185,8 @@ public class DCTuxedo extends BaseCanvas {
             if (idx < 256 && Level.territories[idx] != null && Level.territories[idx][5] < saveVersion && levelStates[idx] != 0) {
                 int tx = Level.territories[idx][0] - camX;
                 int ty = Level.territories[idx][1] - camY;
-                if (Level.territories[idx][4] == 0 && Level.spriteInView(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[0])) {
-                    tileSprites[0].paint(g, tx, ty);
+                if (Level.territories[idx][4] == 0 && Level.collidesWith(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[0])) {
+                    tileSprites[0].draw(g, tx, ty);
                 }
             }
         }
@@ -2203,12 +2203,12 @@ public class DCTuxedo extends BaseCanvas {
                     int objX = Level.spawnInfo[offset + 1] - camX;
                     int objY = Level.spawnInfo[offset + 2] - camY;
                     if (playerDrawn == 0 && playerSprite != null && lastY <= playerY && objY > playerY) {
-                        playerSprite.paint(g, playerX, playerY);
+                        playerSprite.draw(g, playerX, playerY);
                         playerDrawn = 1;
                     }
                     lastY = objY;
-                    if (Level.spriteInView(0, 0, screenWidth, screenHeight, objX, objY, overlaySprites[Level.spawnInfo[offset + 0] - 1])) {
-                        overlaySprites[Level.spawnInfo[offset + 0] - 1].paint(g, objX, objY);
+                    if (Level.collidesWith(0, 0, screenWidth, screenHeight, objX, objY, overlaySprites[Level.spawnInfo[offset + 0] - 1])) {
+                        overlaySprites[Level.spawnInfo[offset + 0] - 1].draw(g, objX, objY);
                     }
                 }
             } else if (Level.territories[idx] != null && Level.territories[idx][5] < saveVersion && Level.territories[idx][4] != 0) {
@@ -2217,30 +2217,30 @@ public class DCTuxedo extends BaseCanvas {
                 switch (levelStates[idx]) {
                 case 0:
                     if (Level.territories[idx][4] == 3) {
-                        if (Level.spriteInView(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[13])) {
-                            tileSprites[13].paint(g, tx, ty);
+                        if (Level.collidesWith(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[13])) {
+                            tileSprites[13].draw(g, tx, ty);
                         }
                         break;
                     }
-                    if (Level.spriteInView(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[3])) {
-                        tileSprites[3].paint(g, tx, ty);
+                    if (Level.collidesWith(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[3])) {
+                        tileSprites[3].draw(g, tx, ty);
                     }
                     break;
                 case 1:
                     if (Level.territories[idx][4] == 2) {
-                        if (Level.spriteInView(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[13])) {
-                            tileSprites[13].paint(g, tx, ty);
+                        if (Level.collidesWith(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[13])) {
+                            tileSprites[13].draw(g, tx, ty);
                         }
                         break;
                     }
                     if (Level.territories[idx][4] == 3) {
-                        if (Level.spriteInView(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[13])) {
-                            tileSprites[13].paint(g, tx, ty);
+                        if (Level.collidesWith(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[13])) {
+                            tileSprites[13].draw(g, tx, ty);
                         }
                         break;
                     }
-                    if (Level.spriteInView(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[2])) {
-                        tileSprites[2].paint(g, tx, ty);
+                    if (Level.collidesWith(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[2])) {
+                        tileSprites[2].draw(g, tx, ty);
                     }
                     break;
                 case 2:
@@ -2248,25 +2248,25 @@ public class DCTuxedo extends BaseCanvas {
                 case 4:
                 case 5:
                     if (idx == 39) {
-                        if (Level.spriteInView(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[15])) {
-                            tileSprites[15].paint(g, tx, ty);
+                        if (Level.collidesWith(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[15])) {
+                            tileSprites[15].draw(g, tx, ty);
                         }
                         break;
                     }
                     if (Level.territories[idx][4] == 2) {
-                        if (Level.spriteInView(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[13])) {
-                            tileSprites[13].paint(g, tx, ty);
+                        if (Level.collidesWith(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[13])) {
+                            tileSprites[13].draw(g, tx, ty);
                         }
-                        if (Level.spriteInView(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[11])) {
-                            tileSprites[11].paint(g, tx, ty);
+                        if (Level.collidesWith(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[11])) {
+                            tileSprites[11].draw(g, tx, ty);
                         }
-                    } else if (Level.spriteInView(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[4])) {
-                        tileSprites[4].paint(g, tx, ty);
+                    } else if (Level.collidesWith(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[4])) {
+                        tileSprites[4].draw(g, tx, ty);
                     }
                     if (Level.territories[idx][4] != 3 && levelStates[idx] >= 2 && levelStates[idx] <= 4) {
                         tileSprites[6].setFrame(levelStates[idx] - 2 + 1);
-                        if (Level.spriteInView(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[6])) {
-                            tileSprites[6].paint(g, tx, ty);
+                        if (Level.collidesWith(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[6])) {
+                            tileSprites[6].draw(g, tx, ty);
                         }
                     }
                     break;
@@ -2275,30 +2275,30 @@ public class DCTuxedo extends BaseCanvas {
                 }
                 if (Level.territories[idx][4] == 3) {
                     if (levelStates[idx] != 1 && levelStates[idx] != 0) {
-                        if (Level.spriteInView(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[12])) {
-                            tileSprites[12].paint(g, tx, ty);
+                        if (Level.collidesWith(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[12])) {
+                            tileSprites[12].draw(g, tx, ty);
                         }
-                    } else if (Level.spriteInView(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[14])) {
-                        tileSprites[14].paint(g, tx, ty);
+                    } else if (Level.collidesWith(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[14])) {
+                        tileSprites[14].draw(g, tx, ty);
                     }
                 }
-                if (idx != 39 && Level.territories[idx][4] == 2 && Level.spriteInView(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[11])) {
-                    tileSprites[11].paint(g, tx, ty);
+                if (idx != 39 && Level.territories[idx][4] == 2 && Level.collidesWith(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[11])) {
+                    tileSprites[11].draw(g, tx, ty);
                 }
                 if (playerDrawn == 0 && playerSprite != null && lastY <= playerY && ty > playerY) {
-                    playerSprite.paint(g, playerX, playerY);
+                    playerSprite.draw(g, playerX, playerY);
                     playerDrawn = 1;
                 }
                 lastY = ty;
             }
         }
         if (playerDrawn == 0 && playerSprite != null) {
-            playerSprite.paint(g, playerX, playerY);
+            playerSprite.draw(g, playerX, playerY);
         }
     }
 
     private static void paintBackground(Graphics g) {
-        Form2.drawFormOverlay(g, 0, 0, screenWidth, screenHeight, 16746538, 16774535, 10);
+        Form2.fillGradient(g, 0, 0, screenWidth, screenHeight, 16746538, 16774535, 10);
     }
 
     private static final void paintProgressBar(Graphics g) {
@@ -2966,9 +2966,9 @@ public class DCTuxedo extends BaseCanvas {
         int headerHeight = dialogHeight;
         int startX = lp.getX();
         int startY = lp.getY() - 5;
-        Level.frameSprite.setAnim(0, 0, false);
-        Level.frameSprite.setFrame(0);
-        short tileStep = Level.frameSprite.getData()[Level.frameSprite.getIndex() + 4];
+        Level.borderTiles.setAnimation(0, 0, false);
+        Level.borderTiles.setFrame(0);
+        short tileStep = Level.borderTiles.getData()[Level.borderTiles.rectOffset() + 4];
         g.setClip(0, 0, screenWidth, screenHeight);
         int slideOffsetX = 0;
         if (alpha != 255) {
@@ -2994,14 +2994,14 @@ public class DCTuxedo extends BaseCanvas {
             if (sx + tileStep > endX) {
                 sx = endX - tileStep;
             }
-            Level.frameSprite.setFrame(0);
-            Level.frameSprite.paint(g, slideOffsetX + sx, startY);
-            Level.frameSprite.setFrame(4);
-            Level.frameSprite.paint(g, slideOffsetX + sx, startY + headerHeight);
+            Level.borderTiles.setFrame(0);
+            Level.borderTiles.draw(g, slideOffsetX + sx, startY);
+            Level.borderTiles.setFrame(4);
+            Level.borderTiles.draw(g, slideOffsetX + sx, startY + headerHeight);
         }
         if (alpha == 255) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            lp.draw(g);
+            lp.paint(g);
         }
     }
 
@@ -3087,31 +3087,31 @@ public class DCTuxedo extends BaseCanvas {
     public static final void unlockBit(int index) {
         switch (index) {
         case 0:
-            unlockBits = LevelController.setBit(unlockBits, 1);
+            unlockBits = LevelController.or(unlockBits, 1);
             break;
         case 1:
-            unlockBits = LevelController.setBit(unlockBits, 2);
+            unlockBits = LevelController.or(unlockBits, 2);
             break;
         case 2:
-            unlockBits = LevelController.setBit(unlockBits, 4);
+            unlockBits = LevelController.or(unlockBits, 4);
             break;
         case 3:
-            unlockBits = LevelController.setBit(unlockBits, 8);
+            unlockBits = LevelController.or(unlockBits, 8);
             break;
         case 4:
-            unlockBits = LevelController.setBit(unlockBits, 16);
+            unlockBits = LevelController.or(unlockBits, 16);
             break;
         case 5:
-            unlockBits = LevelController.setBit(unlockBits, 32);
+            unlockBits = LevelController.or(unlockBits, 32);
             break;
         case 6:
-            unlockBits = LevelController.setBit(unlockBits, 64);
+            unlockBits = LevelController.or(unlockBits, 64);
             break;
         case 7:
-            unlockBits = LevelController.setBit(unlockBits, 128);
+            unlockBits = LevelController.or(unlockBits, 128);
             break;
         case 8:
-            unlockBits = LevelController.setBit(unlockBits, 256);
+            unlockBits = LevelController.or(unlockBits, 256);
             break;
         default:
             break;
@@ -3151,28 +3151,28 @@ public class DCTuxedo extends BaseCanvas {
         currentMenu.setLayout(0, 9, 0);
         currentMenu.addItem(Platform.getText(63), (Image) null, 1);
         currentMenu.setFonts(textFonts[0], null, null);
-        if (!LevelController.hasBit(unlockBits, 1)) {
+        if (!LevelController.hasFlag(unlockBits, 1)) {
             currentMenu.addSpriteItem(0, 0, Platform.getText(64), makeSprite(393257), 0);
-        } else if (saveVersion >= 2 && !LevelController.hasBit(unlockBits, 128)) {
+        } else if (saveVersion >= 2 && !LevelController.hasFlag(unlockBits, 128)) {
             currentMenu.addSpriteItem(7, 0, Platform.getText(80), makeSprite(393263), 7);
         }
-        if (!LevelController.hasBit(unlockBits, 2)) {
+        if (!LevelController.hasFlag(unlockBits, 2)) {
             currentMenu.addSpriteItem(1, 0, Platform.getText(66), makeSprite(393259), 1);
-        } else if (!LevelController.hasBit(unlockBits, 4)) {
+        } else if (!LevelController.hasFlag(unlockBits, 4)) {
             currentMenu.addSpriteItem(2, 0, Platform.getText(68), makeSprite(393251), 2);
         }
-        if (!LevelController.hasBit(unlockBits, 8)) {
+        if (!LevelController.hasFlag(unlockBits, 8)) {
             currentMenu.addSpriteItem(3, 0, Platform.getText(72), makeSprite(393255), 3);
         }
-        if (!LevelController.hasBit(unlockBits, 16)) {
+        if (!LevelController.hasFlag(unlockBits, 16)) {
             currentMenu.addSpriteItem(4, 0, Platform.getText(70), makeSprite(393261), 4);
-        } else if (!LevelController.hasBit(unlockBits, 64)) {
+        } else if (!LevelController.hasFlag(unlockBits, 64)) {
             currentMenu.addSpriteItem(6, 0, Platform.getText(76), makeSprite(393249), 6);
         }
         if (saveVersion >= 2) {
-            if (!LevelController.hasBit(unlockBits, 32)) {
+            if (!LevelController.hasFlag(unlockBits, 32)) {
                 currentMenu.addSpriteItem(5, 0, Platform.getText(74), makeSprite(393265), 5);
-            } else if (saveVersion >= 3 && !LevelController.hasBit(unlockBits, 256)) {
+            } else if (saveVersion >= 3 && !LevelController.hasFlag(unlockBits, 256)) {
                 currentMenu.addSpriteItem(8, 0, Platform.getText(78), makeSprite(393253), 8);
             }
         }
@@ -3199,7 +3199,7 @@ public class DCTuxedo extends BaseCanvas {
     public static void paintStarCount(Graphics g) {
         int threshold = getStarThreshold();
         if (messageTimer == -1 || messageTimer % 2000 > 1000) {
-            Level.drawFramedDialog(g, starCount, threshold, false, Level.flagIcon);
+            Level.drawTopBar(g, starCount, threshold, false, Level.flagIcon);
         }
     }
 
@@ -3242,7 +3242,7 @@ public class DCTuxedo extends BaseCanvas {
                 levelStates[currentNode] = (byte) (2 + actualStars - 1);
             }
             score += actualStars;
-            int pts = 0 + Level.basicHits * 1 + Level.getPenguinTotal() * 5 + Level.tier1Hits * 10 + Level.tier2Hits * 15 + Level.tier3Hits * 20 + LevelController.lives * 10;
+            int pts = 0 + Level.captures * 1 + Level.getPenguinTotal() * 5 + Level.bonusA * 10 + Level.bonusB * 15 + Level.bonusC * 20 + LevelController.lives * 10;
             submitScore(pts);
             if (pts > levelScores[currentNode]) {
                 levelScores[currentNode] = pts;
@@ -3270,7 +3270,7 @@ public class DCTuxedo extends BaseCanvas {
             startLevel(13);
         }
         if (playerSprite != null) {
-            playerSprite.setAnim(2, -1, false);
+            playerSprite.setAnimation(2, -1, false);
         }
         moveDir = -1;
     }
@@ -3381,7 +3381,7 @@ public class DCTuxedo extends BaseCanvas {
                 moveTargetX = Level.territories[currentNode][0] << 16;
                 moveTargetY = Level.territories[currentNode][1] << 16;
                 currentNode = Level.territories[currentNode][9];
-                playerSprite.setAnim(1, -1, false);
+                playerSprite.setAnimation(1, -1, false);
                 moveDir = 3;
                 updateMapSoftKeys();
                 computeCameraSteps(1024);
@@ -3395,7 +3395,7 @@ public class DCTuxedo extends BaseCanvas {
                 moveTargetX = Level.territories[currentNode][0] << 16;
                 moveTargetY = Level.territories[currentNode][1] << 16;
                 currentNode = Level.territories[currentNode][7];
-                playerSprite.setAnim(0, -1, false);
+                playerSprite.setAnimation(0, -1, false);
                 moveDir = 1;
                 updateMapSoftKeys();
                 computeCameraSteps(1024);
@@ -3409,7 +3409,7 @@ public class DCTuxedo extends BaseCanvas {
                 moveTargetX = Level.territories[currentNode][0] << 16;
                 moveTargetY = Level.territories[currentNode][1] << 16;
                 currentNode = Level.territories[currentNode][6];
-                playerSprite.setAnim(0, -1, false);
+                playerSprite.setAnimation(0, -1, false);
                 moveDir = 0;
                 updateMapSoftKeys();
                 computeCameraSteps(1024);
@@ -3420,7 +3420,7 @@ public class DCTuxedo extends BaseCanvas {
                 moveTargetX = Level.territories[currentNode][0] << 16;
                 moveTargetY = Level.territories[currentNode][1] << 16;
                 currentNode = Level.territories[currentNode][8];
-                playerSprite.setAnim(1, -1, false);
+                playerSprite.setAnimation(1, -1, false);
                 moveDir = 2;
                 updateMapSoftKeys();
                 computeCameraSteps(1024);

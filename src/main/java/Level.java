@@ -382,7 +382,7 @@ public class Level {
             spawnParticle(x, y, 8 | turnCount << 8);
         }
         player.setAnimation(3 + nextRandom(3), -1, false);
-        Device.vibrate(350);
+        Platform.vibrate(350);
     }
 
     // =====================================================================
@@ -391,7 +391,7 @@ public class Level {
     public static final void startLevel() {
         mapPixelWidth = tileW * 12 << 9;
         mapPixelHeight = tileH * 12 << 9;
-        spriteTable = DCTuxedo.animations;
+        spriteTable = DCTuxedo.spriteData;
         activeSprite = null;
         if (tileSheet == null) {
         }
@@ -674,9 +674,9 @@ public class Level {
                     int mode = stream.read();
                     short id = stream.readShort();
                     DCTuxedo.optionBit = flagBit == 1;
-                    DCTuxedo.scrollMode = mode == 1 || mode == 3;
+                    DCTuxedo.sfxOn = mode == 1 || mode == 3;
                     DCTuxedo.isoMode = mode == 2;
-                    DCTuxedo.darkMode = flags == 1;
+                    DCTuxedo.bonusActive = flags == 1;
                     DCTuxedo.challengeMode = mode == 3;
                     DCTuxedo.bigTiles = mode == 4;
                     levelId = id;
@@ -933,13 +933,13 @@ public class Level {
             sortTargets();
         }
         stream.close();
-        Device.releaseResource(4);
+        Platform.collect(4);
         if (!DCTuxedo.isoMode) {
             tileCache = null;
             tileCacheGraphics = null;
             setupTileCache(tileW, tileH, mapCols, mapRows, DCTuxedo.screenWidth, DCTuxedo.screenHeight);
         }
-        DCTuxedo.hasTarget = activeSprite != null;
+        DCTuxedo.wonFlag = activeSprite != null;
     }
 
     public static final int cellCost(int id) {
@@ -1165,7 +1165,7 @@ public class Level {
                 spawnParticle(x, y, 1);
                 resetCursor();
                 turnCount++;
-                Device.vibrate(350);
+                Platform.vibrate(350);
                 if (turnCount > 1) {
                     spawnParticle(x, y, 8 | turnCount << 8);
                 }
@@ -1205,7 +1205,7 @@ public class Level {
                 }
             }
         }
-        if (DCTuxedo.hasTarget) {
+        if (DCTuxedo.wonFlag) {
             drawTether(g);
             drawPath(g);
         }
@@ -1325,7 +1325,7 @@ public class Level {
                 }
             }
         }
-        if (DCTuxedo.hasTarget) {
+        if (DCTuxedo.wonFlag) {
             updateTether(dt);
             updatePath(dt);
         }
@@ -1511,7 +1511,7 @@ public class Level {
                         if (alertState != 0) {
                             captures++;
                             writeTileAt(col, row, GameState.emptyTile);
-                            LevelController.messageBusy = true;
+                            LevelController.hitFlag = true;
                             spawnParticle(player.posX >> 16, player.posY >> 16, 12);
                             solid = false;
                             result = 0;
@@ -1520,7 +1520,7 @@ public class Level {
                             if (GameState.breakTable[i][1] == GameState.emptyTile) {
                                 captures++;
                             }
-                            LevelController.messageBusy = true;
+                            LevelController.hitFlag = true;
                             spawnParticle(player.posX >> 16, player.posY >> 16, 12);
                             if (GameState.breakTable[i][2] == 0) {
                                 solid = false;
@@ -2096,7 +2096,7 @@ public class Level {
             x = originX;
             oddRow = ~oddRow & 1;
         }
-        g.setClip(0, 0, Device.getWidth(), Device.getHeight());
+        g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
     }
 
     private static void drawTile(Graphics g, int x, int y, int index) {
@@ -2203,18 +2203,18 @@ public class Level {
 
     public static final void createDifficultyMenu() {
         difficultyMenu = new Form2();
-        difficultyMenu.bgColor = 9688060;
+        difficultyMenu.backColor = 9688060;
         difficultyMenu.setLayout(0, 4, 2);
-        difficultyMenu.setTitle(Device.getText(115), (Image) null, 1);
-        difficultyMenu.setFonts(DCTuxedo.fontParams[0], null, null);
-        difficultyMenu.setItem(0, 0, Device.getText(116), (Image[]) null, 0);
-        difficultyMenu.setItem(1, 0, Device.getText(117), (Image[]) null, 1);
-        difficultyMenu.setItem(2, 0, Device.getText(118), (Image[]) null, 2);
-        difficultyMenu.setItem(3, 0, Device.getText(119), (Image[]) null, 3);
-        DCTuxedo.layoutForm(difficultyMenu, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, DCTuxedo.screenHeight >> 1);
+        difficultyMenu.addItem(Platform.getText(115), (Image) null, 1);
+        difficultyMenu.setFonts(DCTuxedo.textFonts[0], null, null);
+        difficultyMenu.addImageItem(0, 0, Platform.getText(116), (Image[]) null, 0);
+        difficultyMenu.addImageItem(1, 0, Platform.getText(117), (Image[]) null, 1);
+        difficultyMenu.addImageItem(2, 0, Platform.getText(118), (Image[]) null, 2);
+        difficultyMenu.addImageItem(3, 0, Platform.getText(119), (Image[]) null, 3);
+        DCTuxedo.setFormBounds(difficultyMenu, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, DCTuxedo.screenHeight >> 1);
         difficultyMenu.setPadding(0, 0);
         difficultyMenu.setPadding(5, 1);
-        difficultyMenu.setFocus(0);
+        difficultyMenu.setSelected(0);
         difficultyMenu.setStyle(0);
         difficultyMenu.setAlign(2);
     }
@@ -2261,30 +2261,30 @@ public class Level {
             setPalette(1);
             loadTileSheets();
         } else if (step == 6) {
-            if (!DCTuxedo.unlocked[21]) {
-                msgWarn = Device.getText(127);
+            if (!DCTuxedo.bonusFlags[21]) {
+                msgWarn = Platform.getText(127);
             }
-            if (!DCTuxedo.unlocked[22]) {
-                msgBlocked = Device.getText(128);
+            if (!DCTuxedo.bonusFlags[22]) {
+                msgBlocked = Platform.getText(128);
             }
-            if (!DCTuxedo.unlocked[25]) {
-                msgTrapped = Device.getText(129);
+            if (!DCTuxedo.bonusFlags[25]) {
+                msgTrapped = Platform.getText(129);
             }
-            if (!DCTuxedo.unlocked[26]) {
-                msgEscape = Device.getText(130);
+            if (!DCTuxedo.bonusFlags[26]) {
+                msgEscape = Platform.getText(130);
             }
-            if (!DCTuxedo.unlocked[30]) {
-                msgSpecial = Device.getText(131);
+            if (!DCTuxedo.bonusFlags[30]) {
+                msgSpecial = Platform.getText(131);
             }
-            if (!DCTuxedo.unlocked[32]) {
-                msgRetreat = Device.getText(126);
+            if (!DCTuxedo.bonusFlags[32]) {
+                msgRetreat = Platform.getText(126);
             }
-            msgWin = Device.getText(124);
+            msgWin = Platform.getText(124);
             messageState = 0;
         } else if (step == 7) {
-            if (!DCTuxedo.unlocked[20]) {
-                DCTuxedo.unlocked[20] = true;
-                DCTuxedo.setDialogText(Device.getText(125));
+            if (!DCTuxedo.bonusFlags[20]) {
+                DCTuxedo.bonusFlags[20] = true;
+                DCTuxedo.setDialogText(Platform.getText(125));
                 DCTuxedo.openDialog();
                 messageState = 1;
             }
@@ -2303,8 +2303,8 @@ public class Level {
         try {
             territoryTotal = 0;
             territories = (int[][]) null;
-            loadLevel(Device.openResource(131072), 45 + nextRandom(3), false, 3);
-            Device.releaseResource(4);
+            loadLevel(Platform.openStream(131072), 45 + nextRandom(3), false, 3);
+            Platform.collect(4);
         } catch (Exception e) {
         }
         layoutTerritories();
@@ -2652,10 +2652,10 @@ public class Level {
                                     if (canMove(selectedIndex) != 0) {
                                         pendingMove = true;
                                         uiSprites[19].setFrame(1);
-                                        DCTuxedo.unlocked[21] = true;
+                                        DCTuxedo.bonusFlags[21] = true;
                                         DCTuxedo.closeDialog();
                                         messageState = 0;
-                                        if (isPlayerTurn() && !DCTuxedo.unlocked[22]) {
+                                        if (isPlayerTurn() && !DCTuxedo.bonusFlags[22]) {
                                             messageState = 3;
                                             DCTuxedo.setDialogText(msgBlocked);
                                             DCTuxedo.openDialog();
@@ -2666,12 +2666,12 @@ public class Level {
                                         DCTuxedo.openDialog();
                                     }
                                     DCTuxedo.inputFlags &= ~0x10;
-                                } else if (isPlayerTurn() && !DCTuxedo.unlocked[30]) {
+                                } else if (isPlayerTurn() && !DCTuxedo.bonusFlags[30]) {
                                     messageState = 6;
                                     DCTuxedo.setDialogText(msgSpecial);
                                     DCTuxedo.openDialog();
                                 }
-                            } else if (isPlayerTurn() && !DCTuxedo.unlocked[25]) {
+                            } else if (isPlayerTurn() && !DCTuxedo.bonusFlags[25]) {
                                 messageState = 4;
                                 DCTuxedo.setDialogText(msgTrapped);
                                 DCTuxedo.openDialog();
@@ -2794,8 +2794,8 @@ public class Level {
             }
             // player's battle animation finished
             if (stateTimer <= 0) {
-                if (isPlayerTurn() && DCTuxedo.unlocked[22] && !DCTuxedo.unlocked[32]) {
-                    DCTuxedo.unlocked[32] = true;
+                if (isPlayerTurn() && DCTuxedo.bonusFlags[22] && !DCTuxedo.bonusFlags[32]) {
+                    DCTuxedo.bonusFlags[32] = true;
                     messageState = 8;
                     DCTuxedo.setDialogText(msgRetreat);
                     DCTuxedo.openDialog();
@@ -3090,9 +3090,9 @@ public class Level {
         if (mode != 1 && (mode != 0 || !isPlayerTurn())) {
             String text;
             if (difficulty == 3) {
-                text = Device.format(Device.getText(123), new String[]{new StringBuffer().append("").append(roundNumber).toString()});
+                text = Platform.formatText(Platform.getText(123), new String[]{new StringBuffer().append("").append(roundNumber).toString()});
             } else {
-                text = Device.getText(121);
+                text = Platform.getText(121);
             }
             dialog = DCTuxedo.createLabelForm(null, text);
             dialog.activate();
@@ -3102,9 +3102,9 @@ public class Level {
         } else {
             String text;
             if (difficulty == 3) {
-                text = Device.format(Device.getText(122), new String[]{new StringBuffer().append("").append(roundNumber + 1).toString()});
+                text = Platform.formatText(Platform.getText(122), new String[]{new StringBuffer().append("").append(roundNumber + 1).toString()});
             } else {
-                text = Device.getText(120);
+                text = Platform.getText(120);
             }
             dialog = DCTuxedo.createLabelForm(null, text);
             dialog.activate();
@@ -3137,7 +3137,7 @@ public class Level {
 
     private static final boolean resolveBattle(int from, int to) {
         if (isPlayerTurn() && messageState == 3) {
-            DCTuxedo.unlocked[22] = true;
+            DCTuxedo.bonusFlags[22] = true;
             DCTuxedo.closeDialog();
             messageState = 0;
         }
@@ -3216,7 +3216,7 @@ public class Level {
         startPan(territories[selectedIndex][0] - (DCTuxedo.screenWidth >> 1),
                 territories[selectedIndex][1] - (DCTuxedo.screenHeight >> 1), stateTimer);
         if (selectedDirs != 0 && territories[selectedIndex][2] > 0) {
-            if (isPlayerTurn() && !DCTuxedo.unlocked[21] && uiState != 12 && uiState != 11 && messageState == 0) {
+            if (isPlayerTurn() && !DCTuxedo.bonusFlags[21] && uiState != 12 && uiState != 11 && messageState == 0) {
                 DCTuxedo.setDialogText(msgWarn);
                 DCTuxedo.openDialog();
                 messageState = 2;
@@ -3294,7 +3294,7 @@ public class Level {
         }
         if (uiState == 13) {
             boolean confirmed = false;
-            difficultyMenu.handleKey(key, action);
+            difficultyMenu.onKey(key, action);
             if (action == 3) {
                 if (key == 0) {
                     confirmed = true;
@@ -3304,7 +3304,7 @@ public class Level {
                     DCTuxedo.requestStateNow(2);
                 }
             }
-            if (action == 0 && Device.getKeyCode(key) == 53) {
+            if (action == 0 && Platform.keyToAction(key) == 53) {
                 confirmed = true;
             }
             if (confirmed) {
@@ -3313,13 +3313,13 @@ public class Level {
                 refreshSoftKeys();
             }
         } else if (uiState == 9) {
-            dialog.handleKey(key, action);
-            if (action == 0 && Device.getKeyCode(key) == 53 || action == 3 && key == 1) {
+            dialog.onKey(key, action);
+            if (action == 0 && Platform.keyToAction(key) == 53 || action == 3 && key == 1) {
                 setState(0);
             }
         } else if (uiState != 5 && uiState != 1 && uiState != 10) {
             if (uiState == 15) {
-                if (action == 3 && key == 14 || action == 0 && Device.getKeyCode(key) == 53) {
+                if (action == 3 && key == 14 || action == 0 && Platform.keyToAction(key) == 53) {
                     stateTimer = 0;
                     resolveBattle(fromIndex, toIndex);
                     stateTimer = 0;
@@ -3331,13 +3331,13 @@ public class Level {
                             DCTuxedo.closeDialog();
                             messageState = 0;
                         }
-                        DCTuxedo.unlocked[21] = true;
+                        DCTuxedo.bonusFlags[21] = true;
                         DCTuxedo.closeDialog();
                         messageState = 0;
                         planReinforcements();
                     }
                     if (action == 0) {
-                        switch (Device.getKeyCode(key)) {
+                        switch (Platform.keyToAction(key)) {
                             case 48:
                                 if (DCTuxedo.cheatActivated) {
                                     showResult(2);
@@ -3368,7 +3368,7 @@ public class Level {
                         }
                     }
                     if (action == 1) {
-                        switch (Device.getKeyCode(key)) {
+                        switch (Platform.keyToAction(key)) {
                             case 50:
                                 DCTuxedo.inputFlags &= ~4;
                                 break;
@@ -3388,8 +3388,8 @@ public class Level {
                                 break;
                         }
                     }
-                } else if (action == 3 && key == 1 || action == 0 && Device.getKeyCode(key) == 53) {
-                    DCTuxedo.scoreState = 0;
+                } else if (action == 3 && key == 1 || action == 0 && Platform.keyToAction(key) == 53) {
+                    DCTuxedo.dialogTimer = 0;
                     DCTuxedo.dialogState = 0;
                     if (uiState == 3 && difficulty == 3) {
                         roundNumber++;
@@ -3401,24 +3401,24 @@ public class Level {
                         DCTuxedo.requestStateNow(2);
                     }
                 } else {
-                    dialog.handleKey(key, action);
+                    dialog.onKey(key, action);
                 }
-            } else if (action == 3 && key == 14 || action == 0 && Device.getKeyCode(key) == 53) {
+            } else if (action == 3 && key == 14 || action == 0 && Platform.keyToAction(key) == 53) {
                 waitingInput = true;
             }
-        } else if (action == 3 && key == 14 || action == 0 && Device.getKeyCode(key) == 53) {
+        } else if (action == 3 && key == 14 || action == 0 && Platform.keyToAction(key) == 53) {
             stateTimer = 0;
         }
     }
 
     public static void refreshSoftKeys() {
-        Device.clearSoftKeys();
+        Platform.flushInput();
         switch (uiState) {
             case 0:
-                if (DCTuxedo.unlocked[32]) {
-                    Device.addSoftKey(204, 0);
+                if (DCTuxedo.bonusFlags[32]) {
+                    Platform.navigate(204, 0);
                 }
-                Device.addSoftKey(9, 0);
+                Platform.navigate(9, 0);
                 break;
             case 1:
             case 5:
@@ -3427,20 +3427,20 @@ public class Level {
             case 12:
             case 15:
                 if (!waitingInput) {
-                    Device.addSoftKey(14, 0);
+                    Platform.navigate(14, 0);
                 }
-                Device.addSoftKey(9, 0);
+                Platform.navigate(9, 0);
                 break;
             case 3:
             case 8:
-                Device.addSoftKey(1, 0);
-                Device.addSoftKey(9, 0);
+                Platform.navigate(1, 0);
+                Platform.navigate(9, 0);
                 break;
             case 13:
                 difficultyMenu.activate();
                 break;
             default:
-                Device.addSoftKey(9, 0);
+                Platform.navigate(9, 0);
                 break;
         }
     }
@@ -3783,22 +3783,22 @@ public class Level {
         infoBar = Image.createImage(5 + (nameIcon.getWidth() - 1 << 1) + (digitIcon.getWidth() - 1) + (digitIcon.getWidth() - 1 << 1)
                 + (digitIcon.getWidth() - 1) + flagWidth, barHeight);
         scoreBar = Image.createImage(scoreWidth, barHeight);
-        textInfo = Device.getText(132);
-        textScoreA = Device.getText(134);
-        textScoreB = Device.getText(133);
+        textInfo = Platform.getText(132);
+        textScoreA = Platform.getText(134);
+        textScoreB = Platform.getText(133);
         if (DCTuxedo.challengeMode) {
-            textTitle = Device.getText(137);
-        } else if (!DCTuxedo.hasTarget) {
-            textTitle = Device.getText(-2);
+            textTitle = Platform.getText(137);
+        } else if (!DCTuxedo.wonFlag) {
+            textTitle = Platform.getText(-2);
         } else {
-            textTitle = Device.getText(-2);
+            textTitle = Platform.getText(-2);
         }
-        textHeader = Device.getText(-2);
-        textFooter = Device.getText(138);
+        textHeader = Platform.getText(-2);
+        textFooter = Platform.getText(138);
         if (!DCTuxedo.challengeMode) {
-            textStats = Device.getText(135);
+            textStats = Platform.getText(135);
         } else {
-            textStats = Device.getText(136);
+            textStats = Platform.getText(136);
         }
         showStats = DCTuxedo.levelStates[DCTuxedo.currentNode] >= 2;
     }
@@ -3854,7 +3854,7 @@ public class Level {
         scoreGraphics.setClip(0, 0, scoreBar.getWidth(), scoreBar.getHeight());
         scoreGraphics.setColor(13757951);
         scoreGraphics.fillRect(0, 0, scoreBar.getWidth(), scoreBar.getHeight());
-        if (!DCTuxedo.hasTarget) {
+        if (!DCTuxedo.wonFlag) {
             int iconWidth = hudIcon.getWidth();
             int rowWidth = iconWidth * 3 + 4;
             int x = (scoreBar.getWidth() >> 1) - (rowWidth >> 1) + (iconWidth >> 1);
@@ -3917,52 +3917,52 @@ public class Level {
             infoMenu.setAlign(2);
         }
         if (bucket == 3) {
-            infoMenu.setItem(0, 1, textScoreA, (Image[]) null, -1);
+            infoMenu.addImageItem(0, 1, textScoreA, (Image[]) null, -1);
         } else if (bucket == 0) {
-            infoMenu.setItem(0, 1, textScoreB, (Image[]) null, -1);
+            infoMenu.addImageItem(0, 1, textScoreB, (Image[]) null, -1);
         } else {
-            infoMenu.setItem(0, 1, textInfo, (Image[]) null, -1);
+            infoMenu.addImageItem(0, 1, textInfo, (Image[]) null, -1);
         }
-        infoMenu.setItem(1, 1, null, new Image[]{infoBar}, -1);
-        if (!DCTuxedo.hasTarget) {
-            infoMenu.setItem(2, 1, null, new Image[]{scoreBar}, -1);
+        infoMenu.addImageItem(1, 1, null, new Image[]{infoBar}, -1);
+        if (!DCTuxedo.wonFlag) {
+            infoMenu.addImageItem(2, 1, null, new Image[]{scoreBar}, -1);
         } else {
-            infoMenu.setItem(2, -1, (String) null, (Image[]) null, -1);
+            infoMenu.addImageItem(2, -1, (String) null, (Image[]) null, -1);
         }
         infoMenu.setPadding(1, 0);
         infoMenu.setPadding(200, 1);
-        infoMenu.setFonts(DCTuxedo.fontParams[0], DCTuxedo.fontParams[1], DCTuxedo.fontParams[1]);
-        DCTuxedo.layoutForm(infoMenu, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, DCTuxedo.screenHeight >> 1);
+        infoMenu.setFonts(DCTuxedo.textFonts[0], DCTuxedo.textFonts[1], DCTuxedo.textFonts[1]);
+        DCTuxedo.setFormBounds(infoMenu, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, DCTuxedo.screenHeight >> 1);
         int base = 0;
         int levelScore;
         if (DCTuxedo.challengeMode) {
             levelScore = base + getMissCount() * 5;
         } else {
             levelScore = base + captures * 1 + getPenguinTotal() * 5 + bonusA * 10 + bonusB * 15 + bonusC * 20
-                    + LevelController.bonusCount * 10;
+                    + LevelController.lives * 10;
         }
         int grandTotal = 0;
-        for (int i = 1; i < DCTuxedo.bestScores.length; i++) {
-            grandTotal += DCTuxedo.bestScores[i];
+        for (int i = 1; i < DCTuxedo.levelScores.length; i++) {
+            grandTotal += DCTuxedo.levelScores[i];
         }
-        int best = DCTuxedo.bestScores[DCTuxedo.currentNode];
+        int best = DCTuxedo.levelScores[DCTuxedo.currentNode];
         if (levelScore > best) {
             grandTotal = grandTotal - best + levelScore;
             best = levelScore;
         }
         String[] values = {DCTuxedo.challengeMode ? Integer.toString(getMissCount()) : Integer.toString(getPenguinTotal()),
                 Integer.toString(bonusA), Integer.toString(bonusB), Integer.toString(bonusC), Integer.toString(captures),
-                Integer.toString(LevelController.bonusCount), Integer.toString(levelScore), Integer.toString(best),
+                Integer.toString(LevelController.lives), Integer.toString(levelScore), Integer.toString(best),
                 Integer.toString(grandTotal)};
         scoreMenu = new Form2();
         scoreMenu.setLayout(1, 2, 1);
         scoreMenu.setAlign(2);
         scoreMenu.setPadding(1, 0);
         scoreMenu.setPadding(5, 1);
-        scoreMenu.setItem(0, 1, textFooter, (Image[]) null, -1);
-        scoreMenu.setItem(1, 1, Device.format(textStats, values), (Image[]) null, -1);
-        scoreMenu.setFonts(DCTuxedo.fontParams[0], DCTuxedo.fontParams[1], DCTuxedo.fontParams[1]);
-        DCTuxedo.layoutForm(scoreMenu, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, DCTuxedo.screenHeight >> 1);
+        scoreMenu.addImageItem(0, 1, textFooter, (Image[]) null, -1);
+        scoreMenu.addImageItem(1, 1, Platform.formatText(textStats, values), (Image[]) null, -1);
+        scoreMenu.setFonts(DCTuxedo.textFonts[0], DCTuxedo.textFonts[1], DCTuxedo.textFonts[1]);
+        DCTuxedo.setFormBounds(scoreMenu, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, DCTuxedo.screenHeight >> 1);
     }
 
     public static final void resetCursor() {

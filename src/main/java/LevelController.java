@@ -17,13 +17,13 @@ public class LevelController {
 }
 
 	private static final void centerCamera( int $i ) {
-	int $j = Level.startX >> 16;
-	int $k = Level.startY >> 16;
+	int $j = Level.spawnX >> 16;
+	int $k = Level.spawnY >> 16;
 
 		Level.cameraX = DCTuxedo.screenWidth >> 3;
 		Level.cameraY = DCTuxedo.screenHeight >> 3;
 
-	Level.startShake( $j - Level.cameraX, $k - Level.cameraY, $i );
+	Level.startPan( $j - Level.cameraX, $k - Level.cameraY, $i );
 }
 
 	private static final byte MAP_FORM	= 5;
@@ -101,9 +101,9 @@ public class LevelController {
 			case 2:
 				/* load level map data */
 				try {
-					Level.loadLevel( Device.loadResource( 131072 ), DCTuxedo.getCurrentCount(), false, 2 );
+					Level.loadLevel( Platform.openStream( 131072 ), DCTuxedo.getCurrentCount(), false, 2 );
 
-					Device.freeResource( 4 );
+					Platform.collect( 4 );
 				} catch ( Exception $e ) {
 				}
 
@@ -179,17 +179,17 @@ public class LevelController {
 
 		reset( true );
 
-		Level.resetShake();
+		Level.resetCamera();
 
 			break;
 
 			case 9:
 				// pan duration grows with the scroll distance
-				int $t = Level.vectorLength( scrollX, scrollY ) * 1000 / ( Level.tileW * 4 );
+				int $t = Level.approxLength( scrollX, scrollY ) * 1000 / ( Level.tileW * 4 );
 
 
-		Level.viewX = scrollX;
-				Level.viewY = scrollY;
+		Level.scrollX = scrollX;
+				Level.scrollY = scrollY;
 
 		centerCamera( $t );
 
@@ -205,43 +205,43 @@ public class LevelController {
 				messageBusy = false;
 
 				/* one-time dialog messages */
-				if ( !DCTuxedo.shownTips[ 2 ] ) {
-					DCTuxedo.shownTips[ 2 ] = true;
-			showMessage( Device.getText( 96 ) );
+				if ( !DCTuxedo.bonusFlags[ 2 ] ) {
+					DCTuxedo.bonusFlags[ 2 ] = true;
+			showMessage( Platform.getText( 96 ) );
 				}
 
-				if ( !DCTuxedo.shownTips[ 29 ] && DCTuxedo.wonFlag ) {
-					DCTuxedo.shownTips[ 29 ] = true;
-			showMessage( Device.getText( 112 ) );
+				if ( !DCTuxedo.bonusFlags[ 29 ] && DCTuxedo.wonFlag ) {
+					DCTuxedo.bonusFlags[ 29 ] = true;
+			showMessage( Platform.getText( 112 ) );
 				}
 
-				if ( !DCTuxedo.shownTips[ 31 ] && Level.hasSpecial ) {
-					DCTuxedo.shownTips[ 31 ] = true;
-			showMessage( Device.getText( 109 ) );
+				if ( !DCTuxedo.bonusFlags[ 31 ] && Level.hasSpecial ) {
+					DCTuxedo.bonusFlags[ 31 ] = true;
+			showMessage( Platform.getText( 109 ) );
 				}
 
-				if ( !DCTuxedo.shownTips[ 16 ] && hasFlag( DCTuxedo.unlockBits, 0x10 ) ) {
-					DCTuxedo.shownTips[ 16 ] = true;
-			showMessage( Device.getText( 105 ) );
+				if ( !DCTuxedo.bonusFlags[ 16 ] && hasFlag( DCTuxedo.unlockBits, 0x10 ) ) {
+					DCTuxedo.bonusFlags[ 16 ] = true;
+			showMessage( Platform.getText( 105 ) );
 				}
 
-				if ( !DCTuxedo.shownTips[ 17 ] && hasFlag( DCTuxedo.unlockBits, 0x08 ) ) {
-					DCTuxedo.shownTips[ 17 ] = true;
-			showMessage( Device.getText( 106 ) );
+				if ( !DCTuxedo.bonusFlags[ 17 ] && hasFlag( DCTuxedo.unlockBits, 0x08 ) ) {
+					DCTuxedo.bonusFlags[ 17 ] = true;
+			showMessage( Platform.getText( 106 ) );
 			}
 
-				if ( !DCTuxedo.shownTips[ 18 ] && hasFlag( DCTuxedo.unlockBits, 0x01 ) ) {
-					DCTuxedo.shownTips[ 18 ] = true;
-			showMessage( Device.getText( 107 ) );
+				if ( !DCTuxedo.bonusFlags[ 18 ] && hasFlag( DCTuxedo.unlockBits, 0x01 ) ) {
+					DCTuxedo.bonusFlags[ 18 ] = true;
+			showMessage( Platform.getText( 107 ) );
 				}
 
-			if ( !DCTuxedo.shownTips[ 19 ] && hasFlag( DCTuxedo.unlockBits, 0x40 ) ) {
-					DCTuxedo.shownTips[ 19 ] = true;
-			showMessage( Device.getText( 108 ) );
+			if ( !DCTuxedo.bonusFlags[ 19 ] && hasFlag( DCTuxedo.unlockBits, 0x40 ) ) {
+					DCTuxedo.bonusFlags[ 19 ] = true;
+			showMessage( Platform.getText( 108 ) );
 				}
 
-				if ( !DCTuxedo.shownTips[ 9 ] && hasFlag( DCTuxedo.unlockBits, 0x20 ) ) {
-					DCTuxedo.shownTips[ 9 ] = true;
+				if ( !DCTuxedo.bonusFlags[ 9 ] && hasFlag( DCTuxedo.unlockBits, 0x20 ) ) {
+					DCTuxedo.bonusFlags[ 9 ] = true;
 
 					if ( !messageBusy ) {
 				messagePending = true;
@@ -249,7 +249,7 @@ public class LevelController {
 						messageDeferred = true;
 					}
 
-				showMessage( Device.getText( 98 ) );
+				showMessage( Platform.getText( 98 ) );
 				}
 
 		/* restart from the intro state */
@@ -290,13 +290,13 @@ public class LevelController {
 
 				Level.updateParticles( d );
 
-				Level.updateCamera( d, ( Level.startX >> 16 ) - Level.cameraX, ( Level.startY >> 16 ) - Level.cameraY );
+				Level.updateCamera( d, ( Level.spawnX >> 16 ) - Level.cameraX, ( Level.spawnY >> 16 ) - Level.cameraY );
 
 				if ( DCTuxedo.transitionProgress < 900 ) {
 					DCTuxedo.transitionProgress += d;
 				}
 
-				if ( Level.shakeMode == 0 && DCTuxedo.transitionProgress >= 900 ) {
+				if ( Level.cameraMode == 0 && DCTuxedo.transitionProgress >= 900 ) {
 					state = 1;
 				}
 		break;
@@ -310,7 +310,7 @@ public class LevelController {
 
 				Level.updateParticles( d );
 
-				Level.updateCamera( d, ( Level.player.x >> 16 ) - Level.cameraX, ( Level.player.y >> 16 ) - Level.cameraY );
+				Level.updateCamera( d, ( Level.player.posX >> 16 ) - Level.cameraX, ( Level.player.posY >> 16 ) - Level.cameraY );
 
 				if ( !Level.cursorIcon.isFinished() ) {
 					Level.cursorIcon.update( d );
@@ -319,11 +319,11 @@ public class LevelController {
 			break;
 
 			case 2:
-			Level.initEndScreen( Level.getPenguinTotal(), Level.levelId, Level.getBearTotal() );
+			Level.buildResultMenus( Level.getPenguinTotal(), Level.levelId, Level.getBearTotal() );
 
 				state = 3;
 
-			Level.infoMenu.start();
+			Level.infoMenu.activate();
 
 			break;
 
@@ -343,7 +343,7 @@ public class LevelController {
 				DCTuxedo.updateDialog( d );
 
 				if ( actionPending ) {
-		Device.leaveLevel();
+		Platform.flushInput();
 
 					if ( DCTuxedo.wonFlag ) {
 			DCTuxedo.applyLevelResult( 2 );
@@ -359,10 +359,10 @@ public class LevelController {
 
 				Level.updateParticles( d );
 
-				Level.updateCamera( d, Level.viewX, Level.viewY );
+				Level.updateCamera( d, Level.scrollX, Level.scrollY );
 
-				if ( Level.shakeMode == 0 && Level.viewMode == 0 ) {
-				int $i = Level.primarySprite.centerX, $j = Level.primarySprite.centerY;
+				if ( Level.cameraMode == 0 && Level.viewMode == 0 ) {
+				int $i = Level.primarySprite.posX, $j = Level.primarySprite.posY;
 
 				Level.spawnParticle( $i, $j, 6 );
 				Level.spawnParticle( $i, $j, 3 );
@@ -370,7 +370,7 @@ public class LevelController {
 
 					Level.viewMode = 1;
 
-					Device.vibrate( 250 );
+					Platform.vibrate( 250 );
 				}
 
 				fadeTimer += d;
@@ -387,14 +387,14 @@ public class LevelController {
 	}
 
 	public static void launchIfReady() {
-		if ( Level.playerMode == 0 ) {
+		if ( Level.pendingPhase == 0 ) {
 		/* can launch ? */
-		if ( Level.moveSprite( Level.player.x - ( Level.playerWidth << 16 >> 1 ), Level.player.y - ( Level.playerHeight << 16 >> 1 ), Level.playerWidth, Level.playerHeight, 0, 0, 0 ) == 0 ) {
+		if ( Level.collideMove( Level.player.posX - ( Level.playerWidth << 16 >> 1 ), Level.player.posY - ( Level.playerHeight << 16 >> 1 ), Level.playerWidth, Level.playerHeight, 0, 0, 0 ) == 0 ) {
 			Level.player.setAnimation( 1, 1, false );
 
-			Level.playerMode = 1;
+			Level.pendingPhase = 1;
 
-			Level.timer = 1024;
+			Level.spawnCount = 1024;
 			}
 		}
 	}
@@ -407,26 +407,26 @@ public class LevelController {
 
 			state = 2;
 
-			Level.player.x = Level.startX - ( Level.tileW >> 15 );
+			Level.player.posX = Level.spawnX - ( Level.tileW >> 15 );
 
-			Level.player.y = Level.startY;
+			Level.player.posY = Level.spawnY;
 		} else {
 			actionPending = false;
 
 			if ( !DCTuxedo.sfxOn ) {
-				Level.playerMode = 0;
+				Level.pendingPhase = 0;
 
 				Level.player.setAnimation( 0, -1, false );
 		} else {
-				Level.playerMode = 1;
+				Level.pendingPhase = 1;
 
 				Level.player.setAnimation( 1, 1, false );
 		}
 
 			// player starting position
-			Level.player.x = Level.startX - ( Level.tileW >> 15 );
+			Level.player.posX = Level.spawnX - ( Level.tileW >> 15 );
 
-			Level.player.y = Level.startY;
+			Level.player.posY = Level.spawnY;
 
 			Level.velocityX = Level.levelParams[ 0 ];
 
@@ -628,27 +628,27 @@ public class LevelController {
 
 		int $u = $x, $t = $y;
 
-		if ( Level.viewX == 0 ) {
-			$u = Level.player.x >> 16;
+		if ( Level.scrollX == 0 ) {
+			$u = Level.player.posX >> 16;
 		}
 
-		if ( Level.viewY == 0 ) {
-			$t = Level.player.y >> 16;
+		if ( Level.scrollY == 0 ) {
+			$t = Level.player.posY >> 16;
 		}
 
-		if ( ( Level.viewX + DCTuxedo.screenWidth - Level.worldWidth ) == 0 ) {
-			$u = ( Level.player.x >> 16 ) - Level.viewX;
+		if ( ( Level.scrollX + DCTuxedo.screenWidth - Level.worldWidth ) == 0 ) {
+			$u = ( Level.player.posX >> 16 ) - Level.scrollX;
 		}
 
-		if ( ( Level.viewY + DCTuxedo.screenHeight - Level.worldHeight ) == 0 ) {
-			$t = ( Level.player.y >> 16 ) - Level.viewY;
+		if ( ( Level.scrollY + DCTuxedo.screenHeight - Level.worldHeight ) == 0 ) {
+			$t = ( Level.player.posY >> 16 ) - Level.scrollY;
 		}
 
-		if ( Level.playerMode != 3 ) {
-			Level.player.paint( $g, $u, $t );
+		if ( Level.pendingPhase != 3 ) {
+			Level.player.draw( $g, $u, $t );
 		}
 
-		if ( Level.playerMode == 4 ) {
+		if ( Level.pendingPhase == 4 ) {
 			int $i = ( 360 - Math.abs( ( ( ( ( angle >> 16 ) * 360 ) >> 8 ) + 90 ) % 360 ) ) / 11;
 
 			if ( $i < 0 ) {
@@ -661,16 +661,16 @@ public class LevelController {
 
 			hudSprites[ 9 ].setFrame( $i );
 
-			hudSprites[ 9 ].paint( $g, $u, $t );
+			hudSprites[ 9 ].draw( $g, $u, $t );
 
-			hudSprites[ 8 ].paint( $g, $u, $t );
+			hudSprites[ 8 ].draw( $g, $u, $t );
 		}
 	}
 
 	private static void updateState( int d ) {
 		int dirX, dirY;
 
-		switch ( Level.playerMode ) {
+		switch ( Level.pendingPhase ) {
 			case 1:
 				if ( Level.player.isFinished() ) {
 					Level.player.setAnimation( 2, 1000, false );
@@ -685,11 +685,11 @@ public class LevelController {
 
 		case 3:
 
-			Level.timer += d;
+			Level.spawnCount += d;
 
-				if ( Level.timer > 1300 && Level.shakeMode == 0 ) {
+				if ( Level.spawnCount > 1300 && Level.cameraMode == 0 ) {
 			reset( true );
-				} else if ( Level.timer > 500 && Level.shakeMode != 1 && !checkFinished() ) {
+				} else if ( Level.spawnCount > 500 && Level.cameraMode != 1 && !checkFinished() ) {
 					centerCamera( 1000 );
 			}
 
@@ -704,7 +704,7 @@ public class LevelController {
 
 					dirY = 256 * Level.cos( angle >> 16 ) >> 10;
 
-					int speed = Level.vectorLength( Level.velocityX, Level.velocityY );
+					int speed = Level.approxLength( Level.velocityX, Level.velocityY );
 
 					if ( speed < BABY_MAX_SPEED ) {
 						speed = BABY_MAX_SPEED;
@@ -716,7 +716,7 @@ public class LevelController {
 
 					Level.velocityY = ( dirY * speed >> 8 );
 
-					Level.playerMode = 2;
+					Level.pendingPhase = 2;
 
 					Level.alertState = 0;
 
@@ -737,19 +737,19 @@ public class LevelController {
 			bombTimer -= d;
 
 			if ( cooldown <= 0 ) {
-		Level.spawnParticle( ( Level.player.x >> 16 ) + Level.rand( 4 ) - 2, ( Level.player.y >> 16 ) + Level.rand( 4 ) - 2, 14 );
+		Level.spawnParticle( ( Level.player.posX >> 16 ) + Level.nextRandom( 4 ) - 2, ( Level.player.posY >> 16 ) + Level.nextRandom( 4 ) - 2, 14 );
 
 				cooldown = 50;
 			}
 		}
 
 		if ( actionPending ) {
-			if ( Level.playerMode == 0 ) {
+			if ( Level.pendingPhase == 0 ) {
 				launchIfReady();
 		} else if ( Level.scrollTick > 0 && hasFlag( DCTuxedo.unlockBits, 0x20 ) ) {
 			Level.scrollTick--;
 
-		Level.playerMode = 4;
+		Level.pendingPhase = 4;
 
 				if ( messagePending ) {
 					DCTuxedo.closeDialog();
@@ -780,13 +780,13 @@ public class LevelController {
 
 		int x = 0, y = 0;
 
-		if ( Level.playerMode == 0 ) {
+		if ( Level.pendingPhase == 0 ) {
 			Level.cameraX = DCTuxedo.screenWidth >> 3;
 
 		Level.cameraY = DCTuxedo.screenHeight >> 3;
 
 				// reset when the player passes the right edge of the map
-				if ( ( Level.player.x >> 16 ) > ( Level.tileW * Level.mapCols ) ) {
+				if ( ( Level.player.posX >> 16 ) > ( Level.tileW * Level.mapCols ) ) {
 
 		reset( false );
 		}
@@ -796,7 +796,7 @@ public class LevelController {
 		x = ( Level.velocityX * ( Level.mapPixelWidth * d >> 16 ) );
 
 		Level.moveX = x;
-		} else if ( Level.playerMode == 1 ) {
+		} else if ( Level.pendingPhase == 1 ) {
 			Level.velocityX = Level.velocityX - ( ( Level.velocityX >> 1 ) * d / Level.levelParams[ 1 ] );
 
 			Level.velocityY = Level.velocityY + Level.levelParams[ 2 ] * d;
@@ -808,7 +808,7 @@ public class LevelController {
 			x = ( Level.velocityX * ( Level.mapPixelWidth * d >> 16 ) );
 
 			y = ( Level.velocityY * ( Level.mapPixelHeight * d >> 16 ) );
-		} else if ( Level.playerMode == 2 ) {
+		} else if ( Level.pendingPhase == 2 ) {
 			Level.velocityY = Level.velocityY + Level.levelParams[ 4 ] * d;
 
 			x = ( Level.velocityX * ( Level.mapPixelWidth * d >> 16 ) );
@@ -816,17 +816,17 @@ public class LevelController {
 			y = ( Level.velocityY * ( Level.mapPixelHeight * d >> 16 ) );
 		}
 
-		if ( Level.playerMode != 0 ) {
-			if ( Level.timer >= 0 ) {
+		if ( Level.pendingPhase != 0 ) {
+			if ( Level.spawnCount >= 0 ) {
 				int $dx = ( DCTuxedo.screenWidth >> 1 ) - ( DCTuxedo.screenWidth >> 3 );
 
 				int $dy = ( DCTuxedo.screenHeight >> 1 ) - ( DCTuxedo.screenHeight >> 3 );
 
-				Level.cameraX = ( DCTuxedo.screenWidth >> 1 ) - ( $dx * Level.timer >> 10 );
+				Level.cameraX = ( DCTuxedo.screenWidth >> 1 ) - ( $dx * Level.spawnCount >> 10 );
 
-				Level.cameraY = ( DCTuxedo.screenHeight >> 1 ) - ( $dy * Level.timer >> 10 );
+				Level.cameraY = ( DCTuxedo.screenHeight >> 1 ) - ( $dy * Level.spawnCount >> 10 );
 
-				Level.timer -= d;
+				Level.spawnCount -= d;
 			} else {
 				Level.cameraX = DCTuxedo.screenWidth >> 1;
 
@@ -844,21 +844,21 @@ public class LevelController {
 
 				int collisionCount = 0;
 
-		if ( Level.playerMode != 0 ) {
-					collisionCount = Level.moveSprite( Level.player.x - ( Level.playerWidth << 15 ), Level.player.y - ( Level.playerHeight << 15 ), Level.playerWidth, Level.playerHeight, x, y, 1 );
+		if ( Level.pendingPhase != 0 ) {
+					collisionCount = Level.collideMove( Level.player.posX - ( Level.playerWidth << 15 ), Level.player.posY - ( Level.playerHeight << 15 ), Level.playerWidth, Level.playerHeight, x, y, 1 );
 		}
 
 		if ( collisionCount != 0 ) {
 			bounce( d );
 		}
 
-		Level.playerX = Level.player.x;
+		Level.playerX = Level.player.posX;
 
-		Level.playerY = Level.player.y;
+		Level.playerY = Level.player.posY;
 
-			Level.player.x += Level.moveX;
+			Level.player.posX += Level.moveX;
 
-			Level.player.y += Level.moveY;
+			Level.player.posY += Level.moveY;
 
 				// clamp the vertical speed
 		int $vy = Level.velocityY;
@@ -871,8 +871,8 @@ public class LevelController {
 
 			Level.player.update( d );
 
-		if ( ( Level.playerMode == 0 || Level.playerMode == 1 ) && Level.paused && cooldown <= 0 ) {
-			Level.spawnParticle( ( Level.player.x >> 16 ) + Level.rand( 4 ) - 2, ( Level.player.y >> 16 ) + Level.rand( 4 ) - 2, 15 );
+		if ( ( Level.pendingPhase == 0 || Level.pendingPhase == 1 ) && Level.paused && cooldown <= 0 ) {
+			Level.spawnParticle( ( Level.player.posX >> 16 ) + Level.nextRandom( 4 ) - 2, ( Level.player.posY >> 16 ) + Level.nextRandom( 4 ) - 2, 15 );
 
 			cooldown = 50;
 		}
@@ -888,13 +888,13 @@ public class LevelController {
 		}
 
 			if ( Level.moveCount > $maxBubbles || stallTimer < 0 ) {
-				Level.timer = 0;
+				Level.spawnCount = 0;
 
-				Level.playerMode = 3;
+				Level.pendingPhase = 3;
 
-				Level.spawnParticle( Level.player.x >> 16, Level.player.y >> 16, 6 );
+				Level.spawnParticle( Level.player.posX >> 16, Level.player.posY >> 16, 6 );
 
-			Level.spawnParticle( Level.player.x >> 16, Level.player.y >> 16, 3 );
+			Level.spawnParticle( Level.player.posX >> 16, Level.player.posY >> 16, 3 );
 			}
 		}
 
@@ -904,12 +904,12 @@ public class LevelController {
 
 		Level.alertState = 0;
 
-		if ( Level.playerMode == 1 ) {
-			Level.playerMode = 2;
+		if ( Level.pendingPhase == 1 ) {
+			Level.pendingPhase = 2;
 
 			Level.player.setAnimation( 3, 1, false );
 
-			Level.spawnParticle( ( Level.player.x >> 16 ), ( Level.player.y >> 16 ), 2 );
+			Level.spawnParticle( ( Level.player.posX >> 16 ), ( Level.player.posY >> 16 ), 2 );
 		}
 
 		// normalize the collision normal to 8.8 fixed point
@@ -970,14 +970,14 @@ public class LevelController {
 				}
 			}
 
-			if ( Level.vectorLength( Level.velocityX, Level.velocityY ) < 550 ) {
+			if ( Level.approxLength( Level.velocityX, Level.velocityY ) < 550 ) {
 				stallTimer -= d;
 			} else {
 				stallTimer = 500;
 			}
 
 			if ( cooldown <= 0 ) {
-				Level.spawnParticle( ( Level.player.x >> 16 ) + Level.rand( 4 ) - 2, ( Level.player.y >> 16 ) + Level.rand( 4 ) - 2, 13 );
+				Level.spawnParticle( ( Level.player.posX >> 16 ) + Level.nextRandom( 4 ) - 2, ( Level.player.posY >> 16 ) + Level.nextRandom( 4 ) - 2, 13 );
 
 				cooldown = 40;
 			}
@@ -989,12 +989,12 @@ public class LevelController {
 
 			Level.moveCount++;
 
-			Level.player.setAnimation( 3 + Level.rand( 3 ), -1, false );
+			Level.player.setAnimation( 3 + Level.nextRandom( 3 ), -1, false );
 
 			if ( !hitFlag ) {
 				hitFlag = true;
 
-				Level.spawnSpray( ( Level.player.x >> 16 ) + Level.moveX, ( Level.player.y >> 16 ) + Level.moveY );
+				Level.spawnSpray( ( Level.player.posX >> 16 ) + Level.moveX, ( Level.player.posY >> 16 ) + Level.moveY );
 		}
 			}
 
@@ -1009,9 +1009,9 @@ public class LevelController {
 
 				state = 5;
 
-				int $i = Level.primarySprite.centerX, $j = Level.primarySprite.centerY;
+				int $i = Level.primarySprite.posX, $j = Level.primarySprite.posY;
 
-				Level.startShake( $i - ( DCTuxedo.screenWidth >> 1 ), $j - ( DCTuxedo.screenHeight >> 1 ), 3500 );
+				Level.startPan( $i - ( DCTuxedo.screenWidth >> 1 ), $j - ( DCTuxedo.screenHeight >> 1 ), 3500 );
 			} else {
 				state = 2;
 			}
@@ -1027,12 +1027,12 @@ public class LevelController {
 		int $col = 0, $gap = 10;
 		int k1 = lives;
 
-		int $u = ( Level.startX >> 16 ) - Level.viewX + 15;
+		int $u = ( Level.spawnX >> 16 ) - Level.scrollX + 15;
 
-		int $t = ( Level.startY >> 16 ) - Level.viewY + 19;
+		int $t = ( Level.spawnY >> 16 ) - Level.scrollY + 19;
 
 // digit background
-		hudSprites[ 2 ].paint( $g, $u, $t );
+		hudSprites[ 2 ].draw( $g, $u, $t );
 
 		$u += 4;
 
@@ -1041,16 +1041,16 @@ public class LevelController {
 		if ( k1 >= 10 ) {
 		hudSprites[ 3 ].setFrame( k1 / 10 );
 
-		hudSprites[ 3 ].paint( $g, $u, $t );
+		hudSprites[ 3 ].draw( $g, $u, $t );
 		}
 
-		$u = $u + ( hudSprites[ 3 ].getFrameWidth() + 4 );
+		$u = $u + ( hudSprites[ 3 ].getWidth() + 4 );
 
 		hudSprites[ 3 ].setFrame( k1 % 10 );
 
-		hudSprites[ 3 ].paint( $g, $u, $t );
+		hudSprites[ 3 ].draw( $g, $u, $t );
 
-		$u = $u + hudSprites[ 3 ].getFrameWidth();
+		$u = $u + hudSprites[ 3 ].getWidth();
 
 		if ( DCTuxedo.wonFlag ) {
 			paintBar( $g );
@@ -1063,10 +1063,10 @@ public class LevelController {
 
 		int turnQty = Level.turnsLeft;
 
-	int $w = ( ( DCTuxedo.screenHeight >> 1 ) - 1 - 1 - Device.getBarHeight() );
-int $h = ( ( DCTuxedo.screenHeight >> 1 ) - Device.getBarHeight() );
+	int $w = ( ( DCTuxedo.screenHeight >> 1 ) - 1 - 1 - Platform.getFooterHeight() );
+int $h = ( ( DCTuxedo.screenHeight >> 1 ) - Platform.getFooterHeight() );
 int $percent = $w * ( turnQty - total ) / turnQty;
-int $x = DCTuxedo.screenWidth - 4 - 6, $y = DCTuxedo.screenHeight - 4 - $h - Device.getBarHeight();
+int $x = DCTuxedo.screenWidth - 4 - 6, $y = DCTuxedo.screenHeight - 4 - $h - Platform.getFooterHeight();
 int $rs = 0xf9, $gs = 0xd1, $bs = 0x00, $re = 0xdb, $ge = 0x62, $be = 0x25;
 
 		int $ri = $rs + ( ( $re - $rs ) * total / turnQty ), $gi = $gs + ( ( $ge - $gs ) * total / turnQty ), $bi = $bs + ( ( $be - $bs ) * total / turnQty );

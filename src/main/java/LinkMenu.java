@@ -59,7 +59,7 @@ public class LinkMenu implements Runnable {
 
 		} else {
 
-			int[] b = current.getBounds(key);
+			int[] b = current.update(key);
 
 			if (b != null) {
 
@@ -100,7 +100,7 @@ public class LinkMenu implements Runnable {
 			selected = 0;
 			index = 0;
 
-			Device.resetState();
+			Platform.flushInput();
 
 			current = null;
 			items = null;
@@ -143,12 +143,12 @@ public class LinkMenu implements Runnable {
 
 						int s = (frame / 120) % 5;
 
-						g.drawImage(leftArrow, 5 - s, Device.getHeight() / 2,
+						g.drawImage(leftArrow, 5 - s, Platform.getHeight() / 2,
 								Graphics.LEFT | Graphics.VCENTER);
 
 						g.drawImage(rightArrow,
-								Device.getWidth() - 5 + s,
-								Device.getHeight() / 2,
+								Platform.getWidth() - 5 + s,
+								Platform.getHeight() / 2,
 								Graphics.RIGHT | Graphics.VCENTER);
 					}
 
@@ -169,7 +169,7 @@ public class LinkMenu implements Runnable {
 				int k = 0;
 
 				if (type == 0) {
-					k = Device.mapKey(key);
+					k = Platform.keyToAction(key);
 				}
 
 				if (selected >= 0) {
@@ -195,7 +195,7 @@ public class LinkMenu implements Runnable {
 				}
 			}
 
-			current.onPointer(key, type);
+			current.onKey(key, type);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class LinkMenu implements Runnable {
 
 	public static String[] parseLinks() {
 
-		String linksRSS = Device.getProperty(5);
+		String linksRSS = Platform.getResource(5);
 
 		if (linksRSS == null) {
 			return new String[] { "none" };
@@ -235,7 +235,7 @@ public class LinkMenu implements Runnable {
 		int pos = 0;
 		int oldPos = 0;
 
-		String language = Device.getText(151);
+		String language = Platform.getText(151);
 
 		for (int i = 0; i < links.length; i++) {
 
@@ -264,7 +264,7 @@ public class LinkMenu implements Runnable {
 					}
 
 					if (link.indexOf("car=") == -1) {
-						link += "&car=" + Device.getProperty(2);
+						link += "&car=" + Platform.getResource(2);
 					}
 
 					if (link.indexOf("lng") == -1) {
@@ -288,7 +288,7 @@ public class LinkMenu implements Runnable {
 	public static void init(String[] pictureLabels, Image[] pictureImages,
 			String[] labels, Image[] images) {
 
-		Device.track(34, 150, null, 0);
+		Platform.bindKey(34, 150, null, 0);
 
 		String[] links = parseLinks();
 
@@ -317,8 +317,8 @@ public class LinkMenu implements Runnable {
 
 		if (linkCount > 1) {
 
-			leftArrow = Device.loadImage(65543);
-			rightArrow = Device.loadImage(65544);
+			leftArrow = Platform.loadImage(65543);
+			rightArrow = Platform.loadImage(65544);
 
 			arrowWidth = leftArrow.getWidth() + rightArrow.getWidth() + 10;
 		}
@@ -363,7 +363,7 @@ public class LinkMenu implements Runnable {
 				String simpleLabel = null;
 
 				if (labels != null && labels[i] != null) {
-					simpleLabel = labels[i] + Device.getSuffix(2);
+					simpleLabel = labels[i] + Platform.getSuffix(2);
 				}
 
 				MenuWidget m = BaseCanvas.getInstance().createMenu();
@@ -382,8 +382,8 @@ public class LinkMenu implements Runnable {
 
 				m.setItemFlag( selectKey, 0);
 				m.setItemFlag( backKey, 1);
-				m.setSize(Device.getWidth() - arrowWidth,
-						Device.getHeight());
+				m.setSize(Platform.getWidth() - arrowWidth,
+						Platform.getHeight());
 
 				items[k] = m;
 				k++;
@@ -391,7 +391,7 @@ public class LinkMenu implements Runnable {
 
 		}
 
-		String title = Device.getText(33);
+		String title = Platform.getText(33);
 
 		// - create no-link menu
 
@@ -399,9 +399,9 @@ public class LinkMenu implements Runnable {
 
 		m.setLayout( 1, 1, 0);
 		m.addItem(title, null, 1);
-		m.addImageItem( 0, 1, Device.getText(38), null, 0);
+		m.addImageItem( 0, 1, Platform.getText(38), null, 0);
 		m.setItemFlag( 1, 0);
-		m.setSize(Device.getWidth(), Device
+		m.setSize(Platform.getWidth(), Platform
 				.getHeight());
 
 		noLinkMenu = m;
@@ -412,10 +412,10 @@ public class LinkMenu implements Runnable {
 
 		m.setLayout( 1, 1, 0);
 		m.addItem(title, null, 1);
-		m.addImageItem( 0, 1, Device.getText(152),
+		m.addImageItem( 0, 1, Platform.getText(152),
 				null, 0);
 		m.setItemFlag( 1, 0);
-		m.setSize(Device.getWidth(), Device
+		m.setSize(Platform.getWidth(), Platform
 				.getHeight());
 
 		fallbackMenu = m;

@@ -12,8 +12,8 @@ public interface MenuWidget {
 	void addFullItem(int rows, int columns, String text, String title, Image[] images, int rowIndex, int flags);
 	void paint(Graphics g, int x, int y);
 	String getLabel(int key);
-	int[] getBounds(int key);
-	void onPointer(int x, int y);
+	int[] update(int key);
+	void onKey(int x, int y);
 	void select(int key);
 	void setSelected(int index);
 	int count();

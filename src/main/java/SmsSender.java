@@ -56,19 +56,19 @@ public class SmsSender implements CommandListener, Runnable {
 
 					current = null;
 
-					Device.resetState();
-					Device.setActive(false);
+					Platform.flushInput();
+					Platform.setActive(false);
 
-					phoneField = new TextField(Device.getText(199), "", 15,
+					phoneField = new TextField(Platform.getText(199), "", 15,
 							TextField.PHONENUMBER);
 
-					form = new Form(Device.getText(34));
+					form = new Form(Platform.getText(34));
 
 					form.append(phoneField);
 					form.append(message);
 
-					sendCommand = new Command(Device.getText(200), Command.SCREEN, 0);
-					cancelCommand = new Command(Device.getText(60), Command.BACK, 0);
+					sendCommand = new Command(Platform.getText(200), Command.SCREEN, 0);
+					cancelCommand = new Command(Platform.getText(60), Command.BACK, 0);
 
 					form.addCommand(sendCommand);
 					form.addCommand(cancelCommand);
@@ -100,7 +100,7 @@ public class SmsSender implements CommandListener, Runnable {
 						state = 5;
 					} else {
 
-						Device.prepare();
+						Platform.prepare();
 
 						sendSms();
 
@@ -111,7 +111,7 @@ public class SmsSender implements CommandListener, Runnable {
 
 			} else {
 
-				int[] b = current.getBounds(key);
+				int[] b = current.update(key);
 
 				if (b != null) {
 
@@ -153,12 +153,12 @@ public class SmsSender implements CommandListener, Runnable {
 		// - create title
 
 		if (title == null) {
-			title = Device.getText(194);
+			title = Platform.getText(194);
 		}
 
 		screens = new MenuWidget[ 6];
 
-		String menuTitle = Device.getText(34);
+		String menuTitle = Platform.getText(34);
 
 		for (int i = 0; i < screens.length; i++) {
 
@@ -174,21 +174,21 @@ public class SmsSender implements CommandListener, Runnable {
 			}
 
 			if (i == 2) {
-				labelText = Device.getText(195);
+				labelText = Platform.getText(195);
 			}
 
 			if (i == 3) {
-				labelText = Device.getText(196);
+				labelText = Platform.getText(196);
 				leftCommand = 1;
 			}
 
 			if (i == 4) {
-				labelText = Device.getText(197);
+				labelText = Platform.getText(197);
 				leftCommand = 1;
 			}
 
 			if (i == 5) {
-				labelText = Device.getText(198);
+				labelText = Platform.getText(198);
 				leftCommand = 1;
 			}
 
@@ -196,7 +196,7 @@ public class SmsSender implements CommandListener, Runnable {
 			screens[i].setLayout( 1, 1, 0);
 			screens[i].addItem(menuTitle, null, 1);
 			screens[i].addImageItem( 0, 1, labelText, null, 0);
-			screens[i].setSize(Device.getWidth(), Device
+			screens[i].setSize(Platform.getWidth(), Platform
 					.getHeight());
 
 			if (leftCommand != -1) {
@@ -217,15 +217,15 @@ public class SmsSender implements CommandListener, Runnable {
 		}
 	}
 
-	public static void onPointer(int x, int y) {
+	public static void onKey(int x, int y) {
 		if (current != null) {
-			current.onPointer(x, y);
+			current.onKey(x, y);
 		}
 	}
 
 	private static void reset() {
 
-		Device.resetState();
+		Platform.flushInput();
 
 		state = 0;
 		screens = null;
@@ -252,7 +252,7 @@ public class SmsSender implements CommandListener, Runnable {
 				state = -1;
 			}
 
-			Device.setActive(true);
+			Platform.setActive(true);
 
 		}
 
