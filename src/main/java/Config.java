@@ -29,6 +29,11 @@ public class Config {
 	}
 
 	public static void setStatus(String message) {
+		messages[count++ % 5] = message;
+		text = message;
+		startTime = System.currentTimeMillis();
+		visible = true;
+		System.out.println(message);
 	}
 
 }

@@ -120,6 +120,7 @@ public class DCTuxedo extends BaseCanvas {
     public static long lastFrameTime;
     public static boolean paused;
     public static boolean musicOn, levelCompleted, hintShown, wonFlag, sfxOn, bonusActive;
+    public static boolean isoMode, challengeMode, bigTiles, optionBit;
 
     // ── Save / progress state ────────────────────────────────────────────
     public static byte[] levelStates;
@@ -320,7 +321,7 @@ public class DCTuxedo extends BaseCanvas {
                         requestState(21);
                         break;
                     } else {
-                        startLevel(1001);
+                        startLevel(Level.territories[currentNode][4] == 2 ? 1001 : 1002);
                     }
                 }
             }
@@ -864,7 +865,7 @@ public class DCTuxedo extends BaseCanvas {
                 forms[21].update(ms);
                 if (inputFlags != 0) {
                     if ((inputFlags & 0x10) != 0) {
-                        startLevel(1001);
+                        startLevel(Level.territories[currentNode][4] == 2 ? 1001 : 1002);
                     } else {
                         if (levelStates[1] < 2) {
                             if (currentNode != 39) {
@@ -1127,6 +1128,7 @@ public class DCTuxedo extends BaseCanvas {
         case 1001:
             if (step == 0) {
                 try {
+                    Level.territories = null;
                     Level.loadLevel(Platform.openStream(131072), 44, false, 4);
                     Platform.collect(4);
                 } catch (Exception e) {
@@ -1621,7 +1623,7 @@ public class DCTuxedo extends BaseCanvas {
                         flags[4] = 1001;
                         loadingTransition(previousState, -1);
                     }
-                    startLevel(1001);
+                    startLevel(previousState);
                 }
                 if (command == 108) {
                     if (flags[3] == 1) {
@@ -3209,6 +3211,12 @@ public class DCTuxedo extends BaseCanvas {
         }
     }
 
+    public static void playEffect(int id) {
+        if (Platform.isSfxOn()) {
+            Sound.play(id, 1, false);
+        }
+    }
+
     public static void applyLevelResult(int result) {
         int previousStars = levelStates[currentNode] - 2 + 1;
         if (previousStars < 0)
@@ -3436,7 +3444,7 @@ public class DCTuxedo extends BaseCanvas {
                     requestState(21);
                     break;
                 }
-                startLevel(1001);
+                startLevel(Level.territories[currentNode][4] == 2 ? 1001 : 1002);
             }
             break;
         default:

@@ -393,8 +393,7 @@ public class Level {
         mapPixelHeight = tileH * 12 << 9;
         spriteTable = DCTuxedo.spriteData;
         activeSprite = null;
-        if (tileSheet == null) {
-        }
+        loadTileSheets();
         if (spriteSheet == null) {
             spriteSheet = Sprite.loadImage(0x30017, 0, 1);
         }
@@ -711,7 +710,7 @@ public class Level {
                         worldHeight = tileH * mapRows;
                         tileCache = null;
                     }
-                    spawnX = startCol * tileW << 16;
+                    spawnX = (startCol + padLeft) * tileW << 16;
                     spawnY = (startRow + padTop) * tileH << 16;
                     break;
                 }
@@ -881,7 +880,7 @@ public class Level {
                     break;
                 }
                 case 17: {
-                    stream.read();
+                    GameState.itemTotal = stream.read();
                     break;
                 }
                 case 18: {
@@ -2217,6 +2216,8 @@ public class Level {
         difficultyMenu.setSelected(0);
         difficultyMenu.setStyle(0);
         difficultyMenu.setAlign(2);
+        difficultyMenu.setItemFlag(0, 0);
+        difficultyMenu.setItemFlag(5, 1);
     }
 
     public static final void initState(int step) {
@@ -3915,6 +3916,8 @@ public class Level {
             infoMenu.setLayout(1, 4, 1);
             infoMenu.compact = true;
             infoMenu.setAlign(2);
+            infoMenu.setItemFlag(1, 0);
+            infoMenu.setItemFlag(200, 1);
         }
         if (bucket == 3) {
             infoMenu.addImageItem(0, 1, textScoreA, (Image[]) null, -1);
@@ -3956,6 +3959,8 @@ public class Level {
                 Integer.toString(grandTotal)};
         scoreMenu = new Form2();
         scoreMenu.setLayout(1, 2, 1);
+        scoreMenu.setItemFlag(1, 0);
+        scoreMenu.setItemFlag(5, 1);
         scoreMenu.setAlign(2);
         scoreMenu.setPadding(1, 0);
         scoreMenu.setPadding(5, 1);

@@ -102,6 +102,11 @@ public class LevelController {
 				/* load level map data */
 				try {
 					Level.loadLevel( Platform.openStream( 131072 ), DCTuxedo.getCurrentCount(), false, 2 );
+					lives = Level.itemCount = GameState.itemTotal;
+					Level.itemFlags = new boolean[ Level.itemCount ];
+					for ( int $i = 1; $i < Level.itemCount; $i += 2 ) {
+						Level.itemFlags[ $i ] = true;
+					}
 
 					Platform.collect( 4 );
 				} catch ( Exception $e ) {
@@ -1059,9 +1064,9 @@ public class LevelController {
 		}
 	}
 	private static final void paintBar( Graphics $g ) {
-		int total = Level.turnLimit;
+		int total = Level.turnsLeft;
 
-		int turnQty = Level.turnsLeft;
+		int turnQty = Level.turnLimit;
 
 	int $w = ( ( DCTuxedo.screenHeight >> 1 ) - 1 - 1 - Platform.getFooterHeight() );
 int $h = ( ( DCTuxedo.screenHeight >> 1 ) - Platform.getFooterHeight() );

@@ -366,7 +366,7 @@ public class LinkMenu implements Runnable {
 					simpleLabel = labels[i] + Platform.getSuffix(2);
 				}
 
-				MenuWidget m = BaseCanvas.getInstance().createMenu();
+				MenuWidget m = BaseCanvas.getInstance().createInitialScreen();
 
 				m.setLayout( 1, 2,
 						chunkType);
@@ -395,7 +395,7 @@ public class LinkMenu implements Runnable {
 
 		// - create no-link menu
 
-		MenuWidget m = BaseCanvas.getInstance().createMenu();
+		MenuWidget m = BaseCanvas.getInstance().createInitialScreen();
 
 		m.setLayout( 1, 1, 0);
 		m.addItem(title, null, 1);
@@ -408,7 +408,7 @@ public class LinkMenu implements Runnable {
 
 		// - create fallback menu
 
-		m = BaseCanvas.getInstance().createMenu();
+		m = BaseCanvas.getInstance().createInitialScreen();
 
 		m.setLayout( 1, 1, 0);
 		m.addItem(title, null, 1);

@@ -192,7 +192,7 @@ public class SmsSender implements CommandListener, Runnable {
 				leftCommand = 1;
 			}
 
-			screens[i] = BaseCanvas.getInstance().createMenu();
+			screens[i] = BaseCanvas.getInstance().createInitialScreen();
 			screens[i].setLayout( 1, 1, 0);
 			screens[i].addItem(menuTitle, null, 1);
 			screens[i].addImageItem( 0, 1, labelText, null, 0);
