@@ -17,9 +17,9 @@ import zlib
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'res')
 ANIMS = 0x40000          # pack 4 is free: animation n = ANIMS + n
 IMAGES = 0x70000         # pack 7 is free: part picture i = IMAGES + i (Sprite.IMAGES, at most 64)
-# Tile ids drawn see-through (the level's background colour shows): the air tiles of GameState
-# (emptyTile, openTileA, openTileB). Keep in step with GameState's constants.
-AIR_TILES = (0,)
+# Tile ids drawn see-through (the level's background colour shows): GameState's air tiles
+# (emptyTile = openTileA = 0, openTileB = 1). Keep in step with GameState's constants.
+AIR_TILES = (0, 1)
 
 
 def png(w, h, row):
@@ -66,7 +66,7 @@ PALETTE = [
     ('node_special', 0xC040C0), ('node_special_hi', 0xE080E0), ('boss', 0xC00000), ('boss_hi', 0xFF4040),
     ('boss_done', 0x600000), ('home', 0x8B4513), ('special_mark', 0xFF00FF), ('junction', 0x707070),
     ('path', 0xE0C080), ('path_locked', 0x8080A0), ('tree', 0x106010), ('rock', 0x606060),
-    ('igloo', 0xF0F0FF), ('sign', 0xA06020), ('select', 0xFFFFFF), ('arrow', 0xFFFF00),
+    ('igloo', 0x8080F0), ('sign', 0xA06020), ('select', 0xFFFFFF), ('arrow', 0xFFFF00),
     ('side_a', 0x2050FF), ('side_b', 0xE02020), ('battle', 0xFF8000), ('battle_fx', 0xFFFF80),
     ('intro', 0x3060A0), ('intro_fg', 0xFFA040), ('hint', 0x406080), ('credits', 0x204070),
     ('border', 0x2050A0), ('mark', 0x2080E0), ('mark_sel', 0xFF9030), ('icon', 0x8040C0), ('cursor', 0x00E0E0),
@@ -179,7 +179,7 @@ for n in (16, 17, 21, 22, 24, 25, 28, 29, 30, 31, 48):                        # 
 A[18] = anim([frame((0, 0, 40, 40), [part('backdrop', 17, 17, 6, 6)])])        # tiled backdrop (region 2)
 A[19] = anim([frame((-8, -8, 16, 16), [part('star_empty', -8, -8, 16, 16)]),
               frame((-8, -8, 16, 16), [part('star', -8, -8, 16, 16)])])         # result star: empty / won
-A[26] = box('flag', (0, -8, 14, 16))                                           # 1002 top-bar icon
+A[26] = box('flag', (-14, -8, 14, 16))                                         # 1002 top-bar icon (right edge)
 A[27] = anim([frame((-10, -10, 20, 20), outline('cursor', -10, -10, 20, 20))])  # world-map cursor
 A[32] = anim([frame((-2 - k, -2 - k, 4 + 2 * k, 4 + 2 * k), [part('sparkle', -2 - k, -2 - k, 4 + 2 * k, 4 + 2 * k)])
               for k in range(7)])                                              # star sparkle, frames 0-6
@@ -255,7 +255,7 @@ A[130] = box('path_locked', (0, -2, 8, 4))
 A[131] = box('path', (9, 0, 4, 8))                                             # map path, vertical, open
 A[132] = box('path_locked', (9, 0, 4, 8))
 A[140] = scene('credits', 160, 120, 2, 600)                                    # credits / ending backdrop
-A[141] = box('star', (0, -8, 16, 16))                                          # star icon (map top bar)
+A[141] = box('star', (-16, -8, 16, 16))                                        # star icon, map top bar (right edge)
 
 # ---------------------------------------------------------------- animations loaded by id
 L = {}
@@ -295,8 +295,8 @@ P[0x5005D] = sheet(40, 40, 8, 8, lambda i: 0xF4F8FF if i == 0 else 0x2868C8)    
 REGION = {0x300BA: 0xE0F0FF, 0x300BF: 0xA07840, 0x300B8: 0x604030}               # level tiles 12.. by region
 for rid, c in REGION.items():
     P[rid] = sheet(20, 16, 8, 16, lambda i, c=c: None if i + 12 in AIR_TILES else c + (i % 3) * 0x080808)
-SPECIAL = (0x000000, 0x404040, 0xFF0000, 0x00C000, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF,
-           0x800000, 0x008000, 0x000080, 0x808000)
+SPECIAL = (0, 0, 0xFF2000, 0xFFE000, 0x8B5A2B, 0xA0703A,   # air, air, bomb, toggle, nest A, nest B,
+           0x80E0FF, 0xB8F0FF, 0x40A040, 0x909090, 0x707070, 0x505050)   # ice block, cracked block, 8-11
 P[0x60033] = sheet(20, 16, 8, 2, lambda i: None if i in AIR_TILES or i > 11 else SPECIAL[i])  # tiles 0-11
 
 if __name__ == '__main__':

@@ -10,8 +10,7 @@ import struct
 
 # tiles (GameState constants): 0 air, 1 air (background), 2 bomb, 3 toggle block, 4/5 nest, 6 ice block,
 # 7 cracked ice, 8 slippery ice, 12 ground, 13 border rock, 14 slope /, 15 slope \, 16/17 ceiling slopes
-TILES = {'.': 0, ',': 1, 'B': 2, 'T': 3, 'N': 4, 'n': 5, 'I': 6, 'i': 7, 'S': 8,
-         '#': 12, 'X': 13, '/': 14, '\\': 15, 'Q': 16, 'P': 17}
+TILES = {'.': 0, 'B': 2, 'T': 3, 'N': 4, 'n': 5, 'I': 6, 'S': 8, '#': 12, 'X': 13, '\\': 15}
 BEARS = 'abcdef'        # target kinds 0-5 (command 8), standing in an air cell
 BUMPER = 'o'            # command 7
 # 24 levelParams: [0] slide speed, [1] horizontal decay, [2] extra fall, [4] gravity, [6] bounce % off bears
@@ -107,18 +106,18 @@ SLOPES = launch_level([
     "........................",
     "........................",
     "........................",
-    "..........o.............",
+    ".............o..........",
     "........................",
-    "....a...................",
-    "...###\\.................",
-    "......#\\................",
-    ".......#\\...............",
-    "........#\\.......b......",
-    ".........##.....IIII....",
-    "................IBII....",
-    "....................c...",
-    "..e................###..",
-    "SSSSSSSSS###############",
+    ".......a................",
+    "......###\\..............",
+    ".........#\\.............",
+    "..........#\\............",
+    "...........#\\......b....",
+    "............##....IIII..",
+    "..................IBII..",
+    "........................",
+    "......e.......c.........",
+    "SSSSSSSSSSSSSSSS########",
     "########################",
 ], (1, 1), (14, 12), 5, 3)
 
@@ -134,14 +133,14 @@ SWITCH = launch_level([
     "........................",
     "........................",
     "........................",
-    "..a.....................",
-    ".###....................",
+    ".....a..................",
+    "....###.................",
     "........................",
     "..............TTTTTT....",
     "..............#....#....",
     "..............#....#....",
     "..............#....#....",
-    ".......f......#.a.b#.c..",
+    "..........f...#.a.b#.c..",
     "########################",
     "########################",
 ], (1, 1), (16, 14), 5, 3, [u8(11, 8, 9, 14, 14, 6, 1)])
@@ -207,7 +206,7 @@ def challenge_level():
 
 
 # ---------------------------------------------------------------- world map (index 44, iso mode 2)
-# node: (index, gx, gy, kind, region, links up/right/down/left); gx -> col 1 + 2*gx, gy -> row 4 + 16*gy
+# node: (index, gx, gy, kind, region); gx -> col 1 + 2*gx, gy -> row 4 + 16*gy (even rows: no half-tile shift)
 NODES = [
     (39, 0, 0, 2, 0), (1, 1, 0, 1, 0), (2, 2, 0, 1, 0), (3, 3, 0, 2, 0), (4, 4, 0, 0, 0), (5, 5, 0, 1, 0),
     (6, 6, 0, 1, 0), (7, 6, 1, 1, 0), (8, 5, 1, 2, 0), (9, 4, 1, 1, 0), (10, 3, 1, 1, 0), (11, 2, 1, 2, 0),
@@ -290,7 +289,7 @@ def main():
     plain = [PLAIN, SLOPES, SWITCH]
     kinds = dict((n, (kind, region)) for n, gx, gy, kind, region in NODES)
     challenge = challenge_level()
-    bosses = [boss_level(min(r, 2)) for r in range(4)]
+    bosses = [boss_level(k) for k in range(3)]
     entries = []
     for i in range(48):
         if i == 44:
@@ -300,7 +299,7 @@ def main():
         elif i in kinds and kinds[i][0] == 2 and i != 39:
             entries.append(challenge)
         elif i in kinds and kinds[i][0] == 3:
-            entries.append(bosses[kinds[i][1]])
+            entries.append(bosses[min(kinds[i][1], 2)])
         else:
             entries.append(plain[(i + 2) % 3])
     # shared blobs are written once
