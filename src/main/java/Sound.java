@@ -6,11 +6,12 @@ import javax.microedition.media.control.VolumeControl;
 public class Sound {
 
     private static Player player;
+    // The tune now playing; 0 when none.
     private static int playing;
 
     // Plays tune id (loops: -1 forever); true once it plays (or already plays).
     public static synchronized boolean play(int id, int loops, boolean flag) {
-        if (player != null && playing == id && player.getState() == Player.STARTED) {
+        if (playing == id && player.getState() == Player.STARTED) {
             return true;
         }
         setEnabled(false);
@@ -44,5 +45,6 @@ public class Sound {
             }
             player = null;
         }
+        playing = 0;
     }
 }

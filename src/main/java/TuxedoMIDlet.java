@@ -8,12 +8,15 @@ public class TuxedoMIDlet extends MIDlet {
         if (game == null) {
             BaseCanvas.midlet = this;
             game = new DCTuxedo();
+            BaseCanvas.show(game);
             new Thread(game).start();
+        } else {
+            game.showNotify(); // resumed: setCurrent(game) again would hide it after showing it
         }
-        BaseCanvas.show(game);
     }
 
     protected void pauseApp() {
+        game.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
