@@ -66,7 +66,7 @@ PALETTE = [
     ('node_special', 0xC040C0), ('node_special_hi', 0xE080E0), ('boss', 0xC00000), ('boss_hi', 0xFF4040),
     ('boss_done', 0x600000), ('home', 0x8B4513), ('special_mark', 0xFF00FF), ('junction', 0x707070),
     ('path', 0xE0C080), ('path_locked', 0x8080A0), ('tree', 0x106010), ('rock', 0x606060),
-    ('igloo', 0x8080F0), ('sign', 0xA06020), ('select', 0xFFFFFF), ('arrow', 0xFFFF00),
+    ('igloo', 0x8080F0), ('sign', 0xA06020), ('select', 0x101820), ('arrow', 0x00A040),
     ('side_a', 0x2050FF), ('side_b', 0xE02020), ('battle', 0xFF8000), ('battle_fx', 0xFFFF80),
     ('intro', 0x3060A0), ('intro_fg', 0xFFA040), ('hint', 0x406080), ('credits', 0x204070),
     ('border', 0x2050A0), ('mark', 0x2080E0), ('mark_sel', 0xFF9030), ('icon', 0x8040C0), ('cursor', 0x00E0E0),
@@ -223,23 +223,24 @@ A[89] = anim([frame((1, -14, 20, 6), [part('star', 1 + 7 * i, -14, 5, 5) for i i
 A[90] = box('special_mark', (6, -12, 10, 8))                                   # special level done
 for n, c in ((91, 'tree'), (92, 'rock'), (93, 'igloo'), (94, 'sign')):          # map decorations 0-3
     A[n] = box(c, MAPMAN, 2 if n == 94 else 1)
-A[96] = anim([frame((-16, -16, 32, 32), outline('select', -16, -16, 32, 32)),
-              frame((-18, -18, 36, 36), outline('select', -18, -18, 36, 36))])  # strategy selection, 2 frames
-for n, r in ((97, (-4, -26, 8, 10)), (98, (16, -4, 10, 8)), (99, (-4, 16, 8, 10)), (100, (-26, -4, 10, 8))):
+# strategy: Level draws these at the floe's top-left corner (40 x 40 floes), so they are centred on (20, 20)
+A[96] = anim([frame((4, 4, 32, 32), outline('select', 4, 4, 32, 32)),
+              frame((2, 2, 36, 36), outline('select', 2, 2, 36, 36))])        # strategy selection, 2 frames
+for n, r in ((97, (16, -6, 8, 10)), (98, (36, 16, 10, 8)), (99, (16, 36, 8, 10)), (100, (-6, 16, 10, 8))):
     A[n] = box('arrow', r, 2)                                                  # strategy arrows up/right/down/left
 for n, d, c in ((101, 'u', 'side_b'), (102, 'l', 'side_b'), (103, 'r', 'side_b'), (104, 'd', 'side_b'),
                 (105, 'u', 'side_a'), (106, 'l', 'side_a'), (107, 'r', 'side_a'), (108, 'd', 'side_a')):
     fs = []
     for k in range(4):                                                         # move arrow growing to 36 px
         L = 9 * (k + 1)
-        r = {'u': (-3, -L, 6, L), 'd': (-3, 0, 6, L), 'l': (-L, -3, L, 6), 'r': (0, -3, L, 6)}[d]
+        r = {'u': (17, 20 - L, 6, L), 'd': (17, 20, 6, L), 'l': (20 - L, 17, L, 6), 'r': (20, 17, L, 6)}[d]
         fs.append(frame(r, [part(c, *r)]))
     A[n] = anim(fs)
 for n, c in ((109, 'side_a'), (111, 'side_b')):                                 # units, frame k = k+1 dots
-    A[n] = anim([frame((-12, -8, 24, 16), [part(c, -12 + 8 * (i % 3), -8 + 8 * (i // 3), 6, 6) for i in range(k + 1)])
+    A[n] = anim([frame((8, 12, 24, 16), [part(c, 8 + 8 * (i % 3), 12 + 8 * (i // 3), 6, 6) for i in range(k + 1)])
                  for k in range(6)])
-A[110] = centred('side_a', 12, 12, 3)                                          # unit added
-A[112] = centred('side_b', 12, 12, 3)
+A[110] = box('side_a', (14, 14, 12, 12), 3)                                    # unit added
+A[112] = box('side_b', (14, 14, 12, 12), 3)
 A[133] = blink('battle_fx', 'battle', (-20, -20, 40, 40), 150)                  # battle
 A[134] = centred('battle', 20, 20)
 A[135] = centred('side_b', 16, 16, 2)
@@ -291,7 +292,9 @@ P = {
 }
 ICE = (0xE8F4FF, 0xD0E4F8, 0xF8FCFF, 0xC0D8F0)
 P[0x30017] = sheet(28, 15, 8, 16, lambda i: ICE[i % 4])                           # world map, 28x15 cells
-P[0x5005D] = sheet(40, 40, 8, 8, lambda i: 0xF4F8FF if i == 0 else 0x2868C8)      # strategy: 0 floe, else water
+EDGE, FLOE, SEA = rgba(0xA8C8E8), rgba(0xF4F8FF), rgba(0x2868C8)  # strategy sheet 8x8 cells of 40: 0 floe (edged), else water
+P[0x5005D] = png(320, 320, lambda y: (EDGE * 40 if y in (0, 39) else EDGE + FLOE * 38 + EDGE) + SEA * 280 if y < 40
+                 else SEA * 320)
 REGION = {0x300BA: 0xE0F0FF, 0x300BF: 0xA07840, 0x300B8: 0x604030}               # level tiles 12.. by region
 for rid, c in REGION.items():
     P[rid] = sheet(20, 16, 8, 16, lambda i, c=c: None if i + 12 in AIR_TILES else c + (i % 3) * 0x080808)

@@ -3212,8 +3212,11 @@ public class DCTuxedo extends BaseCanvas {
     }
 
     public static void playEffect(int id) {
-        if (Platform.isSfxOn()) {
-            Sound.play(id, 1, false);
+        try { // a tone: the ids are no tunes, and Sound.play would stop the battle music
+            if (Platform.isSfxOn()) {
+                javax.microedition.media.Manager.playTone(id == 15 ? 76 : 60, 300, Platform.getVolume() * 20);
+            }
+        } catch (Throwable e) {
         }
     }
 

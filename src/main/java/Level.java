@@ -2577,28 +2577,28 @@ public class Level {
                     case 0:
                         if (pendingMove) {
                             if ((DCTuxedo.inputFlags & 4) != 0 && (selectedDirs & 1) != 0) {
-                                DCTuxedo.inputFlags &= ~0x20;
+                                DCTuxedo.inputFlags &= ~4;
                                 int target = territories[selectedIndex][6];
                                 if (target != 0) {
                                     startMove(selectedIndex, target);
                                 }
                             }
                             if ((DCTuxedo.inputFlags & 2) != 0 && (selectedDirs & 2) != 0) {
-                                DCTuxedo.inputFlags &= ~0x40;
+                                DCTuxedo.inputFlags &= ~2;
                                 int target = territories[selectedIndex][7];
                                 if (target != 0) {
                                     startMove(selectedIndex, target);
                                 }
                             }
                             if ((DCTuxedo.inputFlags & 1) != 0 && (selectedDirs & 8) != 0) {
-                                DCTuxedo.inputFlags &= ~0x80;
+                                DCTuxedo.inputFlags &= ~1;
                                 int target = territories[selectedIndex][9];
                                 if (target != 0) {
                                     startMove(selectedIndex, target);
                                 }
                             }
                             if ((DCTuxedo.inputFlags & 8) != 0 && (selectedDirs & 4) != 0) {
-                                DCTuxedo.inputFlags &= ~0x100;
+                                DCTuxedo.inputFlags &= ~8;
                                 int target = territories[selectedIndex][8];
                                 if (target != 0) {
                                     startMove(selectedIndex, target);
