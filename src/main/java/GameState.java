@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Game mode 1001, the special nest levels: the map penguin walks (left/right), jumps (up or fire)
- * and breaks nests on touch; a fan lifts it, the mover knocks it out, the goal ends the level.
+ * and breaks nests on touch; a fan lifts it, the mover carries it, the goal ends the level; falling out fails.
  * Modes: 0 intro, 1 play, 2 failed (popup), 3 finished by the cheat, 4 result prepared, 5 info page, 6 score page.
  */
 public class GameState {
@@ -33,21 +33,22 @@ public class GameState {
     // Level.updateCamera mode 3: true = smooth follow (ignores the bounds), false = as mode 2 (inside command 16's bounds)
     public static boolean cameraFollow = false;
 
-    private static final int WALK = 5900, JUMP = 17600, GRAVITY = 52, FALL_MAX = 26000, FAN = 110, LIFT_MAX = 13000;
+    private static final int WALK = 5900, JUMP = 17600, GRAVITY = 52, FALL_MAX = 26000, FAN = 110, LIFT_MAX = 8000;
 
     public static int mode;
     public static Form2 popup;
     public static boolean pendingFlag;
     public static int itemTotal;
 
-    // level commands 13 (mover), 14 (goal), 15 (fan); pixels, speed in px/s, times in ms, moverX/Y 16.16
+    // level commands 13 (mover: a moving platform), 14 (goal), 15 (fan: an updraft);
+    // pixels, speed in px/s, times in ms, moverX/Y 16.16
     public static int moverRange, moverMode, moverSpeed, moverDelay, moverX, moverY, moverPhase;
     public static int goalX, goalY, goalWidth, goalHeight, goalKind;
     public static int fanX, fanY, fanRange;
 
     private static Sprite penguin, mover, fan, goal;
-    private static int velX, velY, timer, moverTime;
-    private static boolean onGround;
+    private static int velX, velY, timer, moverTime, moverLastX, moverLastY;
+    private static boolean onGround, onMover;
 
     public static void loadStep(int step) {
         switch (step) {
@@ -68,8 +69,7 @@ public class GameState {
             Level.hudIcon = new Sprite(t[19], false);
             Level.flagIcon = new Sprite(t[141], false);
             Level.cursorIcon = new Sprite(t[32], false);
-            Level.cursorIcon.setFrameDuration(10000);
-            Level.cursorIcon.update(1);
+            Level.cursorIcon.update(100000); // finished: a broken nest (Level.resetCursor) plays it once
             if (Level.digitIcon == null) {
                 Level.digitIcon = new Sprite(t[78], false);
             }
@@ -102,7 +102,7 @@ public class GameState {
         penguin.posX = Level.spawnX + (Level.tileW << 15);
         penguin.posY = Level.spawnY + (Level.tileH << 15);
         velX = velY = moverTime = timer = 0;
-        onGround = pendingFlag = false;
+        onGround = onMover = pendingFlag = false;
         Level.clearParticles();
         Level.resetCamera();
         Level.cameraMode = 3;
@@ -126,7 +126,11 @@ public class GameState {
             break;
         case 2:
             timer += d;
-            popup.update(d);
+            int[] r = popup.update(d);
+            if (r != null && r[0] == 0) {
+                // fire on the popup = its left soft key (Retry), handled as the soft key is
+                BaseCanvas.getInstance().handleKey(r[1], 3);
+            }
             break;
         case 3:
             while (Level.getMissCount() < Level.getHitCount()) {
@@ -160,14 +164,25 @@ public class GameState {
     }
 
     private static void movePenguin(int d) {
-        int in = DCTuxedo.inputFlags;
+        int in = DCTuxedo.inputFlags, mx = 0, my = 0, w = Level.playerWidth, h = Level.playerHeight;
+        if (moverSpeed > 0) {
+            mx = moverPos(0);
+            my = moverPos(1);
+            if (onMover) {
+                // the mover carries the penguin standing on it
+                penguin.posX += mx - moverLastX << 16;
+                penguin.posY += my - moverLastY << 16;
+            }
+            moverLastX = mx;
+            moverLastY = my;
+        }
         velX = (in & 1) != 0 ? -WALK : (in & 2) != 0 ? WALK : 0;
         if ((in & 0x14) != 0 && onGround) {
             velY = -JUMP;
         }
         velY += GRAVITY * d;
-        int x = penguin.posX >> 16, y = penguin.posY >> 16, w = Level.playerWidth, h = Level.playerHeight;
-        if (fanRange > 0 && Math.abs(x - fanX) < Level.tileW && y < fanY && y > fanY - fanRange) {
+        int x = penguin.posX >> 16, y = penguin.posY >> 16;
+        if (fanRange > 0 && velY > -LIFT_MAX && Math.abs(x - fanX) < Level.tileW && y < fanY + (Level.tileH >> 1) && y > fanY - fanRange) {
             velY = Math.max(velY - FAN * d, -LIFT_MAX);
         }
         velY = Math.min(velY, FALL_MAX);
@@ -178,26 +193,32 @@ public class GameState {
         }
         penguin.posX += Level.moveX;
         // fall; on the ground the move reaches 8 px further down so that the penguin keeps to the floor
+        int feet = (penguin.posY >> 16) + (h >> 1);
         int hit = Level.collideMove(penguin.posX - (w << 15), penguin.posY - (h << 15), w, h, 0, velY * d + (onGround && velY > 0 ? 8 << 16 : 0), 2);
         penguin.posY += Level.moveY;
         onGround = hit != 0 && velY > 0;
-        if (hit != 0) {
-            velY = 0;
-        }
-        penguin.setAnimation(!onGround ? 6 : velX > 0 ? 0 : velX < 0 ? 1 : 2, -1, false);
+        // landing on the mover's top (its rect 0) from above
         x = (penguin.posX >> 16) - (w >> 1);
-        y = (penguin.posY >> 16) - (h >> 1);
-        if (hit == 3 && onGround || moverSpeed > 0 && Level.collidesWith(x, y, w, h, moverPos(0), moverPos(1), mover)) {
-            Level.spawnParticle(x, y, 6);
-            Level.spawnParticle(x, y, 3);
+        int top = my + mover.getOffsetY();
+        onMover = moverSpeed > 0 && velY > 0 && feet < top && (penguin.posY >> 16) + (h >> 1) >= top - 1 && Level.collidesWith(x, top, w, 1, mx, my, mover);
+        if (onMover) {
+            penguin.posY = top - 1 - (h >> 1) << 16;
+            onGround = true;
+        }
+        if (hit == 3 && velY > 0) {
+            // fell out at the bottom of the map
+            Level.spawnParticle(x + (w >> 1), penguin.posY >> 16, 6);
             Platform.vibrate(250);
             popup.activate();
             timer = 0;
             mode = 2;
-        } else if (Level.collidesWith(x, y, w, h, goalX, goalY - goalHeight, goalWidth, goalHeight)) {
-            Level.spawnRing(x, y);
+        } else if (Level.collidesWith(x, (penguin.posY >> 16) - (h >> 1), w, h, goalX, goalY - goalHeight, goalWidth, goalHeight)) {
             finish();
         }
+        if (hit != 0 || onMover) {
+            velY = 0;
+        }
+        penguin.setAnimation(!onGround ? 6 : velX > 0 ? 0 : velX < 0 ? 1 : 2, -1, false);
     }
 
     /** The mover goes moverRange pixels along its axis (moverMode 1 = down, else right) and back, resting moverDelay at each end. */
@@ -211,7 +232,9 @@ public class GameState {
         return axis == 0 ? (moverX >> 16) + (moverMode == 1 ? 0 : t) : (moverY >> 16) + (moverMode == 1 ? t : 0);
     }
 
+    /** Freezes the scene as the result screens' background and builds them. */
     private static void finish() {
+        paintScene(Level.scratchImage.getGraphics());
         Level.buildResultMenus(Level.getMissCount(), Level.levelId, Level.getHitCount());
         Level.spareCounter = 0;
         pendingFlag = false;
@@ -233,9 +256,6 @@ public class GameState {
     }
 
     public static void paint(Graphics g) {
-        if (mode == 4) {
-            paintScene(Level.scratchImage.getGraphics());
-        }
         if (mode >= 4) {
             g.drawImage(Level.scratchImage, 0, 0, 20);
             if (mode == 5) {
