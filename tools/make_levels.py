@@ -10,9 +10,10 @@ import struct
 
 # tiles (GameState constants): 0 air, 1 air (background), 2 bomb, 3 toggle block, 4/5 nest, 6 ice block,
 # 7 cracked ice, 8 slippery ice, 12 ground, 13 border rock, 14 slope /, 15 slope \, 16/17 ceiling slopes
-TILES = {'.': 0, 'B': 2, 'T': 3, 'N': 4, 'n': 5, 'I': 6, 'S': 8, '#': 12, 'X': 13, '\\': 15}
+TILES = {'.': 0, 'B': 2, 'T': 3, 'N': 4, 'n': 5, 'I': 6, 'S': 8, '#': 12, 'X': 13, '/': 14, '\\': 15}
 BEARS = 'abcdef'        # target kinds 0-5 (command 8), standing in an air cell
 BUMPER = 'o'            # command 7
+LEDGE = 4               # columns of the start ledge
 # 24 levelParams: [0] slide speed, [1] horizontal decay, [2] extra fall, [4] gravity, [6] bounce % off bears
 # and bumpers, [7]/[8] default tangential/normal bounce (/256), [9]/[10] slide (bounceTable), [23] max fall speed
 PARAMS = [3500, 1000, 3, 0, 6, 0, 100, 220, 190, 250, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12000]
@@ -57,9 +58,16 @@ def parse(art):
     return grid, things
 
 
+def add_ledge(grid, row):
+    """The ice ledge the penguin starts on (its centre runs along the ledge's top: no launch before its end)."""
+    for col in range(LEDGE):
+        grid[row][col] = TILES['#']
+
+
 def launch_level(art, spawn, view, penguins, one_star, extra=()):
     """A 1002 level: the penguin slides right along row spawn[1] and drops on fire (mode 0)."""
     grid, things = parse(art)
+    add_ledge(grid, spawn[1])
     cmds = [header(spawn[0], spawn[1], 0, 0, one_star, PARAMS)]
     for ch, col, row in things:
         if ch == BUMPER:
@@ -95,7 +103,7 @@ PLAIN = launch_level([
     ".........a.....d.....a..",
     "########################",
     "########################",
-], (1, 1), (16, 12), 5, 3)
+], (1, 2), (16, 12), 5, 3)
 
 SLOPES = launch_level([
     "........................",
@@ -106,20 +114,20 @@ SLOPES = launch_level([
     "........................",
     "........................",
     "........................",
-    ".............o..........",
-    "........................",
-    ".......a................",
-    "......###\\..............",
-    ".........#\\.............",
-    "..........#\\............",
-    "...........#\\......b....",
-    "............##....IIII..",
-    "..................IBII..",
-    "........................",
-    "......e.......c.........",
-    "SSSSSSSSSSSSSSSS########",
+    "\\....................../",
+    "#\\..................../#",
+    "##\\................../##",
+    "###\\................/###",
+    "####\\............../####",
+    "#####\\............/#####",
+    "######\\........../######",
+    "#######\\......../#######",
+    "########\\....../########",
+    "#########\\..../#########",
+    "##########abcd##########",
     "########################",
-], (1, 1), (14, 12), 5, 3)
+    "########################",
+], (1, 2), (12, 12), 5, 3)
 
 SWITCH = launch_level([
     "........................",
@@ -143,7 +151,7 @@ SWITCH = launch_level([
     "..........f...#.a.b#.c..",
     "########################",
     "########################",
-], (1, 1), (16, 14), 5, 3, [u8(11, 8, 9, 14, 14, 6, 1)])
+], (1, 2), (16, 14), 5, 3, [u8(11, 8, 9, 14, 14, 6, 1)])
 
 
 def boss_level(kind):
@@ -171,7 +179,8 @@ def boss_level(kind):
         "##############################",
         "##############################",
     ])
-    cmds = [header(1, 1, 0, 0, 3, PARAMS)]
+    add_ledge(grid, 2)
+    cmds = [header(1, 2, 0, 0, 3, PARAMS)]
     for ch, col, row in things:
         cmds.append(u8(8, BEARS.index(ch), col, row))
     # kind, start col/row, 6 path points (0,0 = none), anchor col/row, depth (rope up to the block at row 3)
@@ -183,17 +192,18 @@ def boss_level(kind):
 
 # ---------------------------------------------------------------- 1001 challenge level (24 x 21, mode 3)
 def challenge_level():
-    """The penguin walks right along the floor (row 18) from (2, 18) to the goal at column 20, through 5 nests."""
+    """The penguin walks right along the floor (row 18) from (2, 18) to the goal at column 20, through 5 nests;
+    a jump (or the mover) crosses the gap at columns 9-10, falling in fails."""
     grid, _ = parse(["XXXXXXXXXXXXXXXXXXXXXXXX"] + ["X......................X"] * 17 + [
         "X....N..N..N..n..N.....X",
-        "########################",
-        "########################",
+        "#########..#############",
+        "#########..#############",
     ])
     cmds = [
         header(2, 18, 0, 3, 3, PARAMS),
         # mover (a platform above the floor): base col/row, s16 range px, u8 mode (0 = horizontal), s16 speed px/s,
         # s16 wait ms at each end, u8 offX px, u8 offY px, s16 phase ms
-        u8(13, 8, 12) + s16(100) + u8(0) + s16(40) + s16(500) + u8(0, 0) + s16(0),
+        u8(13, 7, 17) + s16(80) + u8(0) + s16(40) + s16(500) + u8(0, 0) + s16(0),
         # goal: col, row, s16 width, s16 height (px, standing on the floor line of that row), s16 kind
         u8(14, 20, 18) + s16(40) + s16(32) + s16(0),
         # fan on the floor: col, row, u8 offsetX px, u8 range (quarter tiles)
@@ -206,26 +216,24 @@ def challenge_level():
 
 
 # ---------------------------------------------------------------- world map (index 44, iso mode 2)
-# node: (index, gx, gy, kind, region); gx -> col 1 + 2*gx, gy -> row 4 + 16*gy (even rows: no half-tile shift)
-NODES = [
-    (39, 0, 0, 2, 0), (1, 1, 0, 1, 0), (2, 2, 0, 1, 0), (3, 3, 0, 2, 0), (4, 4, 0, 0, 0), (5, 5, 0, 1, 0),
-    (6, 6, 0, 1, 0), (7, 6, 1, 1, 0), (8, 5, 1, 2, 0), (9, 4, 1, 1, 0), (10, 3, 1, 1, 0), (11, 2, 1, 2, 0),
-    (12, 1, 1, 1, 0), (13, 0, 1, 3, 0),
-    (14, 0, 2, 1, 1), (15, 1, 2, 1, 1), (16, 2, 2, 2, 1), (17, 3, 2, 1, 1), (18, 4, 2, 1, 1), (19, 5, 2, 2, 1),
-    (20, 6, 2, 1, 1), (21, 6, 3, 1, 1), (22, 5, 3, 1, 1), (23, 4, 3, 2, 1), (24, 3, 3, 1, 1), (25, 2, 3, 3, 1),
-    (26, 1, 3, 1, 2), (27, 0, 3, 1, 2), (28, 0, 4, 1, 2), (29, 1, 4, 2, 2), (30, 2, 4, 1, 2), (31, 3, 4, 1, 2),
-    (32, 4, 4, 2, 2), (33, 5, 4, 1, 2), (34, 6, 4, 1, 2), (35, 6, 5, 2, 2), (36, 5, 5, 3, 2),
-    (37, 4, 5, 0, 3), (38, 3, 5, 3, 3),
-]
+# node: (index, gx, gy, kind, region); gx -> col 1 + 2*gx, gy -> row 12 + 16*gy (even rows: no half-tile shift).
+# One row per region, so the pan from a region's boss back to the way in crosses the whole map.
+SPECIALS = (3, 8, 11, 16, 19, 23, 29, 32, 35)
+BOSSES = (13, 25, 36, 38)
+JUNCTIONS = (4, 37)
+SPOTS = [(39, 0, 0)] + [(n, n, 0) for n in range(1, 14)] + [(n, 27 - n, 1) for n in range(14, 26)] + \
+        [(n, n - 24, 2) for n in range(26, 37)] + [(37, 12, 3), (38, 11, 3)]
+NODES = [(n, gx, gy, 2 if n in SPECIALS or n == 39 else 3 if n in BOSSES else 0 if n in JUNCTIONS else 1,
+          0 if n == 39 or n <= 13 else 1 if n <= 25 else 2 if n <= 36 else 3) for n, gx, gy in SPOTS]
 # the route, in order: consecutive nodes are neighbours
 ROUTE = [39] + list(range(1, 39))
-DECORATIONS = [(2, 12, 0), (8, 12, 1), (4, 28, 2), (10, 28, 3), (6, 44, 0), (12, 44, 1), (2, 60, 2),
-               (8, 60, 3), (4, 76, 0), (12, 76, 1)]
-MAP_COLS, MAP_ROWS = 15, 92
+DECORATIONS = [(4, 20, 0), (12, 20, 1), (20, 20, 2), (26, 20, 3), (8, 36, 0), (16, 36, 1), (24, 36, 2),
+               (6, 52, 3), (14, 52, 0), (20, 66, 1)]
+MAP_COLS, MAP_ROWS = 29, 76
 
 
 def world_map():
-    pos = dict((n, (1 + 2 * gx, 4 + 16 * gy)) for n, gx, gy, kind, region in NODES)
+    pos = dict((n, (1 + 2 * gx, 12 + 16 * gy)) for n, gx, gy, kind, region in NODES)
     links = dict((n, [0, 0, 0, 0]) for n in pos)
     for a, b in zip(ROUTE, ROUTE[1:]):
         (ac, ar), (bc, br) = pos[a], pos[b]

@@ -530,7 +530,7 @@ public class DCTuxedo extends BaseCanvas {
                 case 42:
                     if (cheatActivated && !paused) {
                         closeDialog();
-                        int bearCount = Level.getBearTotal();
+                        int bearCount = Level.getBearTotal() - Level.getPenguinTotal();
                         for (int i = 0; i < bearCount; i++) {
                             Level.addScore(7, 1);
                         }

@@ -20,10 +20,10 @@ public class LevelController {
 	int $j = Level.spawnX >> 16;
 	int $k = Level.spawnY >> 16;
 
-		Level.cameraX = DCTuxedo.screenWidth >> 3;
-		Level.cameraY = DCTuxedo.screenHeight >> 3;
+		Level.scrollX = DCTuxedo.screenWidth >> 3;
+		Level.scrollY = DCTuxedo.screenHeight >> 3;
 
-	Level.startPan( $j - Level.cameraX, $k - Level.cameraY, $i );
+	Level.startPan( $j - Level.scrollX, $k - Level.scrollY, $i );
 }
 
 	private static final byte MAP_FORM	= 5;
@@ -193,8 +193,8 @@ public class LevelController {
 				int $t = Level.approxLength( scrollX, scrollY ) * 1000 / ( Level.tileW * 4 );
 
 
-		Level.scrollX = scrollX;
-				Level.scrollY = scrollY;
+		Level.cameraX = scrollX;
+				Level.cameraY = scrollY;
 
 		centerCamera( $t );
 
@@ -295,7 +295,7 @@ public class LevelController {
 
 				Level.updateParticles( d );
 
-				Level.updateCamera( d, ( Level.spawnX >> 16 ) - Level.cameraX, ( Level.spawnY >> 16 ) - Level.cameraY );
+				Level.updateCamera( d, ( Level.spawnX >> 16 ) - Level.scrollX, ( Level.spawnY >> 16 ) - Level.scrollY );
 
 				if ( DCTuxedo.transitionProgress < 900 ) {
 					DCTuxedo.transitionProgress += d;
@@ -315,7 +315,7 @@ public class LevelController {
 
 				Level.updateParticles( d );
 
-				Level.updateCamera( d, ( Level.player.posX >> 16 ) - Level.cameraX, ( Level.player.posY >> 16 ) - Level.cameraY );
+				Level.updateCamera( d, ( Level.player.posX >> 16 ) - Level.scrollX, ( Level.player.posY >> 16 ) - Level.scrollY );
 
 				if ( !Level.cursorIcon.isFinished() ) {
 					Level.cursorIcon.update( d );
@@ -364,7 +364,7 @@ public class LevelController {
 
 				Level.updateParticles( d );
 
-				Level.updateCamera( d, Level.scrollX, Level.scrollY );
+				Level.updateCamera( d, Level.cameraX, Level.cameraY );
 
 				if ( Level.cameraMode == 0 && Level.viewMode == 0 ) {
 				int $i = Level.primarySprite.posX, $j = Level.primarySprite.posY;
@@ -629,25 +629,8 @@ public class LevelController {
 	}
 
 	private static void paintAim( Graphics $g ) {
-		int $x = Level.cameraX, $y = Level.cameraY;
-
-		int $u = $x, $t = $y;
-
-		if ( Level.scrollX == 0 ) {
-			$u = Level.player.posX >> 16;
-		}
-
-		if ( Level.scrollY == 0 ) {
-			$t = Level.player.posY >> 16;
-		}
-
-		if ( ( Level.scrollX + DCTuxedo.screenWidth - Level.worldWidth ) == 0 ) {
-			$u = ( Level.player.posX >> 16 ) - Level.scrollX;
-		}
-
-		if ( ( Level.scrollY + DCTuxedo.screenHeight - Level.worldHeight ) == 0 ) {
-			$t = ( Level.player.posY >> 16 ) - Level.scrollY;
-		}
+		// the player where it is in the world (also while the camera pans)
+		int $u = ( Level.player.posX >> 16 ) - Level.cameraX, $t = ( Level.player.posY >> 16 ) - Level.cameraY;
 
 		if ( Level.pendingPhase != 3 ) {
 			Level.player.draw( $g, $u, $t );
@@ -786,9 +769,9 @@ public class LevelController {
 		int x = 0, y = 0;
 
 		if ( Level.pendingPhase == 0 ) {
-			Level.cameraX = DCTuxedo.screenWidth >> 3;
+			Level.scrollX = DCTuxedo.screenWidth >> 3;
 
-		Level.cameraY = DCTuxedo.screenHeight >> 3;
+		Level.scrollY = DCTuxedo.screenHeight >> 3;
 
 				// reset when the player passes the right edge of the map
 				if ( ( Level.player.posX >> 16 ) > ( Level.tileW * Level.mapCols ) ) {
@@ -827,15 +810,15 @@ public class LevelController {
 
 				int $dy = ( DCTuxedo.screenHeight >> 1 ) - ( DCTuxedo.screenHeight >> 3 );
 
-				Level.cameraX = ( DCTuxedo.screenWidth >> 1 ) - ( $dx * Level.spawnCount >> 10 );
+				Level.scrollX = ( DCTuxedo.screenWidth >> 1 ) - ( $dx * Level.spawnCount >> 10 );
 
-				Level.cameraY = ( DCTuxedo.screenHeight >> 1 ) - ( $dy * Level.spawnCount >> 10 );
+				Level.scrollY = ( DCTuxedo.screenHeight >> 1 ) - ( $dy * Level.spawnCount >> 10 );
 
 				Level.spawnCount -= d;
 			} else {
-				Level.cameraX = DCTuxedo.screenWidth >> 1;
+				Level.scrollX = DCTuxedo.screenWidth >> 1;
 
-				Level.cameraY = DCTuxedo.screenHeight >> 1;
+				Level.scrollY = DCTuxedo.screenHeight >> 1;
 			}
 		}
 
@@ -1032,9 +1015,9 @@ public class LevelController {
 		int $col = 0, $gap = 10;
 		int k1 = lives;
 
-		int $u = ( Level.spawnX >> 16 ) - Level.scrollX + 15;
+		int $u = ( Level.spawnX >> 16 ) - Level.cameraX + 15;
 
-		int $t = ( Level.spawnY >> 16 ) - Level.scrollY + 19;
+		int $t = ( Level.spawnY >> 16 ) - Level.cameraY + 19;
 
 // digit background
 		hudSprites[ 2 ].draw( $g, $u, $t );
