@@ -67,6 +67,12 @@ public class GameDriver {
 
     /** Presses and releases a key through the host, then lets a few frames pass. */
     public static void key(int code) throws Exception {
+        // a soft key does something only once the page shows it, as for a player who reads the bar first
+        long end = System.currentTimeMillis() + 1000;
+        while ((code == SOFT_LEFT || code == SOFT_RIGHT) && System.currentTimeMillis() < end
+                && ((int[]) get("Platform", "shownKeys"))[code == SOFT_LEFT ? 0 : 1] == -1) {
+            Thread.sleep(20);
+        }
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed(code);
         Thread.sleep(60);
