@@ -1,0 +1,230 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The penguin-launch levels (1002): launching, results, stars, upgrades, the pause menu and the kept progress. */
+public class LaunchLevelTest extends GameDriver {
+
+    @Before
+    public void newPlayer() {
+        WorldMapTest.delete(new File(System.getProperty("java.io.tmpdir"), "dctuxedo-test-home"));
+    }
+
+    static int playerX() throws Exception {
+        return ((Integer) WorldMapTest.field(get("Level", "player"), "posX")).intValue() >> 16;
+    }
+
+    /** Bears knocked over so far. */
+    static int hits() throws Exception {
+        short[] counts = (short[]) get("Level", "statCounters");
+        int n = 0;
+        for (int i = 9; i <= 27; i += 2) {
+            n += counts[i];
+        }
+        return n;
+    }
+
+    static boolean sparks;
+
+    /** Launches the sliding penguin when it passes x, then waits until its flight is over (noting sparks). */
+    static void shot(int x) throws Exception {
+        sparks = false;
+        long end = System.currentTimeMillis() + 20000;
+        while (getInt("Level", "pendingPhase") != 0 || getInt("LevelController", "state") != 1 || playerX() < x || playerX() >= x + 30) {
+            assertTrue("no penguin passed " + x, System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        key('5');
+        while (getInt("Level", "pendingPhase") != 0 && getInt("LevelController", "state") == 1) {
+            assertTrue(System.currentTimeMillis() < end + 20000);
+            sparks |= getInt("LevelController", "bombTimer") > 0;
+            Thread.sleep(20);
+        }
+    }
+
+    static void shots(int[] xs) throws Exception {
+        for (int i = 0; i < xs.length && getInt("LevelController", "state") == 1; i++) {
+            shot(xs[i]); // until the penguins or the bears run out
+        }
+    }
+
+    static final int[] NODE1 = {85, 100, 160, 200, 240}, NODE2 = {120, 120, 120, 120, 120};
+
+    /** Walks right to the node (unless there) and starts its level. */
+    static void enter(int node) throws Exception {
+        if (getInt("DCTuxedo", "currentNode") != node) {
+            WorldMapTest.walk('6', node);
+        }
+        key(SOFT_LEFT); // Start
+        waitState(1002);
+        waitInt("LevelController", "state", 1);
+    }
+
+    static int stars(int node) throws Exception {
+        return Math.max(0, WorldMapTest.node(node) - 1);
+    }
+
+    @Test
+    public void aLaunchedPenguinFliesBouncesKnocksOverBearsAndTheNextOneComes() throws Exception {
+        WorldMapTest.toMap(false);
+        enter(1);
+        assertEquals(4, getInt("LevelController", "lives")); // one on the ledge, four waiting
+        int x = playerX();
+        key('5'); // too early: still on its ledge, no launch
+        assertEquals(0, getInt("Level", "pendingPhase"));
+        assertTrue(playerX() > x); // it slides on
+        assertEquals(4, getInt("LevelController", "lives"));
+        shot(85);
+        assertTrue(hits() > 0);
+        assertEquals(3, getInt("LevelController", "lives"));
+        assertEquals(0, getInt("Level", "pendingPhase")); // the next penguin slides
+        assertTrue(playerX() < 85);
+    }
+
+    @Test
+    public void theResultShowsItsPagesAndOkKeepsStarsAndBestScoreOnTheMap() throws Exception {
+        WorldMapTest.toMap(false);
+        enter(1);
+        shots(NODE1);
+        assertFalse(sparks); // no upgrade, no sparks
+        waitInt("LevelController", "state", 3);
+        int hits = hits();
+        assertArrayEquals(new int[] {1, 200}, (int[]) get("Platform", "shownKeys")); // OK, Score
+        key(SOFT_RIGHT);
+        waitInt("LevelController", "state", 4);
+        key(SOFT_RIGHT); // Back
+        waitInt("LevelController", "state", 3);
+        key(SOFT_LEFT);
+        waitState(13);
+        int stars = hits == 6 ? 3 : hits >= 4 ? 2 : hits == 3 ? 1 : 0;
+        assertEquals(stars, stars(1));
+        assertEquals(stars, getInt("DCTuxedo", "starCount"));
+        assertTrue(((int[]) get("DCTuxedo", "levelScores"))[1] >= hits * 5);
+        assertNotNull(cls("Platform").getMethod("loadRecord", new Class[] {String.class}).invoke(null, new Object[] {"g"}));
+    }
+
+    @Test
+    public void starsCountOncePerNodeAndTheBetterResultIsKept() throws Exception {
+        WorldMapTest.toMap(true);
+        enter(1);
+        shots(NODE1);
+        waitInt("LevelController", "state", 3);
+        key(SOFT_LEFT);
+        waitState(13);
+        assertTrue(stars(1) > 0);
+        assertEquals(stars(1), getInt("DCTuxedo", "starCount"));
+        key('5');
+        waitState(21);
+        key(SOFT_LEFT); // again, better
+        waitState(1002);
+        waitInt("LevelController", "state", 1);
+        key('*');
+        waitInt("LevelController", "state", 3);
+        key(SOFT_LEFT);
+        waitState(13);
+        assertEquals(4, WorldMapTest.node(1));
+        assertEquals(3, getInt("DCTuxedo", "starCount"));
+        key('5');
+        waitState(21);
+        key(SOFT_LEFT); // play it again, worse
+        waitState(1002);
+        waitInt("LevelController", "state", 1);
+        shots(new int[] {170, 170, 170, 170, 170});
+        waitInt("LevelController", "state", 3);
+        key(SOFT_LEFT);
+        waitState(13);
+        assertEquals(4, WorldMapTest.node(1));
+        assertEquals(3, getInt("DCTuxedo", "starCount"));
+    }
+
+    @Test
+    public void starsBringTheUpgradeMenuAndTheUpgradeChangesThePlay() throws Exception {
+        WorldMapTest.toMap(true);
+        enter(1);
+        key('*');
+        waitInt("LevelController", "state", 3);
+        key(SOFT_LEFT);
+        waitState(13); // 3 stars: below the first threshold
+        enter(2);
+        key('*');
+        waitInt("LevelController", "state", 3);
+        key(SOFT_LEFT);
+        waitState(20); // 6 stars
+        assertEquals(0, ((Integer) WorldMapTest.field(get("DCTuxedo", "currentMenu"), "cur")).intValue()); // Spark Penguin
+        key(SOFT_LEFT);
+        waitState(13);
+        assertEquals(1, getInt("DCTuxedo", "unlockBits"));
+        assertEquals(10, ((Integer) call("DCTuxedo", "getStarThreshold")).intValue());
+        key('5');
+        waitState(21);
+        key(SOFT_LEFT);
+        waitState(1002);
+        waitInt("LevelController", "state", 1);
+        shot(120); // its bounces leave sparks
+        assertTrue(sparks);
+    }
+
+    @Test
+    public void pauseMenuRestartsTheLevelAndAFinishedLevelGoesIntoTheScoreTable() throws Exception {
+        WorldMapTest.toMap(false);
+        enter(1);
+        shot(85);
+        key(SOFT_RIGHT); // Menu
+        waitForm(4);
+        keys(new int[] {DOWN, DOWN, DOWN});
+        assertEquals(6, ((Integer) WorldMapTest.field(WorldMapTest.form(4), "cur")).intValue()); // Restart level
+        key(FIRE);
+        waitState(1002);
+        waitInt("LevelController", "state", 1);
+        assertEquals(4, getInt("LevelController", "lives"));
+        assertEquals(0, hits());
+        shots(NODE1);
+        waitInt("LevelController", "state", 3);
+        key(SOFT_LEFT);
+        waitState(13);
+        int best = ((int[]) get("DCTuxedo", "levelScores"))[1];
+        assertTrue(best > 0);
+        assertEquals(best, ((int[]) WorldMapTest.field(get("DCTuxedo", "scoreboard"), "scores"))[0]);
+    }
+
+    @Test
+    public void mapStarsAndUpgradesAreKeptWhenTheGameStartsAgain() throws Exception {
+        WorldMapTest.toMap(false);
+        enter(1);
+        shots(NODE1);
+        waitInt("LevelController", "state", 3);
+        key(SOFT_LEFT);
+        waitState(13);
+        enter(2);
+        shots(NODE2);
+        waitInt("LevelController", "state", 3);
+        key(SOFT_LEFT);
+        waitState(20); // five stars
+        key(SOFT_LEFT);
+        waitState(13);
+        byte[] nodes = (byte[]) get("DCTuxedo", "levelStates");
+        int[] scores = (int[]) get("DCTuxedo", "levelScores");
+        assertEquals(1, getInt("DCTuxedo", "unlockBits"));
+        startToMenu(); // closed and started again
+        keys(new int[] {DOWN, FIRE});
+        waitState(18);
+        key(SOFT_LEFT);
+        waitState(13); // no intro for a started game
+        assertArrayEquals(nodes, (byte[]) get("DCTuxedo", "levelStates"));
+        assertArrayEquals(scores, (int[]) get("DCTuxedo", "levelScores"));
+        assertEquals(5, getInt("DCTuxedo", "starCount"));
+        assertEquals(1, getInt("DCTuxedo", "unlockBits"));
+        assertEquals(1, getInt("DCTuxedo", "difficulty"));
+        assertEquals(2, getInt("DCTuxedo", "currentNode"));
+        key(SOFT_LEFT);
+        waitState(21);
+        key(SOFT_LEFT);
+        waitState(1002);
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp(); // hidden in a level: the pause menu
+        waitForm(4);
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+    }
+}
