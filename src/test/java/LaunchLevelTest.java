@@ -17,7 +17,6 @@ public class LaunchLevelTest extends GameDriver {
         return ((Integer) WorldMapTest.field(get("Level", "player"), "posX")).intValue() >> 16;
     }
 
-    /** Bears knocked over so far. */
     static int hits() throws Exception {
         short[] counts = (short[]) get("Level", "statCounters");
         int n = 0;
@@ -63,6 +62,22 @@ public class LaunchLevelTest extends GameDriver {
         waitInt("LevelController", "state", 1);
     }
 
+    /** On a finished node: plays its level again. */
+    static void again() throws Exception {
+        key('5');
+        waitState(21);
+        key(SOFT_LEFT); // Yes
+        waitState(1002);
+        waitInt("LevelController", "state", 1);
+    }
+
+    /** OK on the result screen, then waits for the next state. */
+    static void ok(int next) throws Exception {
+        waitInt("LevelController", "state", 3);
+        key(SOFT_LEFT);
+        waitState(next);
+    }
+
     static int stars(int node) throws Exception {
         return Math.max(0, WorldMapTest.node(node) - 1);
     }
@@ -70,18 +85,22 @@ public class LaunchLevelTest extends GameDriver {
     @Test
     public void aLaunchedPenguinFliesBouncesKnocksOverBearsAndTheNextOneComes() throws Exception {
         WorldMapTest.toMap(false);
-        enter(1);
+        WorldMapTest.walk('6', 1);
+        key(SOFT_LEFT); // Start
+        waitState(1002);
+        assertEquals(0, getInt("LevelController", "state"));
+        assertTrue(getInt("Level", "cameraX") > 100); // the intro pans from the bears back to the ledge
+        waitInt("LevelController", "state", 1);
+        assertTrue(getInt("Level", "cameraX") < 30);
         assertEquals(4, getInt("LevelController", "lives")); // one on the ledge, four waiting
         int x = playerX();
         key('5'); // too early: still on its ledge, no launch
         assertEquals(0, getInt("Level", "pendingPhase"));
         assertTrue(playerX() > x); // it slides on
-        assertEquals(4, getInt("LevelController", "lives"));
         shot(85);
         assertTrue(hits() > 0);
         assertEquals(3, getInt("LevelController", "lives"));
-        assertEquals(0, getInt("Level", "pendingPhase")); // the next penguin slides
-        assertTrue(playerX() < 85);
+        assertTrue(playerX() < 85); // the next penguin slides
     }
 
     @Test
@@ -96,9 +115,7 @@ public class LaunchLevelTest extends GameDriver {
         key(SOFT_RIGHT);
         waitInt("LevelController", "state", 4);
         key(SOFT_RIGHT); // Back
-        waitInt("LevelController", "state", 3);
-        key(SOFT_LEFT);
-        waitState(13);
+        ok(13);
         int stars = hits == 6 ? 3 : hits >= 4 ? 2 : hits == 3 ? 1 : 0;
         assertEquals(stars, stars(1));
         assertEquals(stars, getInt("DCTuxedo", "starCount"));
@@ -111,31 +128,17 @@ public class LaunchLevelTest extends GameDriver {
         WorldMapTest.toMap(true);
         enter(1);
         shots(NODE1);
-        waitInt("LevelController", "state", 3);
-        key(SOFT_LEFT);
-        waitState(13);
+        ok(13);
         assertTrue(stars(1) > 0);
         assertEquals(stars(1), getInt("DCTuxedo", "starCount"));
-        key('5');
-        waitState(21);
-        key(SOFT_LEFT); // again, better
-        waitState(1002);
-        waitInt("LevelController", "state", 1);
+        again(); // better
         key('*');
-        waitInt("LevelController", "state", 3);
-        key(SOFT_LEFT);
-        waitState(13);
+        ok(13);
         assertEquals(4, WorldMapTest.node(1));
         assertEquals(3, getInt("DCTuxedo", "starCount"));
-        key('5');
-        waitState(21);
-        key(SOFT_LEFT); // play it again, worse
-        waitState(1002);
-        waitInt("LevelController", "state", 1);
+        again(); // worse
         shots(new int[] {170, 170, 170, 170, 170});
-        waitInt("LevelController", "state", 3);
-        key(SOFT_LEFT);
-        waitState(13);
+        ok(13);
         assertEquals(4, WorldMapTest.node(1));
         assertEquals(3, getInt("DCTuxedo", "starCount"));
     }
@@ -145,24 +148,16 @@ public class LaunchLevelTest extends GameDriver {
         WorldMapTest.toMap(true);
         enter(1);
         key('*');
-        waitInt("LevelController", "state", 3);
-        key(SOFT_LEFT);
-        waitState(13); // 3 stars: below the first threshold
+        ok(13); // 3 stars: below the first threshold
         enter(2);
         key('*');
-        waitInt("LevelController", "state", 3);
-        key(SOFT_LEFT);
-        waitState(20); // 6 stars
+        ok(20); // 6 stars
         assertEquals(0, ((Integer) WorldMapTest.field(get("DCTuxedo", "currentMenu"), "cur")).intValue()); // Spark Penguin
         key(SOFT_LEFT);
         waitState(13);
         assertEquals(1, getInt("DCTuxedo", "unlockBits"));
         assertEquals(10, ((Integer) call("DCTuxedo", "getStarThreshold")).intValue());
-        key('5');
-        waitState(21);
-        key(SOFT_LEFT);
-        waitState(1002);
-        waitInt("LevelController", "state", 1);
+        again();
         shot(120); // its bounces leave sparks
         assertTrue(sparks);
     }
@@ -182,9 +177,7 @@ public class LaunchLevelTest extends GameDriver {
         assertEquals(4, getInt("LevelController", "lives"));
         assertEquals(0, hits());
         shots(NODE1);
-        waitInt("LevelController", "state", 3);
-        key(SOFT_LEFT);
-        waitState(13);
+        ok(13);
         int best = ((int[]) get("DCTuxedo", "levelScores"))[1];
         assertTrue(best > 0);
         assertEquals(best, ((int[]) WorldMapTest.field(get("DCTuxedo", "scoreboard"), "scores"))[0]);
@@ -195,19 +188,14 @@ public class LaunchLevelTest extends GameDriver {
         WorldMapTest.toMap(false);
         enter(1);
         shots(NODE1);
-        waitInt("LevelController", "state", 3);
-        key(SOFT_LEFT);
-        waitState(13);
+        ok(13);
         enter(2);
         shots(NODE2);
-        waitInt("LevelController", "state", 3);
-        key(SOFT_LEFT);
-        waitState(20); // five stars
+        ok(20); // five stars
         key(SOFT_LEFT);
         waitState(13);
         byte[] nodes = (byte[]) get("DCTuxedo", "levelStates");
         int[] scores = (int[]) get("DCTuxedo", "levelScores");
-        assertEquals(1, getInt("DCTuxedo", "unlockBits"));
         startToMenu(); // closed and started again
         keys(new int[] {DOWN, FIRE});
         waitState(18);

@@ -140,19 +140,14 @@ public class WorldMapTest extends GameDriver {
         for (int n = 1; n <= 12; n++) {
             complete('6', n);
         }
-        walk('6', 13);
-        key('5');
-        waitState(1002);
-        waitInt("LevelController", "state", 1);
+        LaunchLevelTest.enter(13);
         assertTrue(((Boolean) get("DCTuxedo", "wonFlag")).booleanValue());
         assertEquals(3, getInt("Level", "turnsLeft"));
         LaunchLevelTest.shot(100); // hits the fleeing bear: it hops on along its path, the bar runs down
         assertEquals(2, getInt("Level", "turnsLeft"));
         assertEquals(340, ((Integer) field(get("Level", "activeSprite"), "posX")).intValue());
         key('*');
-        waitInt("LevelController", "state", 3);
-        key(SOFT_LEFT);
-        waitState(20); // 33 stars: an upgrade first
+        LaunchLevelTest.ok(20); // 33 stars: an upgrade first
         key(SOFT_LEFT);
         waitState(22); // then the pan over the new region
         assertEquals(5, node(13));
@@ -189,17 +184,13 @@ public class WorldMapTest extends GameDriver {
     @Test
     public void cheatsEndALevelCompleteANodeAndShowTheEnding() throws Exception {
         toMap(true);
-        walk('6', 1);
-        key('5');
-        waitState(1002);
-        waitInt("LevelController", "state", 1);
+        LaunchLevelTest.enter(1);
         LaunchLevelTest.shot(85);
         assertTrue(LaunchLevelTest.hits() > 0);
         key('*'); // knocks over the bears still standing
         waitInt("LevelController", "state", 3);
         assertEquals(6, LaunchLevelTest.hits());
-        key(SOFT_LEFT);
-        waitState(13);
+        LaunchLevelTest.ok(13);
         assertEquals(4, node(1)); // three stars
         assertEquals(3, getInt("DCTuxedo", "starCount"));
         complete('6', 2);
