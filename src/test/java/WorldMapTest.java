@@ -159,8 +159,7 @@ public class WorldMapTest extends GameDriver {
             complete('4', n);
         }
         complete('4', 25);
-        waitState(22);
-        assertEquals(3, getInt("DCTuxedo", "saveVersion"));
+        waitInt("DCTuxedo", "saveVersion", 3); // the pan over region 2 follows
         waitState(13);
         complete('8', 26);
         for (int n = 27; n <= 35; n++) {
