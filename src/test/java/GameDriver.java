@@ -29,6 +29,19 @@ public class GameDriver {
         }
     }
 
+    /** Forgets the kept record stores: the next start() is a new player. */
+    public static void forgetRecords() {
+        delete(new java.io.File(System.getProperty("java.io.tmpdir"), "dctuxedo-test-home"));
+    }
+
+    private static void delete(java.io.File f) {
+        java.io.File[] in = f.listFiles();
+        for (int i = 0; in != null && i < in.length; i++) {
+            delete(in[i]);
+        }
+        f.delete();
+    }
+
     /** Starts the game and goes through the trial prompt and the sound question ("No") to the main menu. */
     public static void startToMenu() throws Exception {
         start();

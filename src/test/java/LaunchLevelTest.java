@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,7 +9,7 @@ public class LaunchLevelTest extends GameDriver {
 
     @Before
     public void newPlayer() {
-        WorldMapTest.delete(new File(System.getProperty("java.io.tmpdir"), "dctuxedo-test-home"));
+        forgetRecords();
     }
 
     static int playerX() throws Exception {

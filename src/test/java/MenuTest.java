@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
@@ -14,16 +13,9 @@ public class MenuTest extends GameDriver {
 
     @BeforeClass
     public static void newPlayer() {
-        delete(new File(System.getProperty("java.io.tmpdir"), "dctuxedo-test-home"));
+        forgetRecords();
     }
 
-    static void delete(File f) {
-        File[] in = f.listFiles();
-        for (int i = 0; in != null && i < in.length; i++) {
-            delete(in[i]);
-        }
-        f.delete();
-    }
 
     /** Starts the game and answers the sound question with softKey (left Yes, right No). */
     static void startAnswering(int softKey) throws Exception {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,16 +16,9 @@ public class NestLevelTest extends GameDriver {
 
     @Before
     public void newPlayer() {
-        deleteAll(new File(System.getProperty("java.io.tmpdir"), "dctuxedo-test-home"));
+        forgetRecords();
     }
 
-    private static void deleteAll(File f) {
-        File[] in = f.listFiles();
-        for (int i = 0; in != null && i < in.length; i++) {
-            deleteAll(in[i]);
-        }
-        f.delete();
-    }
 
     /** From the start: the cheat, Play, '*' on nodes 1 and 2, then node 3 (special) started; the cheat stays on if asked. */
     static void toNest(boolean cheat) throws Exception {

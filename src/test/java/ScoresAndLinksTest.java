@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -20,16 +19,9 @@ public class ScoresAndLinksTest extends GameDriver {
 
     @Before
     public void newPlayer() {
-        deleteAll(new File(System.getProperty("java.io.tmpdir"), "dctuxedo-test-home"));
+        forgetRecords();
     }
 
-    private static void deleteAll(File f) {
-        File[] in = f.listFiles();
-        for (int i = 0; in != null && i < in.length; i++) {
-            deleteAll(in[i]);
-        }
-        f.delete();
-    }
 
     private static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);

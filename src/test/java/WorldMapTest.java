@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -13,16 +12,9 @@ public class WorldMapTest extends GameDriver {
 
     @Before
     public void newPlayer() {
-        delete(new File(System.getProperty("java.io.tmpdir"), "dctuxedo-test-home"));
+        forgetRecords();
     }
 
-    static void delete(File f) {
-        File[] in = f.listFiles();
-        for (int i = 0; in != null && i < in.length; i++) {
-            delete(in[i]);
-        }
-        f.delete();
-    }
 
     static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
