@@ -90,6 +90,14 @@ public class GameDriver {
         d.keyPressed(code);
         Thread.sleep(60);
         d.keyReleased(code);
+        // the frame loop takes the queued keys and handles them before its next update
+        Object canvas = get("BaseCanvas", "instance");
+        Field queued = cls("BaseCanvas").getDeclaredField("keyCount");
+        queued.setAccessible(true);
+        end = System.currentTimeMillis() + 5000;
+        while (queued.getInt(canvas) > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         Thread.sleep(200);
     }
 
@@ -103,8 +111,13 @@ public class GameDriver {
         return getInt("DCTuxedo", "state");
     }
 
+    /** Waits for the state, with no other state asked for in the same frame. */
     public static void waitState(int state) throws Exception {
         waitInt("DCTuxedo", "state", state);
+        while (getInt("DCTuxedo", "pendingState") != -1 || state() != state) {
+            waitInt("DCTuxedo", "state", state);
+            Thread.sleep(40);
+        }
     }
 
     public static void waitForm(int form) throws Exception {
