@@ -87,6 +87,15 @@ public class IceBattleTest extends GameDriver {
         assertEquals(s, sel());
     }
 
+    /** On a board of the difficulty, the selected floe of 6 penguins takes the last bear floe, of one bear. */
+    static void winWithOneAttack(int difficulty) throws Exception {
+        toBoard(difficulty);
+        int d = setBoard(2, sel(), 6, -1);
+        reselect();
+        keys(new int[] {'5', DIR[d]});
+        waitInt("Level", "uiState", 3);
+    }
+
     /** Waits (skipping the animations and reinforcements with the left soft key) until uiState is v on turn turn. */
     static void play(int v, int turn) throws Exception {
         long end = System.currentTimeMillis() + 60000;
@@ -203,11 +212,7 @@ public class IceBattleTest extends GameDriver {
 
     @Test
     public void takingEveryFloeWinsLosingEveryFloeLoses() throws Exception {
-        toBoard(0);
-        int d = setBoard(2, sel(), 6, -1);
-        reselect();
-        keys(new int[] {'5', DIR[d]});
-        waitInt("Level", "uiState", 3);
+        winWithOneAttack(0);
         assertEquals(text(120), result());
         key(FIRE);
         waitForm(2);
@@ -237,11 +242,7 @@ public class IceBattleTest extends GameDriver {
 
     @Test
     public void campaignGoesOnWithFewerPenguinFloes() throws Exception {
-        toBoard(3);
-        int d = setBoard(2, sel(), 6, -1);
-        reselect();
-        keys(new int[] {'5', DIR[d]});
-        waitInt("Level", "uiState", 3);
+        winWithOneAttack(3);
         assertEquals("You won round 1!", result());
         key(FIRE);
         waitInt("Level", "roundNumber", 1);
