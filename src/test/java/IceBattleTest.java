@@ -96,17 +96,19 @@ public class IceBattleTest extends GameDriver {
         waitInt("Level", "uiState", 3);
     }
 
-    /** Waits (skipping the animations and reinforcements with the left soft key) until uiState is v on turn turn. */
+    /** Plays frame by frame (skipping the animations and reinforcements with the left soft key) until uiState is v on turn turn. */
     static void play(int v, int turn) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (getInt("Level", "uiState") != v || getInt("Level", "turnCounter") != turn) {
-            assertTrue("uiState " + getInt("Level", "uiState"), System.currentTimeMillis() < end);
+        boolean done = until(1500, () -> {
             int s = getInt("Level", "uiState");
-            if (s == 5 || s == 11 || s == 12) {
-                key(SOFT_LEFT); // Skip
+            if (s == v && getInt("Level", "turnCounter") == turn) {
+                return true;
             }
-            Thread.sleep(40);
-        }
+            if ((s == 5 || s == 11 || s == 12) && "Skip".equals(softKey(0))) {
+                pressNow(SOFT_LEFT);
+            }
+            return false;
+        });
+        assertTrue("uiState " + getInt("Level", "uiState"), done);
     }
 
     @Test
@@ -118,7 +120,7 @@ public class IceBattleTest extends GameDriver {
         for (int i = 0; i < 4; i++) {
             assertEquals(rows[i], menu.getClass().getMethod("getLabel", new Class[] {int.class}).invoke(menu, new Object[] {new Integer(i)}));
         }
-        key(SOFT_RIGHT); // Back
+        key(SOFT_RIGHT, "Back");
         waitForm(2);
         toDifficultyMenu();
         keys(new int[] {DOWN, DOWN, FIRE}); // Hard
@@ -135,9 +137,9 @@ public class IceBattleTest extends GameDriver {
     public void cursorMovesFiveSelectsDirectionAttacksEndTurnReinforcesAndBearsPlay() throws Exception {
         start();
         waitState(18);
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "OK");
         waitForm(1);
-        key(SOFT_LEFT); // sound on: the battle music must outlive the battle's sound effect
+        key(SOFT_LEFT, "Yes"); // sound on: the battle music must outlive the battle's sound effect
         waitForm(2);
         toDifficultyMenu();
         key(FIRE); // Easy
@@ -162,7 +164,7 @@ public class IceBattleTest extends GameDriver {
         waitInt("Level", "uiState", 0);
         assertEquals(1, t[c][2]);
         assertEquals(5, t[n][2]);
-        Thread.sleep(200); // a few frames: the cursor stays where it was (no direction left latched)
+        frames(5); // the cursor stays where it was (no direction left latched)
         assertEquals(c, sel());
         waitInt("Sound", "playing", BATTLE);
 
@@ -170,7 +172,7 @@ public class IceBattleTest extends GameDriver {
         for (int i = 1; i < floes(); i++) {
             before += Math.max(t[i][2], 0);
         }
-        key(SOFT_LEFT); // End turn
+        key(SOFT_LEFT, "End turn");
         play(4, 1);
         for (int i = 1; i < floes(); i++) {
             after += Math.max(t[i][2], 0);
@@ -233,10 +235,10 @@ public class IceBattleTest extends GameDriver {
             }
         }
         setBoard(-6, c, 1, -6);
-        key(SOFT_LEFT); // End turn: our one floe gets a penguin, then the bears take it
+        key(SOFT_LEFT, "End turn"); // our one floe gets a penguin, then the bears take it
         play(8, 1);
         assertEquals(text(121), result());
-        key(SOFT_LEFT); // OK
+        key(SOFT_LEFT, "OK");
         waitForm(2);
     }
 
@@ -259,20 +261,20 @@ public class IceBattleTest extends GameDriver {
     @Test
     public void menuQuitAsksNoStaysYesLeaves() throws Exception {
         toBoard(0);
-        key(SOFT_RIGHT); // Menu
+        key(SOFT_RIGHT, "Menu");
         waitForm(4);
-        key(SOFT_RIGHT); // Quit
+        key(SOFT_RIGHT, "Quit");
         waitForm(25);
-        key(SOFT_RIGHT); // No
+        key(SOFT_RIGHT, "No");
         waitForm(4);
         key(FIRE); // Continue
         waitState(1004);
         assertEquals(0, getInt("Level", "uiState"));
-        key(SOFT_RIGHT);
+        key(SOFT_RIGHT, "Menu");
         waitForm(4);
-        key(SOFT_RIGHT);
+        key(SOFT_RIGHT, "Quit");
         waitForm(25);
-        key(SOFT_LEFT); // Yes
+        key(SOFT_LEFT, "Yes");
         waitForm(2);
     }
 }

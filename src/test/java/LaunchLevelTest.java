@@ -27,20 +27,16 @@ public class LaunchLevelTest extends GameDriver {
 
     static boolean sparks;
 
-    /** Launches the sliding penguin when it passes x, then waits until its flight is over (noting sparks). */
+    /** Launches the sliding penguin in the frame after it passes x, then plays until its flight is over (noting sparks). */
     static void shot(int x) throws Exception {
         sparks = false;
-        long end = System.currentTimeMillis() + 20000;
-        while (getInt("Level", "pendingPhase") != 0 || getInt("LevelController", "state") != 1 || playerX() < x || playerX() >= x + 30) {
-            assertTrue("no penguin passed " + x, System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
-        key('5');
-        while (getInt("Level", "pendingPhase") != 0 && getInt("LevelController", "state") == 1) {
-            assertTrue(System.currentTimeMillis() < end + 20000);
+        assertTrue("no penguin passed " + x, until(500, () -> getInt("Level", "pendingPhase") == 0 && getInt("LevelController", "state") == 1
+                && playerX() >= x && playerX() < x + 30 && pressNow('5')));
+        release('5');
+        assertTrue(until(500, () -> {
             sparks |= getInt("LevelController", "bombTimer") > 0;
-            Thread.sleep(20);
-        }
+            return getInt("Level", "pendingPhase") == 0 || getInt("LevelController", "state") != 1;
+        }));
     }
 
     static void shots(int[] xs) throws Exception {
@@ -56,7 +52,7 @@ public class LaunchLevelTest extends GameDriver {
         if (getInt("DCTuxedo", "currentNode") != node) {
             WorldMapTest.walk('6', node);
         }
-        key(SOFT_LEFT); // Start
+        key(SOFT_LEFT, "Start");
         waitState(1002);
         waitInt("LevelController", "state", 1);
     }
@@ -65,7 +61,7 @@ public class LaunchLevelTest extends GameDriver {
     static void again() throws Exception {
         key('5');
         waitState(21);
-        key(SOFT_LEFT); // Yes
+        key(SOFT_LEFT, "Yes");
         waitState(1002);
         waitInt("LevelController", "state", 1);
     }
@@ -73,7 +69,7 @@ public class LaunchLevelTest extends GameDriver {
     /** OK on the result screen, then waits for the next state. */
     static void ok(int next) throws Exception {
         waitInt("LevelController", "state", 3);
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "OK");
         waitState(next);
     }
 
@@ -85,7 +81,7 @@ public class LaunchLevelTest extends GameDriver {
     public void aLaunchedPenguinFliesBouncesKnocksOverBearsAndTheNextOneComes() throws Exception {
         WorldMapTest.toMap(false);
         WorldMapTest.walk('6', 1);
-        key(SOFT_LEFT); // Start
+        key(SOFT_LEFT, "Start");
         waitState(1002);
         assertEquals(0, getInt("LevelController", "state"));
         assertTrue(getInt("Level", "cameraX") > 100); // the intro pans from the bears back to the ledge
@@ -111,9 +107,9 @@ public class LaunchLevelTest extends GameDriver {
         waitInt("LevelController", "state", 3);
         int hits = hits();
         assertArrayEquals(new int[] {1, 200}, (int[]) get("Platform", "shownKeys")); // OK, Score
-        key(SOFT_RIGHT);
+        key(SOFT_RIGHT, "Score");
         waitInt("LevelController", "state", 4);
-        key(SOFT_RIGHT); // Back
+        key(SOFT_RIGHT, "Back");
         ok(13);
         int stars = hits == 6 ? 3 : hits >= 4 ? 2 : hits == 3 ? 1 : 0;
         assertEquals(stars, stars(1));
@@ -152,7 +148,7 @@ public class LaunchLevelTest extends GameDriver {
         key('*');
         ok(20); // 6 stars
         assertEquals(0, ((Integer) WorldMapTest.field(get("DCTuxedo", "currentMenu"), "cur")).intValue()); // Spark Penguin
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "Choose");
         waitState(13);
         assertEquals(1, getInt("DCTuxedo", "unlockBits"));
         assertEquals(10, ((Integer) call("DCTuxedo", "getStarThreshold")).intValue());
@@ -166,7 +162,7 @@ public class LaunchLevelTest extends GameDriver {
         WorldMapTest.toMap(false);
         enter(1);
         shot(85);
-        key(SOFT_RIGHT); // Menu
+        key(SOFT_RIGHT, "Menu");
         waitForm(4);
         keys(new int[] {DOWN, DOWN, DOWN});
         assertEquals(6, ((Integer) WorldMapTest.field(WorldMapTest.form(4), "cur")).intValue()); // Restart level
@@ -191,14 +187,14 @@ public class LaunchLevelTest extends GameDriver {
         enter(2);
         shots(NODE2);
         ok(20); // five stars
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "Choose");
         waitState(13);
         byte[] nodes = (byte[]) get("DCTuxedo", "levelStates");
         int[] scores = (int[]) get("DCTuxedo", "levelScores");
         startToMenu(); // closed and started again
         keys(new int[] {DOWN, FIRE});
         waitState(18);
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "OK");
         waitState(13); // no intro for a started game
         assertArrayEquals(nodes, (byte[]) get("DCTuxedo", "levelStates"));
         assertArrayEquals(scores, (int[]) get("DCTuxedo", "levelScores"));
@@ -206,9 +202,9 @@ public class LaunchLevelTest extends GameDriver {
         assertEquals(1, getInt("DCTuxedo", "unlockBits"));
         assertEquals(1, getInt("DCTuxedo", "difficulty"));
         assertEquals(2, getInt("DCTuxedo", "currentNode"));
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "Start");
         waitState(21);
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "Yes");
         waitState(1002);
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp(); // hidden in a level: the pause menu
         waitForm(4);

@@ -21,9 +21,9 @@ public class MenuTest extends GameDriver {
     static void startAnswering(int softKey) throws Exception {
         start();
         waitState(18); // the trial prompt
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "OK");
         waitForm(1);
-        key(softKey);
+        key(softKey, softKey == SOFT_LEFT ? "Yes" : "No");
         waitState(2); // splash screens
     }
 
@@ -64,7 +64,7 @@ public class MenuTest extends GameDriver {
     static void toMap() throws Exception {
         keys(new int[] {DOWN, FIRE});
         waitState(18);
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "OK");
         long end = System.currentTimeMillis() + 15000;
         while (state() != 13 && System.currentTimeMillis() < end) {
             if (state() == 3 || state() == 22) {
@@ -79,7 +79,7 @@ public class MenuTest extends GameDriver {
     public void startUpAsksForSoundNoLeavesMusicOffYesTurnsItOn() throws Exception {
         toMenu(SOFT_RIGHT);
         assertEquals(0, volume());
-        Thread.sleep(300);
+        frames(8);
         assertEquals(0, playing());
         startAnswering(SOFT_LEFT);
         assertEquals(3, volume());
@@ -97,7 +97,7 @@ public class MenuTest extends GameDriver {
         waitInt("Sound", "playing", TITLE);
         MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals(0, playing());
-        Thread.sleep(300);
+        frames(8);
         assertEquals(0, playing());
         MIDletBridge.getMIDletAccess().startApp();
         waitInt("Sound", "playing", TITLE);
@@ -107,14 +107,14 @@ public class MenuTest extends GameDriver {
         key(RIGHT);
         waitInt("DCTuxedo", "currentNode", 1);
         waitInt("DCTuxedo", "moveDir", -1);
-        key(SOFT_LEFT); // Start
+        key(SOFT_LEFT, "Start");
         waitState(1002);
         waitInt("Sound", "playing", TITLE);
         MIDletBridge.getMIDletAccess().pauseApp();
         waitForm(4);
         assertEquals(0, playing());
         MIDletBridge.getMIDletAccess().startApp();
-        Thread.sleep(300);
+        frames(8);
         assertEquals(4, getInt("DCTuxedo", "activeForm"));
         key(FIRE); // Continue
         waitState(1002);
@@ -131,17 +131,21 @@ public class MenuTest extends GameDriver {
         }
         // rows 3.. opened with 5, fire and the left soft key in turn: {row, state, form}
         int[][] rows = {{3, 0, 10}, {4, 15, -1}, {5, 0, 5}, {6, 16, -1}, {7, 14, -1}, {8, 0, 22}, {9, 0, 3}};
-        int[] open = {'5', FIRE, SOFT_LEFT};
+        int[] open = {'5', FIRE, SOFT_LEFT}; // the left soft key: Select
         keys(new int[] {DOWN, DOWN, DOWN});
         for (int i = 0; i < rows.length; i++) {
             assertEquals(rows[i][0], field(menu, "cur"));
-            key(open[i % 3]);
+            if (open[i % 3] == SOFT_LEFT) {
+                key(SOFT_LEFT, "Select");
+            } else {
+                key(open[i % 3]);
+            }
             if (rows[i][1] == 0) {
                 waitForm(rows[i][2]);
             } else {
                 waitState(rows[i][1]);
             }
-            key(SOFT_RIGHT); // Back (No on the exit question)
+            key(SOFT_RIGHT, rows[i][2] == 3 ? "No" : "Back"); // No on the exit question
             waitForm(2);
             key(DOWN);
         }
@@ -156,14 +160,14 @@ public class MenuTest extends GameDriver {
         for (int page = 11; page <= 15; page++) {
             key(FIRE);
             waitForm(page);
-            key(SOFT_RIGHT);
+            key(SOFT_RIGHT, "Back");
             waitForm(10);
             key(DOWN);
         }
         key(FIRE); // the cursor wrapped to "How to play", the long page
         waitForm(11);
         Object page = form(11);
-        Thread.sleep(200);
+        frames(5);
         assertTrue(field(page, "maxScroll") > 0);
         keys(new int[] {DOWN, DOWN});
         int down = field(page, "scroll");
@@ -175,9 +179,9 @@ public class MenuTest extends GameDriver {
         }
         key(DOWN); // never past the end
         assertEquals(field(page, "maxScroll"), field(page, "scroll"));
-        key(SOFT_RIGHT);
+        key(SOFT_RIGHT, "Back");
         waitForm(10);
-        key(SOFT_RIGHT);
+        key(SOFT_RIGHT, "Back");
         waitForm(2);
     }
 
@@ -191,7 +195,7 @@ public class MenuTest extends GameDriver {
         assertTrue(((String) label(form(22), 0)).startsWith("Tuxedo\\nVersion 1.0 (trial)"));
         key(FIRE); // nothing to select here
         assertEquals(22, getInt("DCTuxedo", "activeForm"));
-        key(SOFT_RIGHT);
+        key(SOFT_RIGHT, "Back");
         waitForm(2);
     }
 
@@ -199,13 +203,13 @@ public class MenuTest extends GameDriver {
     public void cheatCodeOpensCheatPageOnlyWhenTypedWhole() throws Exception {
         toMenu(SOFT_RIGHT);
         keys(new int[] {'2', '6', '8', '2', '7', '2', '8', '4', '1'}); // last key wrong
-        Thread.sleep(200);
+        frames(5);
         assertEquals(2, getInt("DCTuxedo", "activeForm"));
         assertFalse(((Boolean) get("DCTuxedo", "cheatActivated")).booleanValue());
         keys(new int[] {'2', '6', '8', '2', '7', '2', '8', '4', '2'});
         waitForm(9);
         assertTrue(((Boolean) get("DCTuxedo", "cheatActivated")).booleanValue());
-        key(SOFT_RIGHT);
+        key(SOFT_RIGHT, "Back");
         waitForm(2);
     }
 
@@ -216,18 +220,18 @@ public class MenuTest extends GameDriver {
         keys(new int[] {DOWN, DOWN, FIRE}); // Ice Battle
         waitState(1004);
         waitInt("Sound", "playing", BATTLE);
-        key(SOFT_RIGHT); // Back from the difficulty menu
+        key(SOFT_RIGHT, "Back"); // from the difficulty menu
         waitForm(2);
         waitInt("Sound", "playing", TITLE);
         toMap();
         waitInt("Sound", "playing", MAP);
-        key(SOFT_RIGHT); // Menu: the pause menu
+        key(SOFT_RIGHT, "Menu"); // the pause menu
         waitForm(4);
         assertEquals(0, playing());
         keys(new int[] {DOWN, LEFT, LEFT, LEFT, UP, FIRE}); // volume 3 -> 0, Continue
         waitState(13);
         assertEquals(0, volume());
-        Thread.sleep(500);
+        frames(12);
         assertEquals(0, playing());
     }
 }

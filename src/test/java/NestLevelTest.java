@@ -3,8 +3,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * The special nest levels (game 1001) from the world map's node 3. The level (tools/make_levels.py challenge_level):
@@ -25,7 +23,7 @@ public class NestLevelTest extends GameDriver {
         startToMenu();
         keys(new int[] {'2', '6', '8', '2', '7', '2', '8', '4', '2'});
         waitForm(9);
-        key(SOFT_RIGHT);
+        key(SOFT_RIGHT, "Back");
         waitForm(2);
         Object menu = ((Object[]) get("DCTuxedo", "forms"))[2];
         while (((Integer) menu.getClass().getMethod("getSelected").invoke(menu)).intValue() != 1) {
@@ -53,10 +51,10 @@ public class NestLevelTest extends GameDriver {
 
     /** Start on node 3 (answering Yes when it asks to play a finished level again). */
     static void start3() throws Exception {
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "Start");
         if (stars(3) >= 2) {
             waitState(21);
-            key(SOFT_LEFT);
+            key(SOFT_LEFT, "Yes");
         }
         waitState(1001);
         waitInt("GameState", "mode", 1);
@@ -80,35 +78,42 @@ public class NestLevelTest extends GameDriver {
         return p.getClass().getField(field).getInt(p) >> 16;
     }
 
-    static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    static boolean onGround() throws Exception {
+        return ((Boolean) get("GameState", "onGround")).booleanValue();
     }
 
-    /** Holds right, jumping where the penguin passes each x, until the level ends (5) or fails (2); returns the mode. */
+    /**
+     * Holds right, jumping in the frame after the penguin passes each x (up held until it is off the ground), until the
+     * level ends (5) or fails (2); returns the mode.
+     */
     static int run(int[] jumpAt) throws Exception {
-        display().keyPressed(RIGHT);
-        int j = 0;
-        while (mode() == 1) {
-            if (j < jumpAt.length && penguin("posX") >= jumpAt[j]) {
-                key(UP);
-                j++;
+        display.keyPressed(RIGHT);
+        for (int j = 0; j < jumpAt.length; j++) {
+            final int x = jumpAt[j];
+            until(5000, () -> mode() != 1 || penguin("posX") >= x && pressNow(UP));
+            if (mode() != 1) {
+                break;
             }
-            Thread.sleep(10);
+            until(100, () -> !onGround());
+            display.keyReleased(UP);
         }
-        display().keyReleased(RIGHT);
+        until(5000, () -> mode() != 1);
+        display.keyReleased(RIGHT);
         return waitMode(new int[] {2, 5});
     }
 
     static int waitMode(int[] modes) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        final int[] found = {-1};
+        until(400, () -> {
             for (int k = 0; k < modes.length; k++) {
-                if (mode() == modes[k]) {
-                    return modes[k];
-                }
+                found[0] = mode() == modes[k] ? modes[k] : found[0];
             }
-            Thread.sleep(40);
+            return found[0] != -1;
+        });
+        if (found[0] == -1) {
+            throw new AssertionError("GameState.mode is " + mode());
         }
-        throw new AssertionError("GameState.mode is " + mode());
+        return found[0];
     }
 
     /** The result page's title. */
@@ -123,7 +128,7 @@ public class NestLevelTest extends GameDriver {
 
     /** OK on the result page, through the upgrade menu if the stars earned one, to the map. */
     static void okToMap() throws Exception {
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "OK");
         while (state() != 13) {
             if (state() == 20) {
                 key(FIRE);
@@ -133,24 +138,21 @@ public class NestLevelTest extends GameDriver {
     }
 
     static void waitNests(int n) throws Exception {
-        for (int i = 0; nests() != n; i++) {
-            assertTrue("nests broken: " + nests() + ", waited for " + n, i < 400);
-            Thread.sleep(10);
-        }
+        assertTrue("nests broken: " + nests() + ", waited for " + n, until(400, () -> nests() == n));
     }
 
     static int tile(int col, int row) throws Exception {
         return ((byte[]) get("Level", "tileMap"))[row * getInt("Level", "mapCols") + col];
     }
 
-    /** The lowest y of the penguin (its top of a jump) within the next 600 ms. */
+    /** The lowest y of the penguin (its top of a jump), seen after each frame until it is on the ground again. */
     static int jumpTop() throws Exception {
-        int top = penguin("posY");
-        for (int i = 0; i < 60; i++) {
-            top = Math.min(top, penguin("posY"));
-            Thread.sleep(10);
-        }
-        return top;
+        final int[] top = {penguin("posY")};
+        until(100, () -> {
+            top[0] = Math.min(top[0], penguin("posY"));
+            return onGround();
+        });
+        return top[0];
     }
 
     @Test
@@ -159,9 +161,9 @@ public class NestLevelTest extends GameDriver {
         assertEquals(5, ((short[]) get("Level", "statCounters"))[28]); // nests present
         assertEquals(4, tile(5, 18));
         int x = penguin("posX"), y = penguin("posY");
-        display().keyPressed(RIGHT);
+        display.keyPressed(RIGHT);
         waitNests(1);
-        display().keyReleased(RIGHT);
+        display.keyReleased(RIGHT);
         assertEquals(0, tile(5, 18)); // the nest is broken
         assertTrue(penguin("posX") > x + 50);
         x = penguin("posX");
@@ -180,9 +182,9 @@ public class NestLevelTest extends GameDriver {
         assertEquals(5, run(new int[] {GAP}));
         assertEquals(5, nests());
         assertEquals(text(134), title()); // Perfect!
-        key(SOFT_RIGHT); // Score
+        key(SOFT_RIGHT, "Score");
         waitInt("GameState", "mode", 6);
-        key(SOFT_RIGHT); // Back
+        key(SOFT_RIGHT, "Back");
         waitInt("GameState", "mode", 5);
         okToMap();
         assertEquals(4, stars(3)); // 3 stars
@@ -198,7 +200,7 @@ public class NestLevelTest extends GameDriver {
         toNest(false);
         assertEquals(2, run(new int[0])); // into the gap
         assertEquals(2, nests());
-        key(SOFT_LEFT); // Retry
+        key(SOFT_LEFT, "Retry");
         waitInt("GameState", "mode", 1);
         assertEquals(0, nests());
         assertEquals(4, tile(5, 18));
@@ -208,7 +210,7 @@ public class NestLevelTest extends GameDriver {
         waitInt("GameState", "mode", 1);
         assertEquals(0, nests());
         assertEquals(2, run(new int[0]));
-        key(SOFT_RIGHT); // Map
+        key(SOFT_RIGHT, "Map");
         waitState(13);
         assertEquals(3, getInt("DCTuxedo", "currentNode"));
         assertTrue(stars(3) < 2); // not finished
@@ -217,30 +219,30 @@ public class NestLevelTest extends GameDriver {
     @Test
     public void job4PauseMenuContinuesRestartsAndQuits() throws Exception {
         toNest(false);
-        display().keyPressed(RIGHT);
+        display.keyPressed(RIGHT);
         waitNests(1);
-        display().keyReleased(RIGHT);
-        key(SOFT_RIGHT); // Menu
+        display.keyReleased(RIGHT);
+        key(SOFT_RIGHT, "Menu");
         waitForm(4);
         key(FIRE); // Continue
         waitState(1001);
         assertEquals(1, nests());
-        key(SOFT_RIGHT);
+        key(SOFT_RIGHT, "Menu");
         waitForm(4);
         keys(new int[] {DOWN, DOWN, DOWN, FIRE}); // Restart level
         waitState(1001);
         waitInt("GameState", "mode", 1);
         assertEquals(0, nests());
         assertEquals(4, tile(5, 18));
-        key(SOFT_RIGHT);
+        key(SOFT_RIGHT, "Menu");
         waitForm(4);
-        key(SOFT_RIGHT); // Quit
+        key(SOFT_RIGHT, "Quit");
         waitForm(24);
-        key(SOFT_RIGHT); // No
+        key(SOFT_RIGHT, "No");
         waitForm(4);
-        key(SOFT_RIGHT);
+        key(SOFT_RIGHT, "Quit");
         waitForm(24);
-        key(SOFT_LEFT); // Yes
+        key(SOFT_LEFT, "Yes");
         waitForm(2);
     }
 
@@ -283,20 +285,16 @@ public class NestLevelTest extends GameDriver {
     @Test
     public void theMoverCarriesThePenguinOverTheGap() throws Exception {
         toNest(false);
-        display().keyPressed(RIGHT);
+        display.keyPressed(RIGHT);
         waitNests(1);
-        while (penguin("posX") < 150) {
-            Thread.sleep(5);
-        }
-        display().keyReleased(RIGHT);
+        until(400, () -> penguin("posX") >= 150);
+        display.keyReleased(RIGHT);
         for (int i = 0; !((Boolean) get("GameState", "onMover")).booleanValue(); i++) {
             assertTrue("never got onto the mover", i < 40);
             key(UP);
+            until(100, () -> onGround());
         }
-        for (int i = 0; penguin("posX") < 230; i++) { // standing still, carried right
-            assertTrue("not carried", i < 800);
-            Thread.sleep(10);
-        }
+        assertTrue("not carried", until(200, () -> penguin("posX") >= 230)); // standing still, carried right
         assertEquals(1, mode());
         assertTrue(((Boolean) get("GameState", "onMover")).booleanValue());
         assertEquals(5, run(new int[0]));
@@ -305,23 +303,22 @@ public class NestLevelTest extends GameDriver {
     @Test
     public void theFanLiftsAndDoesNotCutAJump() throws Exception {
         toNest(false);
-        Thread.sleep(300); // landed
+        until(100, () -> onGround()); // landed
         int floor = penguin("posY");
         key(UP); // a jump in place, beside the fan
         int plain = jumpTop();
         assertTrue(plain < floor - 30);
-        Thread.sleep(600);
-        display().keyPressed(RIGHT);
+        display.keyPressed(RIGHT);
         key(UP); // a jump into the fan
         assertTrue(jumpTop() <= plain);
-        display().keyReleased(RIGHT);
-        display().keyPressed(LEFT); // walking back into it
-        int top = floor;
-        while (penguin("posX") > 70) {
-            top = Math.min(top, penguin("posY"));
-            Thread.sleep(5);
-        }
-        display().keyReleased(LEFT);
-        assertTrue(top < floor - 10);
+        display.keyReleased(RIGHT);
+        display.keyPressed(LEFT); // walking back into it
+        final int[] top = {floor};
+        until(400, () -> {
+            top[0] = Math.min(top[0], penguin("posY"));
+            return penguin("posX") <= 70;
+        });
+        display.keyReleased(LEFT);
+        assertTrue(top[0] < floor - 10);
     }
 }

@@ -82,7 +82,7 @@ public class ScoresAndLinksTest extends GameDriver {
         assertEquals(text(142), invoke(form(2), "getLabel", 4));
         keys(new int[] {50, 54, 56, 50, 55, 50, 56, 52, 50}); // the cheat, to finish a level at once
         waitForm(9);
-        key(SOFT_RIGHT);
+        key(SOFT_RIGHT, "Back");
         waitForm(2);
         pick(1); // Play
         waitState(18);
@@ -114,7 +114,7 @@ public class ScoresAndLinksTest extends GameDriver {
         Object board = get("DCTuxedo", "scoreboard");
         assertEquals(1, field(board, "count"));
         assertEquals(total, ((int[]) field(board, "scores"))[0]);
-        key(SOFT_RIGHT); // Back
+        key(SOFT_RIGHT, "Back");
         waitForm(2);
     }
 
@@ -144,12 +144,11 @@ public class ScoresAndLinksTest extends GameDriver {
         pick(8); // About
         waitForm(22);
         assertEquals(text(24), invoke(form(22), "getLabel", 0));
-        key(SOFT_RIGHT);
+        key(SOFT_RIGHT, "Back");
         waitForm(2);
         pick(1); // Play
         waitState(18);
-        waitUntil(() -> ((int[]) get("Platform", "shownKeys"))[0] == 1); // its OK
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "OK");
         waitState(3); // went on to the game
     }
 
@@ -174,20 +173,20 @@ public class ScoresAndLinksTest extends GameDriver {
         waitUntil(() -> get("LinkMenu", "current") != null);
         key(LEFT); // wraps around to the last page: "nolink"
         assertEquals(2, getInt("LinkMenu", "index"));
-        key(SOFT_LEFT); // Go
+        key(SOFT_LEFT, "Go");
         assertEquals(-2, getInt("LinkMenu", "index"));
-        key(SOFT_LEFT); // OK: back to its page
+        key(SOFT_LEFT, "OK"); // back to its page
         assertEquals(2, getInt("LinkMenu", "index"));
         key(RIGHT);
         key(RIGHT);
         assertEquals(1, getInt("LinkMenu", "index"));
-        key(SOFT_LEFT); // Go: the host is asked to open the link
+        key(SOFT_LEFT, "Go"); // the host is asked to open the link
         waitForm(2);
         assertEquals("http://localhost/games?id=2&aid=APP_ID&clk=0&car=demo&lng=en", get("LinkMenu", "url"));
         pick(6);
         waitState(16);
         waitUntil(() -> get("LinkMenu", "current") != null);
-        key(SOFT_RIGHT); // Back
+        key(SOFT_RIGHT, "Back");
         waitForm(2);
     }
 
@@ -197,7 +196,7 @@ public class ScoresAndLinksTest extends GameDriver {
         pick(7);
         waitState(14);
         smsPage(0);
-        key(SOFT_LEFT); // OK
+        key(SOFT_LEFT, "OK");
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
@@ -208,7 +207,7 @@ public class ScoresAndLinksTest extends GameDriver {
             System.setOut(out);
         }
         assertTrue(printed.toString(), printed.toString().indexOf("5551234: " + text(26)) >= 0);
-        key(SOFT_LEFT); // OK on "sent"
+        key(SOFT_LEFT, "OK"); // on "sent"
         waitForm(2);
     }
 
@@ -218,16 +217,16 @@ public class ScoresAndLinksTest extends GameDriver {
         pick(7);
         waitState(14);
         smsPage(0);
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "OK");
         answerForm("", "sendCommand");
         smsPage(5); // "please enter a number"
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "OK");
         answerForm("", "cancelCommand"); // the form again
         waitForm(2);
         pick(7);
         waitState(14);
         smsPage(0);
-        key(SOFT_RIGHT); // Back on the question
+        key(SOFT_RIGHT, "Back"); // on the question
         waitForm(2);
     }
 }

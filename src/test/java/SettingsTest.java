@@ -36,7 +36,7 @@ public class SettingsTest extends GameDriver {
         }
         assertEquals(2, MenuTest.volume());
         assertFalse(sfx());
-        key(SOFT_RIGHT); // Back keeps them
+        key(SOFT_RIGHT, "Back"); // keeps them
         waitForm(2);
         toOptions(SOFT_LEFT);
         assertEquals(2, MenuTest.volume());
@@ -63,9 +63,9 @@ public class SettingsTest extends GameDriver {
         assertEquals(0, MenuTest.volume());
         assertEquals(0, value(3));
         assertEquals(0, MenuTest.playing());
-        key(SOFT_RIGHT);
+        key(SOFT_RIGHT, "Back");
         waitForm(2);
-        Thread.sleep(300);
+        frames(8);
         assertEquals(0, MenuTest.playing()); // no title music at volume 0
     }
 
@@ -79,13 +79,13 @@ public class SettingsTest extends GameDriver {
         assertEquals(4, ((byte[]) get("DCTuxedo", "levelStates"))[1]);
         keys(new int[] {DOWN, DOWN, FIRE}); // Reset game
         waitForm(20);
-        key(SOFT_RIGHT); // No
+        key(SOFT_RIGHT, "No");
         waitForm(5);
         assertEquals(4, ((byte[]) get("DCTuxedo", "levelStates"))[1]);
         assertEquals(3, getInt("DCTuxedo", "starCount"));
         key(FIRE);
         waitForm(20);
-        key(SOFT_LEFT); // Yes
+        key(SOFT_LEFT, "Yes");
         waitForm(2);
         assertEquals(0, ((byte[]) get("DCTuxedo", "levelStates"))[1]);
         assertEquals(0, getInt("DCTuxedo", "starCount"));

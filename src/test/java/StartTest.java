@@ -10,13 +10,12 @@ public class StartTest extends GameDriver {
         key(UP); // the cursor wraps around to Exit, the last row
         key(FIRE);
         waitForm(3);
-        key(SOFT_RIGHT); // No
+        key(SOFT_RIGHT, "No");
         waitForm(2);
         key(FIRE);
         waitForm(3);
-        Object canvas = call("BaseCanvas", "getInstance");
-        key(SOFT_LEFT); // Yes
-        Thread.sleep(300);
+        key(SOFT_LEFT, "Yes");
+        loop.join(15000); // the game ends
         assertTrue(canvas.getClass().getField("exitPending").getBoolean(canvas));
     }
 }

@@ -36,7 +36,7 @@ public class WorldMapTest extends GameDriver {
         if (cheat) {
             keys(CHEAT);
             waitForm(9);
-            key(SOFT_RIGHT);
+            key(SOFT_RIGHT, "Back");
             waitForm(2);
         }
         while (((Integer) field(form(2), "cur")).intValue() != 1) {
@@ -44,7 +44,7 @@ public class WorldMapTest extends GameDriver {
         }
         key(FIRE);
         waitState(18); // the trial prompt
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "OK");
         long end = System.currentTimeMillis() + 20000;
         while (state() != 13 && System.currentTimeMillis() < end) {
             if (state() == 3 || state() == 22) {
@@ -73,7 +73,7 @@ public class WorldMapTest extends GameDriver {
         startToMenu();
         keys(new int[] {DOWN, FIRE});
         waitState(18);
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "OK");
         waitState(3); // the intro
         waitInt("DCTuxedo", "introStep", 1);
         key(FIRE);
@@ -81,7 +81,7 @@ public class WorldMapTest extends GameDriver {
         int boss = getInt("DCTuxedo", "cameraX");
         assertTrue(boss > 0);
         waitState(13);
-        Thread.sleep(200);
+        frames(5);
         assertEquals(0, getInt("DCTuxedo", "cameraX"));
         assertEquals(39, getInt("DCTuxedo", "currentNode"));
         assertEquals(0, getInt("DCTuxedo", "starCount"));
@@ -92,7 +92,7 @@ public class WorldMapTest extends GameDriver {
         assertEquals(9, ((int[]) get("Platform", "shownKeys"))[1]); // Menu; no Start on the home node
         assertEquals(-1, ((int[]) get("Platform", "shownKeys"))[0]);
         keys(new int[] {'*', '7', '5'}); // no cheats, and home is no level
-        Thread.sleep(300);
+        frames(8);
         assertEquals(13, state());
         assertEquals(1, node(1));
         assertEquals(0, getInt("DCTuxedo", "starCount"));
@@ -106,7 +106,7 @@ public class WorldMapTest extends GameDriver {
         walk('6', 1);
         assertEquals(205, ((int[]) get("Platform", "shownKeys"))[0]); // Start
         key('6'); // node 1 unfinished: no way past it
-        Thread.sleep(300);
+        frames(8);
         assertEquals(1, getInt("DCTuxedo", "currentNode"));
         walk('4', 39); // back home is open
         walk('6', 1);
@@ -115,13 +115,13 @@ public class WorldMapTest extends GameDriver {
         assertEquals(1, node(2)); // the next one opens
         walk('6', 2);
         walk('4', 1); // back to the finished node: play again?
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "Start");
         waitState(21);
-        key(SOFT_RIGHT); // No
+        key(SOFT_RIGHT, "No");
         waitState(13);
         key('5');
         waitState(21);
-        key(SOFT_LEFT); // Yes
+        key(SOFT_LEFT, "Yes");
         waitState(1002);
         assertEquals(1, getInt("DCTuxedo", "currentNode"));
     }
@@ -140,7 +140,7 @@ public class WorldMapTest extends GameDriver {
         assertEquals(340, ((Integer) field(get("Level", "activeSprite"), "posX")).intValue());
         key('*');
         LaunchLevelTest.ok(20); // 33 stars: an upgrade first
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "Choose");
         waitState(22); // then the pan over the new region
         assertEquals(5, node(13));
         assertEquals(2, getInt("DCTuxedo", "saveVersion"));
@@ -163,9 +163,9 @@ public class WorldMapTest extends GameDriver {
         assertEquals(96, getInt("DCTuxedo", "starCount"));
         key(FIRE);
         waitState(9); // the ending for all 96 stars
-        key(SOFT_RIGHT); // not playing on: reset?
+        key(SOFT_RIGHT, "No"); // not playing on: reset?
         waitState(6);
-        key(SOFT_LEFT);
+        key(SOFT_LEFT, "Yes");
         waitForm(2);
         assertEquals(0, getInt("DCTuxedo", "starCount"));
         assertEquals(0, node(13));
@@ -192,9 +192,9 @@ public class WorldMapTest extends GameDriver {
         key(FIRE);
         waitState(7); // the ending below 96 stars
         assertEquals("The bears are beaten! Collect all 96 stars for a special ending. Keep playing?", ((String[]) field(form(17), "text"))[1]);
-        key(SOFT_RIGHT);
+        key(SOFT_RIGHT, "No");
         waitState(6);
-        key(SOFT_RIGHT); // no reset
+        key(SOFT_RIGHT, "No"); // no reset
         waitForm(2);
         assertEquals(6, getInt("DCTuxedo", "starCount"));
     }
