@@ -191,11 +191,7 @@ public class GameDriver {
 
     /** Waits until the frame loop has ended the frame it is in and n - 1 more (or has ended). */
     public static void frames(int n) throws Exception {
-        until(n, new Callable() {
-            public Object call() {
-                return Boolean.FALSE;
-            }
-        });
+        until(n, () -> false);
     }
 
     /**
