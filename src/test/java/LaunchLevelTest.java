@@ -27,11 +27,19 @@ public class LaunchLevelTest extends GameDriver {
 
     static boolean sparks;
 
-    /** Launches the sliding penguin in the frame after it passes x, then plays until its flight is over (noting sparks). */
+    /**
+     * Launches the sliding penguin as it passes x (fire in each frame from there until it has left, and released only
+     * then: a press and its release taken in one frame launch nothing), then plays until its flight is over (noting sparks).
+     */
     static void shot(int x) throws Exception {
         sparks = false;
-        assertTrue("no penguin passed " + x, until(500, () -> getInt("Level", "pendingPhase") == 0 && getInt("LevelController", "state") == 1
-                && playerX() >= x && playerX() < x + 30 && pressNow('5')));
+        final boolean[] fired = {false};
+        assertTrue("no penguin passed " + x, until(500, () -> {
+            if (getInt("Level", "pendingPhase") == 0 && getInt("LevelController", "state") == 1 && playerX() >= x && playerX() < x + 30) {
+                fired[0] = pressNow('5');
+            }
+            return fired[0] && getInt("Level", "pendingPhase") != 0;
+        }));
         release('5');
         assertTrue(until(500, () -> {
             sparks |= getInt("LevelController", "bombTimer") > 0;
