@@ -103,17 +103,15 @@ public class NestLevelTest extends GameDriver {
     }
 
     static int waitMode(int[] modes) throws Exception {
-        final int[] found = {-1};
-        until(400, () -> {
+        for (int i = 0; i < 400; i++) {
             for (int k = 0; k < modes.length; k++) {
-                found[0] = mode() == modes[k] ? modes[k] : found[0];
+                if (mode() == modes[k]) {
+                    return modes[k];
+                }
             }
-            return found[0] != -1;
-        });
-        if (found[0] == -1) {
-            throw new AssertionError("GameState.mode is " + mode());
+            frames(1);
         }
-        return found[0];
+        throw new AssertionError("GameState.mode is " + mode());
     }
 
     /** The result page's title. */

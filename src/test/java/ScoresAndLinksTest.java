@@ -11,8 +11,6 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** High scores, the upsell (trial) screen, "More games" and "Tell a friend", played from the start. */
 public class ScoresAndLinksTest extends GameDriver {
@@ -58,16 +56,12 @@ public class ScoresAndLinksTest extends GameDriver {
         }
     }
 
-    private static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
-    }
-
     /** Waits for the phone-number Form, types the number and gives the command as the host does. */
     private static void answerForm(String number, String command) throws Exception {
-        waitUntil(() -> display().getCurrent() instanceof Form);
-        Form f = (Form) display().getCurrent();
+        waitUntil(() -> display.getCurrent() instanceof Form);
+        Form f = (Form) display.getCurrent();
         ((TextField) f.get(0)).setString(number);
-        display().commandAction((Command) get("SmsSender", command), f);
+        display.commandAction((Command) get("SmsSender", command), f);
     }
 
     /** Waits until Tell a friend shows its page n (its soft keys are then live). */
