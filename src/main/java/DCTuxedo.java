@@ -1014,7 +1014,7 @@ public class DCTuxedo extends BaseCanvas {
                             if (messageTimer > 15000) {
                                 messageTimer = -1;
                             } else {
-                                messageTimer += ms;
+                                messageTimer += frameAccum;
                             }
                         }
                     }
@@ -1988,7 +1988,7 @@ public class DCTuxedo extends BaseCanvas {
                 }
                 g.setColor(5226992);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                if (loadingState == 3) {
+                if (loadingState == 3 && splashImages[3] != null) {
                     g.drawImage(splashImages[3], screenWidth >> 1, screenHeight >> 1, 3);
                 } else if (hintSprite != null) {
                     hintSprite.draw(g, screenWidth >> 1, screenHeight >> 1);
@@ -3048,7 +3048,6 @@ public class DCTuxedo extends BaseCanvas {
             currentMenu.update(dt);
             break;
         }
-        updateDialog(dt);
     }
 
     private static final void paintTransition(Graphics g) {

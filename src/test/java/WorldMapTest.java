@@ -71,6 +71,7 @@ public class WorldMapTest extends GameDriver {
     @Test
     public void newGamePlaysIntroPansToTheFirstRegionAndShowsTheMap() throws Exception {
         startToMenu();
+        ((Object[]) get("DCTuxedo", "splashImages"))[3] = null; // a device without the optional splash: loading still ends
         keys(new int[] {DOWN, FIRE});
         waitState(18);
         key(SOFT_LEFT, "OK");
