@@ -215,37 +215,37 @@ public class LevelController {
 			showMessage( Platform.getText( 96 ) );
 				}
 
-				if ( !DCTuxedo.bonusFlags[ 29 ] && DCTuxedo.wonFlag ) {
+				if ( !DCTuxedo.bonusFlags[ 29 ] && DCTuxedo.wonFlag && pendingMessage == null ) {
 					DCTuxedo.bonusFlags[ 29 ] = true;
 			showMessage( Platform.getText( 112 ) );
 				}
 
-				if ( !DCTuxedo.bonusFlags[ 31 ] && Level.hasSpecial ) {
+				if ( !DCTuxedo.bonusFlags[ 31 ] && Level.hasSpecial && pendingMessage == null ) {
 					DCTuxedo.bonusFlags[ 31 ] = true;
 			showMessage( Platform.getText( 109 ) );
 				}
 
-				if ( !DCTuxedo.bonusFlags[ 16 ] && hasFlag( DCTuxedo.unlockBits, 0x10 ) ) {
+				if ( !DCTuxedo.bonusFlags[ 16 ] && hasFlag( DCTuxedo.unlockBits, 0x10 ) && pendingMessage == null ) {
 					DCTuxedo.bonusFlags[ 16 ] = true;
 			showMessage( Platform.getText( 105 ) );
 				}
 
-				if ( !DCTuxedo.bonusFlags[ 17 ] && hasFlag( DCTuxedo.unlockBits, 0x08 ) ) {
+				if ( !DCTuxedo.bonusFlags[ 17 ] && hasFlag( DCTuxedo.unlockBits, 0x08 ) && pendingMessage == null ) {
 					DCTuxedo.bonusFlags[ 17 ] = true;
 			showMessage( Platform.getText( 106 ) );
 			}
 
-				if ( !DCTuxedo.bonusFlags[ 18 ] && hasFlag( DCTuxedo.unlockBits, 0x01 ) ) {
+				if ( !DCTuxedo.bonusFlags[ 18 ] && hasFlag( DCTuxedo.unlockBits, 0x01 ) && pendingMessage == null ) {
 					DCTuxedo.bonusFlags[ 18 ] = true;
 			showMessage( Platform.getText( 107 ) );
 				}
 
-			if ( !DCTuxedo.bonusFlags[ 19 ] && hasFlag( DCTuxedo.unlockBits, 0x40 ) ) {
+			if ( !DCTuxedo.bonusFlags[ 19 ] && hasFlag( DCTuxedo.unlockBits, 0x40 ) && pendingMessage == null ) {
 					DCTuxedo.bonusFlags[ 19 ] = true;
 			showMessage( Platform.getText( 108 ) );
 				}
 
-				if ( !DCTuxedo.bonusFlags[ 9 ] && hasFlag( DCTuxedo.unlockBits, 0x20 ) ) {
+				if ( !DCTuxedo.bonusFlags[ 9 ] && hasFlag( DCTuxedo.unlockBits, 0x20 ) && pendingMessage == null ) {
 					DCTuxedo.bonusFlags[ 9 ] = true;
 
 					if ( !messageBusy ) {
@@ -412,7 +412,7 @@ public class LevelController {
 
 			state = 2;
 
-			Level.player.posX = Level.spawnX - ( Level.tileW >> 15 );
+			Level.player.posX = Level.spawnX - ( Level.tileW << 15 );
 
 			Level.player.posY = Level.spawnY;
 		} else {
@@ -429,7 +429,7 @@ public class LevelController {
 		}
 
 			// player starting position
-			Level.player.posX = Level.spawnX - ( Level.tileW >> 15 );
+			Level.player.posX = Level.spawnX - ( Level.tileW << 15 );
 
 			Level.player.posY = Level.spawnY;
 
@@ -797,8 +797,6 @@ public class LevelController {
 
 			y = ( Level.velocityY * ( Level.mapPixelHeight * d >> 16 ) );
 		} else if ( Level.pendingPhase == 2 ) {
-			Level.velocityY = Level.velocityY + Level.levelParams[ 4 ] * d;
-
 			x = ( Level.velocityX * ( Level.mapPixelWidth * d >> 16 ) );
 
 			y = ( Level.velocityY * ( Level.mapPixelHeight * d >> 16 ) );
