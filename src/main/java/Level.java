@@ -689,6 +689,7 @@ public class Level {
                         levelParams[p] = stream.readShort();
                     }
                     if (skipLayout) {
+                        stream.close();
                         return;
                     }
                     if (DCTuxedo.isoMode) {
@@ -3461,6 +3462,9 @@ public class Level {
         int totalWidth = 0;
         Sprite font = numberFont;
         int divisor = 10;
+        while (divisor <= value) {
+            divisor *= 10;
+        }
         int digit = value;
         int remaining = life;
         int age = 1500 - life;
@@ -3484,7 +3488,7 @@ public class Level {
         boolean first = true;
         do {
             int glyphWidth = 0;
-            int frame = digit;
+            int frame = digit / divisor % 10;
             if (first) {
                 frame = 10;
             }

@@ -215,7 +215,7 @@ public class LinkMenu implements Runnable {
 		String linksRSS = Platform.getResource(5);
 
 		if (linksRSS == null) {
-			return new String[] { "none" };
+			return new String[] { null };
 		}
 
 		String delimiter = "!.!";
