@@ -797,6 +797,8 @@ public class LevelController {
 
 			y = ( Level.velocityY * ( Level.mapPixelHeight * d >> 16 ) );
 		} else if ( Level.pendingPhase == 2 ) {
+			Level.velocityY = Level.velocityY + Level.levelParams[ 4 ] * d;
+
 			x = ( Level.velocityX * ( Level.mapPixelWidth * d >> 16 ) );
 
 			y = ( Level.velocityY * ( Level.mapPixelHeight * d >> 16 ) );
