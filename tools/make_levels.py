@@ -202,7 +202,8 @@ def challenge_level():
     cmds = [
         header(2, 18, 0, 3, 3, PARAMS),
         # mover (a platform above the floor): base col/row, s16 range px, u8 mode (0 = horizontal), s16 speed px/s,
-        # s16 wait ms at each end, u8 offX px, u8 offY px, s16 phase ms (2000: at its left end while a walker from the start jumps the gap)
+        # s16 wait ms at each end, u8 offX px, u8 offY px, s16 phase ms (2000: at its left end while a walker from the
+        # start jumps the gap)
         u8(13, 7, 17) + s16(80) + u8(0) + s16(40) + s16(500) + u8(0, 0) + s16(2000),
         # goal: col, row, s16 width, s16 height (px, standing on the floor line of that row), s16 kind
         u8(14, 20, 18) + s16(40) + s16(32) + s16(0),
