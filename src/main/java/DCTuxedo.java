@@ -266,7 +266,7 @@ public class DCTuxedo extends BaseCanvas {
             }
             break;
         case 13:
-            if (k1 == 0) {
+            if (k1 == 0 && pendingState == -1) {
                 switch (action) {
                 case 42:
                     if (cheatActivated && levelStates[currentNode] < 2) {

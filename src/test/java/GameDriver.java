@@ -271,12 +271,11 @@ public class GameDriver {
         return getInt("DCTuxedo", "state");
     }
 
-    /** Waits for the state, with no other state asked for in the same frame. */
+    /** Waits for the state, with no other state asked for: both read between two frames, as the next frame finds them. */
     public static void waitState(int state) throws Exception {
         waitInt("DCTuxedo", "state", state);
-        while (getInt("DCTuxedo", "pendingState") != -1 || state() != state) {
-            waitInt("DCTuxedo", "state", state);
-            Thread.sleep(40);
+        if (!until(3000, () -> state() == state && getInt("DCTuxedo", "pendingState") == -1)) {
+            throw new AssertionError("DCTuxedo.state is " + state() + ", pending " + getInt("DCTuxedo", "pendingState") + ", waited for " + state);
         }
     }
 

@@ -151,9 +151,14 @@ public class WorldMapTest extends GameDriver {
         for (int n = 15; n <= 24; n++) {
             complete('4', n);
         }
-        complete('4', 25);
-        waitInt("DCTuxedo", "saveVersion", 3); // the pan over region 2 follows
+        walk('4', 25);
+        key('*');
+        // back on the map with the pan over region 2 asked for: a key in that frame does nothing
+        assertTrue(until(500, () -> state() == 13 && getInt("DCTuxedo", "pendingState") == 1000 && pressNow('8')));
+        release('8');
+        waitInt("DCTuxedo", "saveVersion", 3);
         waitState(13);
+        assertEquals(25, getInt("DCTuxedo", "currentNode"));
         complete('8', 26);
         for (int n = 27; n <= 35; n++) {
             complete('6', n);
