@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Modes: 0 intro, 1 play, 2 failed (popup), 3 finished by the cheat, 4 result prepared, 5 info page, 6 score page.
  */
 public class GameState {
-// ---- GameState: tile constants and tables (helper D1; paste into GameState.java as they are) ----
+// ---- GameState: tile constants and tables ----
 // Tiles 0-11 are drawn from the shared sheet 0x60033 (cell = tile id), tiles >= 12 from the
 // region sheet 0x300BA / 0x300BF / 0x300B8 (cell = tile id - 12); cells are 20x16.
     public static final byte emptyTile = 0;      // air; what broken and toggled-off tiles become
