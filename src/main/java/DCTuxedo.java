@@ -1471,7 +1471,7 @@ public class DCTuxedo extends BaseCanvas {
                 dos.writeByte(currentNode);
                 Platform.saveRecord("g", bos.toByteArray());
             } catch (Exception e) {
-                Platform.saveRecord("g", (byte[]) null);
+                Platform.saveRecord("g", null);
             }
         }
         Platform.collect(4);
@@ -1490,7 +1490,7 @@ public class DCTuxedo extends BaseCanvas {
         difficulty = 0;
         unlockBits = 0;
         currentNode = 39;
-        Platform.saveRecord("g", (byte[]) null);
+        Platform.saveRecord("g", null);
     }
 
     private static void loadSaveData() {
@@ -2389,8 +2389,8 @@ public class DCTuxedo extends BaseCanvas {
         forms[3].setLayout(1, 1, 3);
         forms[3].setItemFlag(2, 0);
         forms[3].setItemFlag(7, 1);
-        forms[3].addImageItem(0, 1, Platform.getText(13), (Image[]) null, -1);
-        forms[3].addItem(Platform.getText(53), (Image) null, 1);
+        forms[3].addImageItem(0, 1, Platform.getText(13), null, -1);
+        forms[3].addItem(Platform.getText(53), null, 1);
         forms[3].setSize(Platform.getWidth(), Platform.getHeight());
         if (forms[4] == null) {
             forms[4] = new Form2();
@@ -2401,7 +2401,7 @@ public class DCTuxedo extends BaseCanvas {
         forms[5].setLayout(0, 8, 0);
         forms[5].setItemFlag(0, 0);
         forms[5].setItemFlag(5, 1);
-        forms[5].addItem(Platform.getText(8), (Image) null, 1);
+        forms[5].addItem(Platform.getText(8), null, 1);
         buildSettingsForm(forms[5]);
         if (Platform.getLanguages().length > 1) {
             forms[5].addSpriteItem(7, 0, Platform.getText(11), menuIcons[4], 6);
@@ -2409,17 +2409,17 @@ public class DCTuxedo extends BaseCanvas {
         forms[5].setSize(Platform.getWidth(), Platform.getHeight());
         forms[22] = new Form2();
         forms[22].setLayout(1, 3, 0);
-        forms[22].addItem(Platform.getText(14), (Image) null, 1);
+        forms[22].addItem(Platform.getText(14), null, 1);
         if (saveMenu.getTitle() == null) {
-            forms[22].addImageItem(0, 1, Platform.getText(23), (Image[]) null, -1);
+            forms[22].addImageItem(0, 1, Platform.getText(23), null, -1);
         } else {
-            forms[22].addImageItem(0, 1, Platform.getText(24), (Image[]) null, -1);
+            forms[22].addImageItem(0, 1, Platform.getText(24), null, -1);
         }
         bannerImage = Sprite.loadImage(196610, 0, 1);
         forms[22].addImageItem(1, 1, null, new Image[] {
             bannerImage
         }, -1);
-        forms[22].addImageItem(2, 1, Platform.getText(25), (Image[]) null, -1);
+        forms[22].addImageItem(2, 1, Platform.getText(25), null, -1);
         forms[22].setItemFlag(5, 1);
         formTimers[22] = 2;
         forms[22].setSize(Platform.getWidth(), Platform.getHeight());
@@ -2436,26 +2436,26 @@ public class DCTuxedo extends BaseCanvas {
             forms[6].setLayout(0, langs.length, 0);
             forms[6].setItemFlag(0, 0);
             forms[6].setItemFlag(5, 1);
-            forms[6].addItem(Platform.getText(11), (Image) null, 1);
+            forms[6].addItem(Platform.getText(11), null, 1);
             for (int i = 0; i < langs.length; i++) {
-                forms[6].addImageItem(i, 0, langs[i][0], (Image[]) null, 101);
+                forms[6].addImageItem(i, 0, langs[i][0], null, 101);
             }
             forms[6].setSize(Platform.getWidth(), Platform.getHeight());
             forms[7] = new Form2();
             forms[7].setLayout(1, langs.length, 0);
             forms[7].setItemFlag(1, 0);
-            forms[7].addImageItem(0, 1, Platform.getText(12), (Image[]) null, -1);
+            forms[7].addImageItem(0, 1, Platform.getText(12), null, -1);
             forms[7].setSize(Platform.getWidth(), Platform.getHeight());
         }
         buildSubMenus();
         forms[10] = new Form2();
         forms[10].setLayout(0, 5, 0);
-        forms[10].addItem(Platform.getText(7), (Image) null, 1);
-        forms[10].addImageItem(0, 0, Platform.getText(90), (Image[]) null, 11);
-        forms[10].addImageItem(1, 0, Platform.getText(93), (Image[]) null, 12);
-        forms[10].addImageItem(2, 0, Platform.getText(91), (Image[]) null, 13);
-        forms[10].addImageItem(3, 0, Platform.getText(92), (Image[]) null, 14);
-        forms[10].addImageItem(4, 0, Platform.getText(94), (Image[]) null, 15);
+        forms[10].addItem(Platform.getText(7), null, 1);
+        forms[10].addImageItem(0, 0, Platform.getText(90), null, 11);
+        forms[10].addImageItem(1, 0, Platform.getText(93), null, 12);
+        forms[10].addImageItem(2, 0, Platform.getText(91), null, 13);
+        forms[10].addImageItem(3, 0, Platform.getText(92), null, 14);
+        forms[10].addImageItem(4, 0, Platform.getText(94), null, 15);
         forms[10].setItemFlag(0, 0);
         forms[10].setItemFlag(5, 1);
         formTimers[10] = 2;
@@ -2463,45 +2463,45 @@ public class DCTuxedo extends BaseCanvas {
         forms[10].setSelected(0);
         forms[11] = new Form2();
         forms[11].setLayout(1, 1, 0);
-        forms[11].addItem(Platform.getText(90), (Image) null, 1);
+        forms[11].addItem(Platform.getText(90), null, 1);
         String str = Platform.getText(84);
         String str2 = str + "\\n\\n" + Platform.getText(85);
-        forms[11].addImageItem(0, 1, str2, (Image[]) null, 0);
+        forms[11].addImageItem(0, 1, str2, null, 0);
         formTimers[11] = 10;
         forms[11].setItemFlag(5, 1);
         forms[11].setSize(Platform.getWidth(), Platform.getHeight());
         forms[12] = new Form2();
         forms[12].setLayout(1, 1, 0);
-        forms[12].addItem(Platform.getText(93), (Image) null, 1);
-        forms[12].addImageItem(0, 1, Platform.getText(87), (Image[]) null, 0);
+        forms[12].addItem(Platform.getText(93), null, 1);
+        forms[12].addImageItem(0, 1, Platform.getText(87), null, 0);
         formTimers[12] = 10;
         forms[12].setItemFlag(5, 1);
         forms[12].setSize(Platform.getWidth(), Platform.getHeight());
         forms[13] = new Form2();
         forms[13].setLayout(1, 1, 0);
-        forms[13].addItem(Platform.getText(91), (Image) null, 1);
-        forms[13].addImageItem(0, 1, Platform.getText(88), (Image[]) null, 0);
+        forms[13].addItem(Platform.getText(91), null, 1);
+        forms[13].addImageItem(0, 1, Platform.getText(88), null, 0);
         formTimers[13] = 10;
         forms[13].setItemFlag(5, 1);
         forms[13].setSize(Platform.getWidth(), Platform.getHeight());
         forms[14] = new Form2();
         forms[14].setLayout(1, 1, 0);
-        forms[14].addItem(Platform.getText(92), (Image) null, 1);
-        forms[14].addImageItem(0, 1, Platform.getText(89), (Image[]) null, 0);
+        forms[14].addItem(Platform.getText(92), null, 1);
+        forms[14].addImageItem(0, 1, Platform.getText(89), null, 0);
         formTimers[14] = 10;
         forms[14].setItemFlag(5, 1);
         forms[14].setSize(Platform.getWidth(), Platform.getHeight());
         forms[15] = new Form2();
         forms[15].setLayout(1, 1, 0);
-        forms[15].addItem(Platform.getText(94), (Image) null, 1);
-        forms[15].addImageItem(0, 1, Platform.getText(86), (Image[]) null, 0);
+        forms[15].addItem(Platform.getText(94), null, 1);
+        forms[15].addImageItem(0, 1, Platform.getText(86), null, 0);
         formTimers[15] = 10;
         forms[15].setItemFlag(5, 1);
         forms[15].setSize(Platform.getWidth(), Platform.getHeight());
         forms[20] = new Form2();
         forms[20].setLayout(1, 1, 3);
-        forms[20].addItem(Platform.getText(16), (Image) null, 1);
-        forms[20].addImageItem(0, 1, Platform.getText(17), (Image[]) null, 0);
+        forms[20].addItem(Platform.getText(16), null, 1);
+        forms[20].addImageItem(0, 1, Platform.getText(17), null, 0);
         formTimers[20] = 5;
         forms[20].setItemFlag(2, 0);
         forms[20].setItemFlag(7, 1);
@@ -2511,22 +2511,22 @@ public class DCTuxedo extends BaseCanvas {
         forms[21].setItemFlag(7, 1);
         forms[9] = new Form2();
         forms[9].setLayout(1, 3, 3);
-        forms[9].addImageItem(0, 1, Platform.getText(143), (Image[]) null, -1);
+        forms[9].addImageItem(0, 1, Platform.getText(143), null, -1);
         forms[9].setItemFlag(5, 1);
         formTimers[9] = 2;
         forms[9].setSize(Platform.getWidth(), Platform.getHeight());
         forms[24] = new Form2();
         forms[24].setLayout(1, 1, 3);
-        forms[24].addItem(Platform.getText(10), (Image) null, 1);
-        forms[24].addImageItem(0, 1, Platform.getText(139), (Image[]) null, 0);
+        forms[24].addItem(Platform.getText(10), null, 1);
+        forms[24].addImageItem(0, 1, Platform.getText(139), null, 0);
         formTimers[24] = 4;
         forms[24].setItemFlag(2, 0);
         forms[24].setItemFlag(7, 1);
         forms[24].setSize(Platform.getWidth(), Platform.getHeight());
         forms[25] = new Form2();
         forms[25].setLayout(1, 1, 3);
-        forms[25].addItem(Platform.getText(10), (Image) null, 1);
-        forms[25].addImageItem(0, 1, Platform.getText(140), (Image[]) null, 0);
+        forms[25].addItem(Platform.getText(10), null, 1);
+        forms[25].addImageItem(0, 1, Platform.getText(140), null, 0);
         formTimers[25] = 4;
         forms[25].setItemFlag(2, 0);
         forms[25].setItemFlag(7, 1);
@@ -2588,7 +2588,7 @@ public class DCTuxedo extends BaseCanvas {
         forms[4].setLayout(0, 8, 0);
         forms[4].setItemFlag(0, 0);
         forms[4].setItemFlag(13, 1);
-        forms[4].addItem(Platform.getText(55), (Image) null, 1);
+        forms[4].addItem(Platform.getText(55), null, 1);
         if (previousState != 0) {
             forms[4].addSpriteItem(0, 0, Platform.getText(6), menuIcons[1], 108);
         }
@@ -2608,7 +2608,7 @@ public class DCTuxedo extends BaseCanvas {
             forms[0].setLayout(0, langs.length, 3);
             forms[0].setItemFlag(0, 0);
             for (int i = 0; i < langs.length; i++) {
-                forms[0].addImageItem(i, 0, langs[i][0], (Image[]) null, 100);
+                forms[0].addImageItem(i, 0, langs[i][0], null, 100);
             }
             forms[0].setPadding(10);
             forms[0].setFonts(textFonts[0], textFonts[1], textFonts[1]);
@@ -2621,7 +2621,7 @@ public class DCTuxedo extends BaseCanvas {
         forms[1].addImageItem(0, 1, null, new Image[] {
             splashImages[2]
         }, -1);
-        forms[1].addImageItem(1, 1, Platform.getText(45), (Image[]) null, -1);
+        forms[1].addImageItem(1, 1, Platform.getText(45), null, -1);
         forms[1].setPadding(1);
         forms[1].setFonts(textFonts[0], textFonts[1], textFonts[1]);
         forms[1].setSize(Platform.getWidth(), Platform.getHeight());
@@ -2878,9 +2878,9 @@ public class DCTuxedo extends BaseCanvas {
         Form2 lp = new Form2();
         lp.setLayout(1, 2, 0);
         if (title != null) {
-            lp.addItem(title, (Image) null, 1);
+            lp.addItem(title, null, 1);
         }
-        lp.addImageItem(1, 1, text, (Image[]) null, -1);
+        lp.addImageItem(1, 1, text, null, -1);
         lp.setPadding(2);
         lp.setItemFlag(1, 0);
         lp.setFonts(textFonts[0], textFonts[1], textFonts[1]);
@@ -2891,7 +2891,7 @@ public class DCTuxedo extends BaseCanvas {
     public static void initDialog() {
         unlockForm = new Form2();
         unlockForm.setLayout(1, 0, 0);
-        unlockForm.addItem("", (Image) null, 1);
+        unlockForm.addItem("", null, 1);
         unlockForm.setPadding(8);
         unlockForm.setBounds(0, dialogTop(), screenWidth, screenHeight);
         unlockForm.setFonts(textFonts[1], null, null);
@@ -2902,7 +2902,7 @@ public class DCTuxedo extends BaseCanvas {
     }
 
     public static void setDialogText(String text) {
-        unlockForm.addItem(text, (Image) null, 1);
+        unlockForm.addItem(text, null, 1);
         unlockForm.setBounds(0, dialogTop(), screenWidth, screenHeight);
         unlockForm.setAlign(0);
     }
@@ -3150,7 +3150,7 @@ public class DCTuxedo extends BaseCanvas {
         currentMenu = new Form2();
         currentMenu.backColor = 9688060;
         currentMenu.setLayout(0, 9, 0);
-        currentMenu.addItem(Platform.getText(63), (Image) null, 1);
+        currentMenu.addItem(Platform.getText(63), null, 1);
         currentMenu.setFonts(textFonts[0], null, null);
         if (!LevelController.hasFlag(unlockBits, 1)) {
             currentMenu.addSpriteItem(0, 0, Platform.getText(64), makeSprite(393257), 0);

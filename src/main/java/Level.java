@@ -2205,12 +2205,12 @@ public class Level {
         difficultyMenu = new Form2();
         difficultyMenu.backColor = 9688060;
         difficultyMenu.setLayout(0, 4, 2);
-        difficultyMenu.addItem(Platform.getText(115), (Image) null, 1);
+        difficultyMenu.addItem(Platform.getText(115), null, 1);
         difficultyMenu.setFonts(DCTuxedo.textFonts[0], null, null);
-        difficultyMenu.addImageItem(0, 0, Platform.getText(116), (Image[]) null, 0);
-        difficultyMenu.addImageItem(1, 0, Platform.getText(117), (Image[]) null, 1);
-        difficultyMenu.addImageItem(2, 0, Platform.getText(118), (Image[]) null, 2);
-        difficultyMenu.addImageItem(3, 0, Platform.getText(119), (Image[]) null, 3);
+        difficultyMenu.addImageItem(0, 0, Platform.getText(116), null, 0);
+        difficultyMenu.addImageItem(1, 0, Platform.getText(117), null, 1);
+        difficultyMenu.addImageItem(2, 0, Platform.getText(118), null, 2);
+        difficultyMenu.addImageItem(3, 0, Platform.getText(119), null, 3);
         DCTuxedo.setFormBounds(difficultyMenu, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, DCTuxedo.screenHeight >> 1);
         difficultyMenu.setPadding(0, 0);
         difficultyMenu.setPadding(5, 1);
@@ -2304,7 +2304,7 @@ public class Level {
         stateTimer = 0;
         try {
             territoryTotal = 0;
-            territories = (int[][]) null;
+            territories = null;
             loadLevel(Platform.openStream(131072), 45 + nextRandom(3), false, 3);
             Platform.collect(4);
         } catch (Exception e) {
@@ -3924,17 +3924,17 @@ public class Level {
             infoMenu.setItemFlag(200, 1);
         }
         if (bucket == 3) {
-            infoMenu.addImageItem(0, 1, textScoreA, (Image[]) null, -1);
+            infoMenu.addImageItem(0, 1, textScoreA, null, -1);
         } else if (bucket == 0) {
-            infoMenu.addImageItem(0, 1, textScoreB, (Image[]) null, -1);
+            infoMenu.addImageItem(0, 1, textScoreB, null, -1);
         } else {
-            infoMenu.addImageItem(0, 1, textInfo, (Image[]) null, -1);
+            infoMenu.addImageItem(0, 1, textInfo, null, -1);
         }
         infoMenu.addImageItem(1, 1, null, new Image[]{infoBar}, -1);
         if (!DCTuxedo.wonFlag) {
             infoMenu.addImageItem(2, 1, null, new Image[]{scoreBar}, -1);
         } else {
-            infoMenu.addImageItem(2, -1, (String) null, (Image[]) null, -1);
+            infoMenu.addImageItem(2, -1, null, null, -1);
         }
         infoMenu.setPadding(1, 0);
         infoMenu.setPadding(200, 1);
@@ -3968,8 +3968,8 @@ public class Level {
         scoreMenu.setAlign(2);
         scoreMenu.setPadding(1, 0);
         scoreMenu.setPadding(5, 1);
-        scoreMenu.addImageItem(0, 1, textFooter, (Image[]) null, -1);
-        scoreMenu.addImageItem(1, 1, Platform.formatText(textStats, values), (Image[]) null, -1);
+        scoreMenu.addImageItem(0, 1, textFooter, null, -1);
+        scoreMenu.addImageItem(1, 1, Platform.formatText(textStats, values), null, -1);
         scoreMenu.setFonts(DCTuxedo.textFonts[0], DCTuxedo.textFonts[1], DCTuxedo.textFonts[1]);
         DCTuxedo.setFormBounds(scoreMenu, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, DCTuxedo.screenHeight >> 1);
     }
