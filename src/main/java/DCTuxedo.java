@@ -2111,25 +2111,15 @@ public class DCTuxedo extends BaseCanvas {
         int camX = cameraX >> 16;
         int camY = cameraY >> 16;
         Level.drawTerritories(g, 0, 0, screenWidth, screenHeight, camX, camY);
-        int marginLeft = 5;
-        int marginTop = 5;
-        int marginWidth = 10;
-        int marginHeight = 10;
-        int originX = 0;
-        int originY = 0;
         int vertPathW = tileSprites[9].getWidth();
         int vertPathBoxW = vertPathW << 1;
         int vertPathH = tileSprites[9].getHeight();
         int horzPathW = tileSprites[7].getWidth();
         int horzPathH = tileSprites[7].getHeight();
         int horzPathBoxH = horzPathH << 1;
-        int drawnCount = 0;
         // paths between connected nodes
         for (int node = 1; node < Level.maxSprites; node++) {
             if (Level.territories[node] != null) {
-                int nodeScreenX = Level.territories[node][0] - camX;
-                int nodeScreenY = Level.territories[node][1] - camY;
-                int linkCount = 0;
                 if (Level.territories[node][5] < saveVersion) {
                     int nodeX = Level.territories[node][0] - camX;
                     int nodeY = Level.territories[node][1] - camY;
@@ -2464,9 +2454,7 @@ public class DCTuxedo extends BaseCanvas {
         forms[11] = new Form2();
         forms[11].setLayout(1, 1, 0);
         forms[11].addItem(Platform.getText(90), null, 1);
-        String str = Platform.getText(84);
-        String str2 = str + "\\n\\n" + Platform.getText(85);
-        forms[11].addImageItem(0, 1, str2, null, 0);
+        forms[11].addImageItem(0, 1, Platform.getText(84) + "\\n\\n" + Platform.getText(85), null, 0);
         formTimers[11] = 10;
         forms[11].setItemFlag(5, 1);
         forms[11].setSize(Platform.getWidth(), Platform.getHeight());
@@ -3183,8 +3171,6 @@ public class DCTuxedo extends BaseCanvas {
         selectedUnlock = sel;
         setDialogText(Platform.getText(getUnlockTextId(sel)));
         int boxHeight = screenHeight >> 1;
-        int boxLeft = 0;
-        int boxTop = 0;
         int remaining = dialogTop() - 5;
         System.out.println("remainingSpaceforUnlockBox = " + remaining);
         if (remaining < boxHeight) {
@@ -3350,7 +3336,6 @@ public class DCTuxedo extends BaseCanvas {
         }
         int barW = screenWidth;
         int barH = screenHeight;
-        int barX = 0;
         int phase = amt;
         g.setColor(5226992);
         switch (dir) {

@@ -897,8 +897,8 @@ public class Level {
                     int down = stream.read();
                     int left = stream.read();
                     territories[index] = new int[10];
-                    territories[index][0] = territoryCol * (tileW + 0);
-                    territories[index][1] = territoryRow * (tileH + 0);
+                    territories[index][0] = territoryCol * tileW;
+                    territories[index][1] = territoryRow * tileH;
                     territories[index][2] = units;
                     territories[index][3] = index;
                     territories[index][4] = kind;
@@ -957,8 +957,7 @@ public class Level {
     }
 
     public static final void sortTargets() {
-        int count = maxSprites;
-        count += 20;
+        int count = maxSprites + 20;
         for (int i = 1; i < count; i++) {
             if (i < maxSprites) {
                 drawOrder[i] = i;
@@ -1069,12 +1068,11 @@ public class Level {
         g.setColor(16777215);
         for (int i = 0; i < 100; i++) {
             int baseX = rng.nextInt() % DCTuxedo.screenWidth;
-            int baseY = 0;
             int size = 1 + rng.nextInt() % 2;
             int driftX = -5 + rng.nextInt() % 10;
             int driftY = 20 + rng.nextInt() % 30;
             int x = baseX + (driftX * phase >> 8);
-            int y = baseY + (driftY * phase >> 8);
+            int y = driftY * phase >> 8;
             while (x > DCTuxedo.screenWidth) {
                 x -= DCTuxedo.screenWidth;
             }
@@ -2559,14 +2557,6 @@ public class Level {
         uiSprites[1].update(dt);
         uiSprites[2].update(dt);
         uiSprites[3].update(dt);
-        int focusX = territories[selectedIndex][0] - (DCTuxedo.screenWidth >> 1);
-        int focusY = territories[selectedIndex][1] - (DCTuxedo.screenHeight >> 1) - 2;
-        if (focusX < 0) {
-            int clampedX = 0;
-        }
-        if (focusY < 0) {
-            int clampedY = 0;
-        }
         updateCamera(dt, cameraX, cameraY);
         if (stateTimer > 0) {
             stateTimer -= dt;
@@ -3465,7 +3455,6 @@ public class Level {
         while (divisor <= value) {
             divisor *= 10;
         }
-        int digit = value;
         int remaining = life;
         int age = 1500 - life;
         int alpha;
@@ -3488,7 +3477,7 @@ public class Level {
         boolean first = true;
         do {
             int glyphWidth = 0;
-            int frame = digit / divisor % 10;
+            int frame = value / divisor % 10;
             if (first) {
                 frame = 10;
             }
@@ -3828,9 +3817,8 @@ public class Level {
         infoGraphics.setClip(0, 0, infoBar.getWidth(), infoBar.getHeight());
         infoGraphics.setColor(13757951);
         infoGraphics.fillRect(0, 0, infoBar.getWidth(), infoBar.getHeight());
-        int midY = infoBar.getHeight() >> 1;
+        int y = infoBar.getHeight() >> 1;
         int right = infoBar.getWidth() - 5;
-        int y = midY;
         int shown = required;
         if (showStats) {
             shown = total;
@@ -3893,9 +3881,6 @@ public class Level {
         if (value > 99) {
             value = 99;
         }
-        if (value > 99) {
-            value = 99;
-        }
         int step = digits.getWidth() - 1;
         int height = digits.getHeight();
         if (value > 9) {
@@ -3940,12 +3925,11 @@ public class Level {
         infoMenu.setPadding(200, 1);
         infoMenu.setFonts(DCTuxedo.textFonts[0], DCTuxedo.textFonts[1], DCTuxedo.textFonts[1]);
         DCTuxedo.setFormBounds(infoMenu, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, DCTuxedo.screenHeight >> 1);
-        int base = 0;
         int levelScore;
         if (DCTuxedo.challengeMode) {
-            levelScore = base + getMissCount() * 5;
+            levelScore = getMissCount() * 5;
         } else {
-            levelScore = base + captures * 1 + getPenguinTotal() * 5 + bonusA * 10 + bonusB * 15 + bonusC * 20
+            levelScore = captures * 1 + getPenguinTotal() * 5 + bonusA * 10 + bonusB * 15 + bonusC * 20
                     + LevelController.lives * 10;
         }
         int grandTotal = 0;
@@ -3983,9 +3967,8 @@ public class Level {
             digitIcon = new Sprite(spriteTable[78], false);
             nameIcon = new Sprite(spriteTable[33], false);
         }
-        int barY = (digitIcon.getHeight() << 1) / 3 + 7;
+        int y = (digitIcon.getHeight() << 1) / 3 + 7;
         int right = DCTuxedo.screenWidth - 5;
-        int y = barY;
         int totalX = right - (nameIcon.getWidth() - 1 << 1);
         drawCounter(g, nameIcon, required, totalX, y);
         digitIcon.setFrame(11);

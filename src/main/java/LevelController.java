@@ -1012,7 +1012,6 @@ public class LevelController {
 
 	public static final void paintHud( Graphics $g ) {
 
-		int $col = 0, $gap = 10;
 		int k1 = lives;
 
 		int $u = ( Level.spawnX >> 16 ) - Level.cameraX + 15;
