@@ -24,7 +24,7 @@ public class Config {
 		visible = false;
 		startTime = 0;
 		timeout = 1000 * 10;
-		font = Font.getFont(0x20, 0, 8);
+		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		level = 0;
 	}
 

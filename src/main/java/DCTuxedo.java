@@ -72,9 +72,9 @@ public class DCTuxedo extends BaseCanvas {
 
     // {face, style, size} for Font.getFont
     private static final int[][] fontParams = {
-        {32, 0, 16},
-        {32, 0, 0},
-        {32, 0, 8},
+        {Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE},
+        {Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM},
+        {Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL},
     };
 
     public static Font[] fonts;
@@ -1870,7 +1870,7 @@ public class DCTuxedo extends BaseCanvas {
         int y = Platform.getHeight() / 2 - overlayLines.length * overlayFont.getHeight() / 2;
         for (int i = 0; i < overlayLines.length; i++) {
             int x = Platform.getWidth() / 2 - overlayFont.stringWidth(overlayLines[i]) / 2;
-            g.drawString(overlayLines[i], x, y, 20);
+            g.drawString(overlayLines[i], x, y, Graphics.TOP | Graphics.LEFT);
             y += overlayFont.getHeight();
         }
     }
@@ -1943,19 +1943,19 @@ public class DCTuxedo extends BaseCanvas {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (stateTime > 3000) {
                     if (splashImages[1] != null) {
-                        g.drawImage(splashImages[1], screenWidth >> 1, screenHeight >> 1, 3);
+                        g.drawImage(splashImages[1], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (splashImages[3] != null) {
-                        g.drawImage(splashImages[3], screenWidth >> 1, screenHeight >> 1, 3);
+                        g.drawImage(splashImages[3], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         String[] lines = Form2.wrapText(loadingText, textFonts[0], screenWidth);
                         int textY = (screenHeight >> 1) - ((lines.length * textFonts[0].getLineHeight()) >> 1);
                         for (int i = 0; i < lines.length; i++) {
-                            textFonts[0].drawString(g, lines[i], screenWidth >> 1, textY, 17);
+                            textFonts[0].drawString(g, lines[i], screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
                             textY += textFonts[0].getLineHeight();
                         }
                     }
                 } else if (splashImages != null && splashImages[0] != null) {
-                    g.drawImage(splashImages[0], screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(splashImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 3:
@@ -1989,7 +1989,7 @@ public class DCTuxedo extends BaseCanvas {
                 g.setColor(5226992);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (loadingState == 3 && splashImages[3] != null) {
-                    g.drawImage(splashImages[3], screenWidth >> 1, screenHeight >> 1, 3);
+                    g.drawImage(splashImages[3], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (hintSprite != null) {
                     hintSprite.draw(g, screenWidth >> 1, screenHeight >> 1);
                 }
@@ -2015,7 +2015,7 @@ public class DCTuxedo extends BaseCanvas {
                     int lineHeight = textFonts[0].getLineHeight() + 2;
                     int startY = textY - (lineHeight * (lineCount >> 1));
                     for (int i = 0; i < lineCount; i++) {
-                        textFonts[0].drawString(g, creditLines[i], textX, startY, 65);
+                        textFonts[0].drawString(g, creditLines[i], textX, startY, Graphics.BASELINE | Graphics.HCENTER);
                         startY += lineHeight;
                     }
                     if (state == 7) {
@@ -2037,7 +2037,7 @@ public class DCTuxedo extends BaseCanvas {
                             paintStarCount(Level.scratchImage.getGraphics());
                             Level.dialogOpen = false;
                         }
-                        g.drawImage(Level.scratchImage, 0, 0, 20);
+                        g.drawImage(Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         paintSpeedBars(g, transitionProgress * transitionProgress << 8 >> 18, 0);
                     } else {
                         paintWorld(g);
@@ -3043,7 +3043,7 @@ public class DCTuxedo extends BaseCanvas {
             paintWorld(Level.scratchImage.getGraphics());
             Level.dialogOpen = false;
         }
-        g.drawImage(Level.scratchImage, 0, 0, 20);
+        g.drawImage(Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         switch (transitionMode) {
         case 2:
             Level.drawDialog(g, rewardForm, 1001);

@@ -295,7 +295,7 @@ public class Form2 implements MenuWidget {
         int top = y + 4;
         g.setColor(0);
         if (titleImage != null) {
-            g.drawImage(titleImage, x + (w >> 1), top, 17);
+            g.drawImage(titleImage, x + (w >> 1), top, Graphics.TOP | Graphics.HCENTER);
             top += titleImage.getHeight() + 2;
         }
         if (title != null) {
@@ -307,7 +307,7 @@ public class Form2 implements MenuWidget {
                 tx = p < tw ? left - p : left + iw + tw - p;
             }
             g.clipRect(left, top, iw, lh);
-            titleFont.drawString(g, title, tx, top, 20);
+            titleFont.drawString(g, title, tx, top, Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX, clipY, clipW, clipH);
             top += lh + 4;
         }
@@ -420,7 +420,7 @@ public class Form2 implements MenuWidget {
                 if (max[r] > min[r])
                     g.fillRect(vx + 2, cy - 2, (vw - 4) * (val[r] - min[r]) / (max[r] - min[r]), 5);
             } else {
-                f.drawString(g, opts[r][val[r]], vx + vw, cy - (lh >> 1), 24);
+                f.drawString(g, opts[r][val[r]], vx + vw, cy - (lh >> 1), Graphics.TOP | Graphics.RIGHT);
             }
         }
         int ty = ry + (sel[r] ? 2 : 0);
@@ -436,7 +436,7 @@ public class Form2 implements MenuWidget {
             int ix = lx + ((w - sum) >> 1);
             for (int i = 0; i < imgs[r].length; i++) {
                 if (imgs[r][i] != null) {
-                    g.drawImage(imgs[r][i], ix, ty, 20);
+                    g.drawImage(imgs[r][i], ix, ty, Graphics.TOP | Graphics.LEFT);
                     ix += imgs[r][i].getWidth();
                 }
             }
@@ -447,9 +447,9 @@ public class Form2 implements MenuWidget {
         if (lines[r] != null) {
             for (int i = 0; i < lines[r].length; i++) {
                 if (align == 2) {
-                    f.drawString(g, lines[r][i], lx + (w >> 1), ty, 17);
+                    f.drawString(g, lines[r][i], lx + (w >> 1), ty, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    f.drawString(g, lines[r][i], lx, ty, 20);
+                    f.drawString(g, lines[r][i], lx, ty, Graphics.TOP | Graphics.LEFT);
                 }
                 ty += lh;
             }

@@ -257,7 +257,7 @@ public class GameState {
 
     public static void paint(Graphics g) {
         if (mode >= 4) {
-            g.drawImage(Level.scratchImage, 0, 0, 20);
+            g.drawImage(Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (mode == 5) {
                 if (Level.spareCounter > 512) {
                     Level.renderHud(Level.getMissCount(), Level.levelId, Level.getHitCount(), Level.spareCounter - 512, false);

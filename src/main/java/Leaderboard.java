@@ -51,12 +51,12 @@ public class Leaderboard {
         int lh = font.getLineHeight() + 4;
         int y = Platform.getHeight() / 6;
         g.setColor(0);
-        font.drawString(g, getSummary(), w >> 1, y, 17);
+        font.drawString(g, getSummary(), w >> 1, y, Graphics.TOP | Graphics.HCENTER);
         y += lh;
         for (int i = 0; i < SIZE; i++) {
             y += lh;
-            font.drawString(g, (i + 1) + ".", w >> 2, y, 20);
-            font.drawString(g, i < count ? BaseCanvas.getInstance().formatNumber(0, 0, scores[i]) : "-", w - (w >> 2), y, 24);
+            font.drawString(g, (i + 1) + ".", w >> 2, y, Graphics.TOP | Graphics.LEFT);
+            font.drawString(g, i < count ? BaseCanvas.getInstance().formatNumber(0, 0, scores[i]) : "-", w - (w >> 2), y, Graphics.TOP | Graphics.RIGHT);
         }
     }
 

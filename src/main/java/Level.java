@@ -2107,7 +2107,7 @@ public class Level {
             int srcX = tile % perRow * 28;
             int srcY = tile / perRow * 15;
             g.setClip(x, y, 28, 15);
-            g.drawImage(spriteSheet, x - srcX, y - srcY, 20);
+            g.drawImage(spriteSheet, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             return;
         }
     }
@@ -3568,7 +3568,7 @@ public class Level {
                     int perRow = tileSheet.getWidth() / tileW;
                     int srcX = cellX - sheetIndex % perRow * tileDrawW;
                     int srcY = cellY - sheetIndex / perRow * tileDrawH;
-                    tileCacheGraphics.drawImage(tileSheet, srcX, srcY, 20);
+                    tileCacheGraphics.drawImage(tileSheet, srcX, srcY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     int cellX = col % cacheCols * tileDrawW;
                     int cellY = row % cacheRows * tileDrawH;
@@ -3578,7 +3578,7 @@ public class Level {
                     int perRow = altTileSheet.getWidth() / tileW;
                     int srcX = cellX - index % perRow * tileDrawW;
                     int srcY = cellY - index / perRow * tileDrawH;
-                    tileCacheGraphics.drawImage(altTileSheet, srcX, srcY, 20);
+                    tileCacheGraphics.drawImage(altTileSheet, srcX, srcY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             return;
@@ -3678,10 +3678,10 @@ public class Level {
         int rightX = cacheWidth - wrapX;
         int bottomY = cacheHeight - wrapY;
         g.setClip(x, y, width, height);
-        g.drawImage(tileCache, x + leftX, y + topY, 20);
-        g.drawImage(tileCache, x + rightX, y + topY, 20);
-        g.drawImage(tileCache, x + leftX, y + bottomY, 20);
-        g.drawImage(tileCache, x + rightX, y + bottomY, 20);
+        g.drawImage(tileCache, x + leftX, y + topY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(tileCache, x + rightX, y + topY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(tileCache, x + leftX, y + bottomY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(tileCache, x + rightX, y + bottomY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void redrawCacheRegion(int px, int py, int col, int row, int cols, int rows) {
@@ -3714,7 +3714,7 @@ public class Level {
                         int srcX = tile % perRow * tileDrawW;
                         int srcY = tile / perRow * tileDrawH;
                         tileCacheGraphics.setClip(destX, destY, tileDrawW, tileDrawH);
-                        tileCacheGraphics.drawImage(tileSheet, destX - srcX, destY - srcY, 20);
+                        tileCacheGraphics.drawImage(tileSheet, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
                     } else if (tile > 11) {
                         int sheetIndex = tile - 12;
                         int srcX = sheetIndex % perRow * tileDrawW;
@@ -3722,14 +3722,14 @@ public class Level {
                         tileCacheGraphics.setClip(destX, destY, tileDrawW, tileDrawH);
                         tileCacheGraphics.setColor(bgColor);
                         tileCacheGraphics.fillRect(destX, destY, tileDrawW, tileDrawH);
-                        tileCacheGraphics.drawImage(tileSheet, destX - srcX, destY - srcY, 20);
+                        tileCacheGraphics.drawImage(tileSheet, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         int srcX = tile % perRow * tileDrawW;
                         int srcY = tile / perRow * tileDrawH;
                         tileCacheGraphics.setClip(destX, destY, tileDrawW, tileDrawH);
                         tileCacheGraphics.setColor(bgColor);
                         tileCacheGraphics.fillRect(destX, destY, tileDrawW, tileDrawH);
-                        tileCacheGraphics.drawImage(altTileSheet, destX - srcX, destY - srcY, 20);
+                        tileCacheGraphics.drawImage(altTileSheet, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
                     }
                     index++;
                     cellCol++;

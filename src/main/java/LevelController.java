@@ -573,7 +573,7 @@ public class LevelController {
 			Level.drawParticles( Level.scratchImage.getGraphics() );
 
 				// compose background to minimize drawn objects
-		$g.drawImage( Level.scratchImage, 0, 0, 20 );
+		$g.drawImage( Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT );
 
 			break;
 
