@@ -68,7 +68,7 @@ public class DCTuxedo extends BaseCanvas {
 
     // ── Frame timing ────────────────────────────────────────────────────────
     private static int frameAccum;
-    public static int bonusTime;
+    public static int backdropTime;
 
     // {face, style, size} for Font.getFont
     private static final int[][] fontParams = {
@@ -119,7 +119,7 @@ public class DCTuxedo extends BaseCanvas {
     // ── Canvas timing ──
     public static long lastFrameTime;
     public static boolean paused;
-    public static boolean musicOn, levelCompleted, hintShown, wonFlag, sfxOn, bonusActive;
+    public static boolean musicOn, levelCompleted, hintShown, hasFleeingBear, startLaunched, snowing;
     public static boolean isoMode, challengeMode, bigTiles, optionBit;
 
     // ── Save / progress state ────────────────────────────────────────────
@@ -534,7 +534,7 @@ public class DCTuxedo extends BaseCanvas {
                         for (int i = 0; i < bearCount; i++) {
                             Level.addScore(7, 1);
                         }
-                        if (wonFlag) {
+                        if (hasFleeingBear) {
                             LevelController.fadeTimer = 0;
                             LevelController.state = 5;
                             int centerX = Level.primarySprite.posX;
@@ -969,8 +969,8 @@ public class DCTuxedo extends BaseCanvas {
                     if (frameAccum > 200)
                         frameAccum = 200;
                     LevelController.update(frameAccum);
-                    if (bonusActive || Level.territories[currentNode][5] == 2) {
-                        bonusTime += frameAccum;
+                    if (snowing || Level.territories[currentNode][5] == 2) {
+                        backdropTime += frameAccum;
                     }
                     needsRedraw = true;
                     frameAccum = 0;

@@ -673,9 +673,9 @@ public class Level {
                     int mode = stream.read();
                     short id = stream.readShort();
                     DCTuxedo.optionBit = flagBit == 1;
-                    DCTuxedo.sfxOn = mode == 1 || mode == 3;
+                    DCTuxedo.startLaunched = mode == 1 || mode == 3;
                     DCTuxedo.isoMode = mode == 2;
-                    DCTuxedo.bonusActive = flags == 1;
+                    DCTuxedo.snowing = flags == 1;
                     DCTuxedo.challengeMode = mode == 3;
                     DCTuxedo.bigTiles = mode == 4;
                     levelId = id;
@@ -939,7 +939,7 @@ public class Level {
             tileCacheGraphics = null;
             setupTileCache(tileW, tileH, mapCols, mapRows, DCTuxedo.screenWidth, DCTuxedo.screenHeight);
         }
-        DCTuxedo.wonFlag = activeSprite != null;
+        DCTuxedo.hasFleeingBear = activeSprite != null;
     }
 
     public static final int cellCost(int id) {
@@ -1063,7 +1063,7 @@ public class Level {
         drawScrolledMap(g, 0, 0, DCTuxedo.screenWidth, DCTuxedo.screenHeight, cameraX, cameraY);
     }
 
-    public static void drawStars(Graphics g, int phase) {
+    public static void drawSnow(Graphics g, int phase) {
         rng.setSeed(123456789L);
         g.setColor(16777215);
         for (int i = 0; i < 100; i++) {
@@ -1099,8 +1099,8 @@ public class Level {
         Sprite tile = backdrop;
         int tileWidth = tile.getWidth();
         int tileHeight = tile.getHeight();
-        int drift = DCTuxedo.bonusTime >> 6;
-        int wave = DCTuxedo.bonusTime >> 10;
+        int drift = DCTuxedo.backdropTime >> 6;
+        int wave = DCTuxedo.backdropTime >> 10;
         int startX = -tileWidth + ((17 * cos(wave + wave) >> 10) - camX
                 + ((DCTuxedo.currentNode & 2) == 0 ? -drift : drift)) % tileWidth;
         int startY = -tileHeight + (-drift - camY) % tileHeight;
@@ -1203,7 +1203,7 @@ public class Level {
                 }
             }
         }
-        if (DCTuxedo.wonFlag) {
+        if (DCTuxedo.hasFleeingBear) {
             drawTether(g);
             drawPath(g);
         }
@@ -1323,7 +1323,7 @@ public class Level {
                 }
             }
         }
-        if (DCTuxedo.wonFlag) {
+        if (DCTuxedo.hasFleeingBear) {
             updateTether(dt);
             updatePath(dt);
         }
@@ -3782,7 +3782,7 @@ public class Level {
         textScoreB = Platform.getText(133);
         if (DCTuxedo.challengeMode) {
             textTitle = Platform.getText(137);
-        } else if (!DCTuxedo.wonFlag) {
+        } else if (!DCTuxedo.hasFleeingBear) {
             textTitle = Platform.getText(-2);
         } else {
             textTitle = Platform.getText(-2);
@@ -3847,7 +3847,7 @@ public class Level {
         scoreGraphics.setClip(0, 0, scoreBar.getWidth(), scoreBar.getHeight());
         scoreGraphics.setColor(13757951);
         scoreGraphics.fillRect(0, 0, scoreBar.getWidth(), scoreBar.getHeight());
-        if (!DCTuxedo.wonFlag) {
+        if (!DCTuxedo.hasFleeingBear) {
             int iconWidth = hudIcon.getWidth();
             int rowWidth = iconWidth * 3 + 4;
             int x = (scoreBar.getWidth() >> 1) - (rowWidth >> 1) + (iconWidth >> 1);
@@ -3916,7 +3916,7 @@ public class Level {
             infoMenu.addImageItem(0, 1, textInfo, null, -1);
         }
         infoMenu.addImageItem(1, 1, null, new Image[]{infoBar}, -1);
-        if (!DCTuxedo.wonFlag) {
+        if (!DCTuxedo.hasFleeingBear) {
             infoMenu.addImageItem(2, 1, null, new Image[]{scoreBar}, -1);
         } else {
             infoMenu.addImageItem(2, -1, null, null, -1);

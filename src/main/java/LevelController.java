@@ -215,7 +215,7 @@ public class LevelController {
 			showMessage( Platform.getText( 96 ) );
 				}
 
-				if ( !DCTuxedo.bonusFlags[ 29 ] && DCTuxedo.wonFlag && pendingMessage == null ) {
+				if ( !DCTuxedo.bonusFlags[ 29 ] && DCTuxedo.hasFleeingBear && pendingMessage == null ) {
 					DCTuxedo.bonusFlags[ 29 ] = true;
 			showMessage( Platform.getText( 112 ) );
 				}
@@ -350,7 +350,7 @@ public class LevelController {
 				if ( actionPending ) {
 		Platform.flushInput();
 
-					if ( DCTuxedo.wonFlag ) {
+					if ( DCTuxedo.hasFleeingBear ) {
 			DCTuxedo.applyLevelResult( 2 );
 		} else {
 			DCTuxedo.applyLevelResult( 1 );
@@ -418,7 +418,7 @@ public class LevelController {
 		} else {
 			actionPending = false;
 
-			if ( !DCTuxedo.sfxOn ) {
+			if ( !DCTuxedo.startLaunched ) {
 				Level.pendingPhase = 0;
 
 				Level.player.setAnimation( 0, -1, false );
@@ -521,11 +521,11 @@ public class LevelController {
 			if ( Level.territories[ DCTuxedo.currentNode ][ MAP_FORM ] == MAP_TYPE_ICE_CAVE ) {
 		Level.drawTiledBackdrop( $g );
 			} else {
-				if ( DCTuxedo.bonusActive ) {
+				if ( DCTuxedo.snowing ) {
 			}
 
-		if ( DCTuxedo.bonusActive ) {
-			Level.drawStars( $g, DCTuxedo.bonusTime );
+		if ( DCTuxedo.snowing ) {
+			Level.drawSnow( $g, DCTuxedo.backdropTime );
 				}
 			}
 
@@ -549,11 +549,11 @@ public class LevelController {
 			if ( Level.territories[ DCTuxedo.currentNode ][ MAP_FORM ] == MAP_TYPE_ICE_CAVE ) {
 		Level.drawTiledBackdrop( $g );
 			} else {
-				if ( DCTuxedo.bonusActive ) {
+				if ( DCTuxedo.snowing ) {
 			}
 
-		if ( DCTuxedo.bonusActive ) {
-			Level.drawStars( $g, DCTuxedo.bonusTime );
+		if ( DCTuxedo.snowing ) {
+			Level.drawSnow( $g, DCTuxedo.backdropTime );
 				}
 			}
 
@@ -611,11 +611,11 @@ public class LevelController {
 			if ( Level.territories[ DCTuxedo.currentNode ][ MAP_FORM ] == MAP_TYPE_ICE_CAVE ) {
 		Level.drawTiledBackdrop( $g );
 			} else {
-				if ( DCTuxedo.bonusActive ) {
+				if ( DCTuxedo.snowing ) {
 			}
 
-		if ( DCTuxedo.bonusActive ) {
-			Level.drawStars( $g, DCTuxedo.bonusTime );
+		if ( DCTuxedo.snowing ) {
+			Level.drawSnow( $g, DCTuxedo.backdropTime );
 				}
 			}
 
@@ -992,7 +992,7 @@ public class LevelController {
 		if ( Level.getBearTotal() == Level.getPenguinTotal() ) {
 			recordHits();
 
-			if ( DCTuxedo.wonFlag ) {
+			if ( DCTuxedo.hasFleeingBear ) {
 				fadeTimer = 0;
 
 				state = 5;
@@ -1039,7 +1039,7 @@ public class LevelController {
 
 		$u = $u + hudSprites[ 3 ].getWidth();
 
-		if ( DCTuxedo.wonFlag ) {
+		if ( DCTuxedo.hasFleeingBear ) {
 			paintBar( $g );
 		} else {
 			Level.drawTopBar( $g, Level.getPenguinTotal(), score, true, Level.flagIcon );

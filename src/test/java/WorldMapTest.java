@@ -134,7 +134,7 @@ public class WorldMapTest extends GameDriver {
             complete('6', n);
         }
         LaunchLevelTest.enter(13);
-        assertTrue(((Boolean) get("DCTuxedo", "wonFlag")).booleanValue());
+        assertTrue(((Boolean) get("DCTuxedo", "hasFleeingBear")).booleanValue());
         assertEquals(3, getInt("Level", "turnsLeft"));
         LaunchLevelTest.shot(100); // hits the fleeing bear: it hops on along its path, the bar runs down
         assertEquals(2, getInt("Level", "turnsLeft"));
