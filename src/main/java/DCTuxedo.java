@@ -487,7 +487,7 @@ public class DCTuxedo extends BaseCanvas {
                     GameState.mode = 6;
                 }
                 if (k0 == 5) {
-                    Level.spareCounter = Level.renderHud(Level.getMissCount(), Level.levelId, Level.getHitCount(), 0, true);
+                    Level.spareCounter = Level.renderHud(Level.getNestsBroken(), Level.levelId, Level.getNestTotal(), 0, true);
                     Level.infoTimer = 0;
                     Level.infoMenu.activate();
                     GameState.mode = 5;
@@ -518,7 +518,7 @@ public class DCTuxedo extends BaseCanvas {
                         LevelController.state = 4;
                     }
                     if (k0 == 5) {
-                        Level.spareCounter = Level.renderHud(Level.getPenguinTotal(), Level.levelId, Level.getBearTotal(), 0, true);
+                        Level.spareCounter = Level.renderHud(Level.getBearsHit(), Level.levelId, Level.getBearTotal(), 0, true);
                         Level.infoTimer = 0;
                         Level.infoMenu.activate();
                         LevelController.state = 3;
@@ -530,7 +530,7 @@ public class DCTuxedo extends BaseCanvas {
                 case 42:
                     if (cheatActivated && !paused) {
                         closeDialog();
-                        int bearCount = Level.getBearTotal() - Level.getPenguinTotal();
+                        int bearCount = Level.getBearTotal() - Level.getBearsHit();
                         for (int i = 0; i < bearCount; i++) {
                             Level.addScore(7, 1);
                         }
@@ -3211,15 +3211,15 @@ public class DCTuxedo extends BaseCanvas {
             previousStars = 0;
         byte actualStars = 0;
         if (result == 0) {
-            actualStars = Level.classifyBucket(Level.getMissCount(), Level.levelId, Level.getHitCount());
+            actualStars = Level.classifyBucket(Level.getNestsBroken(), Level.levelId, Level.getNestTotal());
             if (actualStars > previousStars) {
                 starCount -= previousStars;
                 starCount += actualStars;
                 levelStates[currentNode] = (byte) (2 + actualStars - 1);
             }
             score += actualStars;
-            submitScore(Level.getMissCount());
-            int pts = 0 + Level.getMissCount() * 5;
+            submitScore(Level.getNestsBroken());
+            int pts = Level.getNestsBroken() * 5;
             if (pts > levelScores[currentNode]) {
                 levelScores[currentNode] = pts;
                 int total = 0;
@@ -3231,14 +3231,14 @@ public class DCTuxedo extends BaseCanvas {
                 }
             }
         } else if (result == 1) {
-            actualStars = Level.classifyBucket(Level.getPenguinTotal(), Level.levelId, Level.getBearTotal());
+            actualStars = Level.classifyBucket(Level.getBearsHit(), Level.levelId, Level.getBearTotal());
             if (actualStars > previousStars) {
                 starCount -= previousStars;
                 starCount += actualStars;
                 levelStates[currentNode] = (byte) (2 + actualStars - 1);
             }
             score += actualStars;
-            int pts = 0 + Level.captures * 1 + Level.getPenguinTotal() * 5 + Level.bonusA * 10 + Level.bonusB * 15 + Level.bonusC * 20 + LevelController.lives * 10;
+            int pts = Level.captures * 1 + Level.getBearsHit() * 5 + Level.bonusA * 10 + Level.bonusB * 15 + Level.bonusC * 20 + LevelController.lives * 10;
             submitScore(pts);
             if (pts > levelScores[currentNode]) {
                 levelScores[currentNode] = pts;
@@ -3251,7 +3251,7 @@ public class DCTuxedo extends BaseCanvas {
                 }
             }
         } else if (result == 2) {
-            actualStars = Level.classifyBucket(Level.getPenguinTotal(), Level.levelId, Level.getBearTotal());
+            actualStars = Level.classifyBucket(Level.getBearsHit(), Level.levelId, Level.getBearTotal());
             if (actualStars > 0) {
                 levelStates[currentNode] = 5;
             }

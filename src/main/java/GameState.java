@@ -133,7 +133,7 @@ public class GameState {
             }
             break;
         case 3:
-            while (Level.getMissCount() < Level.getHitCount()) {
+            while (Level.getNestsBroken() < Level.getNestTotal()) {
                 Level.addScore(14, 1);
             }
             finish();
@@ -235,7 +235,7 @@ public class GameState {
     /** Freezes the scene as the result screens' background and builds them. */
     private static void finish() {
         paintScene(Level.scratchImage.getGraphics());
-        Level.buildResultMenus(Level.getMissCount(), Level.levelId, Level.getHitCount());
+        Level.buildResultMenus(Level.getNestsBroken(), Level.levelId, Level.getNestTotal());
         Level.spareCounter = 0;
         pendingFlag = false;
         mode = 4;
@@ -260,7 +260,7 @@ public class GameState {
             g.drawImage(Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (mode == 5) {
                 if (Level.spareCounter > 512) {
-                    Level.renderHud(Level.getMissCount(), Level.levelId, Level.getHitCount(), Level.spareCounter - 512, false);
+                    Level.renderHud(Level.getNestsBroken(), Level.levelId, Level.getNestTotal(), Level.spareCounter - 512, false);
                 }
                 Level.drawFramedDialog(g, Level.infoMenu, Level.infoTimer, false, true, false);
             } else if (mode == 6) {
@@ -269,7 +269,7 @@ public class GameState {
             return;
         }
         paintScene(g);
-        Level.drawTopBar(g, Level.getMissCount(), Level.getHitCount(), true, Level.flagIcon);
+        Level.drawTopBar(g, Level.getNestsBroken(), Level.getNestTotal(), true, Level.flagIcon);
         if (mode == 0 && DCTuxedo.transitionProgress < 900) {
             DCTuxedo.paintSpeedBars(g, (DCTuxedo.transitionProgress << 8) / 900, 3);
         }

@@ -539,7 +539,7 @@ public class Level {
             index += step;
         }
         byte tile = tileMap[index];
-        if ((step == -1 || step == 1) && isWalkable(tile)) {
+        if ((step == -1 || step == 1) && isSlopeTile(tile)) {
             tile = GameState.fillTile;
         }
         do {
@@ -1360,16 +1360,16 @@ public class Level {
                 + statCounters[20] + statCounters[22] + statCounters[24] + statCounters[26];
     }
 
-    public static final int getPenguinTotal() {
+    public static final int getBearsHit() {
         return statCounters[9] + statCounters[11] + statCounters[13] + statCounters[15] + statCounters[17] + statCounters[19]
                 + statCounters[21] + statCounters[23] + statCounters[25] + statCounters[27];
     }
 
-    public static final int getHitCount() {
+    public static final int getNestTotal() {
         return statCounters[28];
     }
 
-    public static final int getMissCount() {
+    public static final int getNestsBroken() {
         return statCounters[29];
     }
 
@@ -1495,8 +1495,8 @@ public class Level {
         if (GameState.openTileA == tile || GameState.openTileB == tile) {
             result = 0;
         }
-        if (isWalkable(tile)) {
-            result = canPass(px - col * tileW, py - row * tileH, tile) ? 2 : 0;
+        if (isSlopeTile(tile)) {
+            result = hitsSlope(px - col * tileW, py - row * tileH, tile) ? 2 : 0;
         }
         if (result != 0) {
             switch (mode) {
@@ -1682,7 +1682,7 @@ public class Level {
         }
     }
 
-    private static boolean isWalkable(int tile) {
+    private static boolean isSlopeTile(int tile) {
         for (int i = 0; i < GameState.slopeTiles.length; i++) {
             if (GameState.slopeTiles[i] == tile) {
                 return true;
@@ -1691,7 +1691,7 @@ public class Level {
         return false;
     }
 
-    private static boolean canPass(int localX, int localY, int tile) {
+    private static boolean hitsSlope(int localX, int localY, int tile) {
         int w = tileW;
         int h = tileH;
         int slope = 10000;
@@ -1701,16 +1701,16 @@ public class Level {
             }
         }
         if (slope < 5) {
-            return segmentsCross(localX, localY, -2, -1, w, -1, w, h);
+            return insideTriangle(localX, localY, -2, -1, w, -1, w, h);
         }
         if (slope < 10) {
-            return segmentsCross(localX, localY, w, -1, w, h, -2, h);
+            return insideTriangle(localX, localY, w, -1, w, h, -2, h);
         }
         if (slope < 15) {
-            return segmentsCross(localX, localY, -1, -1, w + 1, h, -1, h);
+            return insideTriangle(localX, localY, -1, -1, w + 1, h, -1, h);
         }
         if (slope < 20) {
-            return segmentsCross(localX, localY, -1, -1, w + 1, -1, -1, h);
+            return insideTriangle(localX, localY, -1, -1, w + 1, -1, -1, h);
         }
         return false;
     }
@@ -1768,7 +1768,7 @@ public class Level {
         return false;
     }
 
-    private static final boolean segmentsCross(int x, int y, int ax, int ay, int bx, int by, int cx, int cy) {
+    private static final boolean insideTriangle(int x, int y, int ax, int ay, int bx, int by, int cx, int cy) {
         int first = (y - ay) * (bx - ax) - (x - ax) * (by - ay);
         int second = (y - by) * (cx - bx) - (x - bx) * (cy - by);
         if (first * second > 0 & second * ((y - cy) * (ax - cx) - (x - cx) * (ay - cy)) > 0) {
@@ -3927,9 +3927,9 @@ public class Level {
         DCTuxedo.setFormBounds(infoMenu, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, DCTuxedo.screenHeight >> 1);
         int levelScore;
         if (DCTuxedo.challengeMode) {
-            levelScore = getMissCount() * 5;
+            levelScore = getNestsBroken() * 5;
         } else {
-            levelScore = captures * 1 + getPenguinTotal() * 5 + bonusA * 10 + bonusB * 15 + bonusC * 20
+            levelScore = captures * 1 + getBearsHit() * 5 + bonusA * 10 + bonusB * 15 + bonusC * 20
                     + LevelController.lives * 10;
         }
         int grandTotal = 0;
@@ -3941,7 +3941,7 @@ public class Level {
             grandTotal = grandTotal - best + levelScore;
             best = levelScore;
         }
-        String[] values = {DCTuxedo.challengeMode ? Integer.toString(getMissCount()) : Integer.toString(getPenguinTotal()),
+        String[] values = {DCTuxedo.challengeMode ? Integer.toString(getNestsBroken()) : Integer.toString(getBearsHit()),
                 Integer.toString(bonusA), Integer.toString(bonusB), Integer.toString(bonusC), Integer.toString(captures),
                 Integer.toString(LevelController.lives), Integer.toString(levelScore), Integer.toString(best),
                 Integer.toString(grandTotal)};

@@ -324,7 +324,7 @@ public class LevelController {
 			break;
 
 			case 2:
-			Level.buildResultMenus( Level.getPenguinTotal(), Level.levelId, Level.getBearTotal() );
+			Level.buildResultMenus( Level.getBearsHit(), Level.levelId, Level.getBearTotal() );
 
 				state = 3;
 
@@ -581,7 +581,7 @@ public class LevelController {
 				$g.drawImage( Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT );
 
 		if ( Level.spareCounter > 512 ) {
-			int $u = Level.getPenguinTotal(), $t = Level.getBearTotal();
+			int $u = Level.getBearsHit(), $t = Level.getBearTotal();
 
 			Level.renderHud( $u, Level.levelId, $t, Level.spareCounter - 512, false );
 			}
@@ -989,7 +989,7 @@ public class LevelController {
 	}
 
 	public static final boolean checkFinished() {
-		if ( Level.getBearTotal() == Level.getPenguinTotal() ) {
+		if ( Level.getBearTotal() == Level.getBearsHit() ) {
 			recordHits();
 
 			if ( DCTuxedo.hasFleeingBear ) {
@@ -1042,7 +1042,7 @@ public class LevelController {
 		if ( DCTuxedo.hasFleeingBear ) {
 			paintBar( $g );
 		} else {
-			Level.drawTopBar( $g, Level.getPenguinTotal(), score, true, Level.flagIcon );
+			Level.drawTopBar( $g, Level.getBearsHit(), score, true, Level.flagIcon );
 		}
 	}
 	private static final void paintBar( Graphics $g ) {

@@ -68,7 +68,7 @@ public class NestLevelTest extends GameDriver {
         return getInt("GameState", "mode");
     }
 
-    /** Nests broken (Level.getMissCount(); read as a field: a method called by reflection in a loop breaks the MIDlet loader). */
+    /** Nests broken (Level.getNestsBroken(); read as a field: a method called by reflection in a loop breaks the MIDlet loader). */
     static int nests() throws Exception {
         return ((short[]) get("Level", "statCounters"))[29];
     }
