@@ -3238,7 +3238,7 @@ public class DCTuxedo extends BaseCanvas {
                 levelStates[currentNode] = (byte) (2 + actualStars - 1);
             }
             score += actualStars;
-            int pts = Level.captures * 1 + Level.getBearsHit() * 5 + Level.bonusA * 10 + Level.bonusB * 15 + Level.bonusC * 20 + LevelController.lives * 10;
+            int pts = Level.iceBroken * 1 + Level.getBearsHit() * 5 + Level.doubleCombos * 10 + Level.tripleCombos * 15 + Level.quadCombos * 20 + LevelController.lives * 10;
             submitScore(pts);
             if (pts > levelScores[currentNode]) {
                 levelScores[currentNode] = pts;

@@ -32,13 +32,13 @@ public class Level {
     // =====================================================================
     // GAME FLOW
     // =====================================================================
-    public static int turnCount;
-    public static int scrollTick;
+    public static int comboCount;
+    public static int airAimsLeft;
     public static int pendingPhase;
-    public static int spawnCount;
-    public static boolean paused;
-    public static int moveCount;
-    public static int alertState;
+    public static int phaseTimer;
+    public static boolean superPenguin;
+    public static int bounceCount;
+    public static int smashing;
     public static int mapPixelWidth;
     public static int mapPixelHeight;
     public static int spawnX;
@@ -93,10 +93,10 @@ public class Level {
     private static final int[] spriteIndex = {0, 0, 0, 60, 64, 65, 14, 66, 15, 13, 0, 0, 0, 0, 0, 2};
     public static int itemCount;
     public static boolean[] itemFlags;
-    public static int bonusA;
-    public static int bonusB;
-    public static int bonusC;
-    public static int captures;
+    public static int doubleCombos;
+    public static int tripleCombos;
+    public static int quadCombos;
+    public static int iceBroken;
     public static boolean hasSpecial = false;
     public static int scoreOne;
 
@@ -369,17 +369,17 @@ public class Level {
                 pendingPhase = 2;
                 spawnParticle(player.posX >> 16, player.posY >> 16, 2);
             }
-            if (alertState == 1) {
-                alertState = 0;
+            if (smashing == 1) {
+                smashing = 0;
             }
-            moveCount++;
+            bounceCount++;
         }
         spawnParticle(x, y, 3);
         spawnParticle(x, y, 1);
         resetCursor();
-        turnCount++;
-        if (turnCount > 1) {
-            spawnParticle(x, y, 8 | turnCount << 8);
+        comboCount++;
+        if (comboCount > 1) {
+            spawnParticle(x, y, 8 | comboCount << 8);
         }
         player.setAnimation(3 + nextRandom(3), -1, false);
         Platform.vibrate(350);
@@ -1162,10 +1162,10 @@ public class Level {
                 }
                 spawnParticle(x, y, 1);
                 resetCursor();
-                turnCount++;
+                comboCount++;
                 Platform.vibrate(350);
-                if (turnCount > 1) {
-                    spawnParticle(x, y, 8 | turnCount << 8);
+                if (comboCount > 1) {
+                    spawnParticle(x, y, 8 | comboCount << 8);
                 }
                 break;
             }
@@ -1276,10 +1276,10 @@ public class Level {
                                         pendingPhase = 2;
                                         spawnParticle(player.posX >> 16, player.posY >> 16, 2);
                                     }
-                                    if (alertState == 1) {
-                                        alertState = 0;
+                                    if (smashing == 1) {
+                                        smashing = 0;
                                     }
-                                    moveCount++;
+                                    bounceCount++;
                                     if (type == 3) {
                                         spawnParticle(player.posX >> 16, player.posY >> 16, 1);
                                     }
@@ -1342,10 +1342,10 @@ public class Level {
     }
 
     public static final void resetStats() {
-        bonusA = 0;
-        bonusB = 0;
-        bonusC = 0;
-        captures = 0;
+        doubleCombos = 0;
+        tripleCombos = 0;
+        quadCombos = 0;
+        iceBroken = 0;
         scoreOne = 0;
         bearScore = 0;
         if (statCounters != null) {
@@ -1506,8 +1506,8 @@ public class Level {
                         if (tile != GameState.breakTable[i][0]) {
                             continue;
                         }
-                        if (alertState != 0) {
-                            captures++;
+                        if (smashing != 0) {
+                            iceBroken++;
                             writeTileAt(col, row, GameState.emptyTile);
                             LevelController.hitFlag = true;
                             spawnParticle(player.posX >> 16, player.posY >> 16, 12);
@@ -1516,7 +1516,7 @@ public class Level {
                         } else {
                             writeTileAt(col, row, GameState.breakTable[i][1]);
                             if (GameState.breakTable[i][1] == GameState.emptyTile) {
-                                captures++;
+                                iceBroken++;
                             }
                             LevelController.hitFlag = true;
                             spawnParticle(player.posX >> 16, player.posY >> 16, 12);
@@ -1655,7 +1655,7 @@ public class Level {
             byte replacement = GameState.breakTable[i][1];
             writeTileAt(col, row, replacement);
             if (replacement == GameState.emptyTile) {
-                captures++;
+                iceBroken++;
             }
             if (tile == GameState.bombTile) {
                 explodeAt(col, row);
@@ -3929,7 +3929,7 @@ public class Level {
         if (DCTuxedo.challengeMode) {
             levelScore = getNestsBroken() * 5;
         } else {
-            levelScore = captures * 1 + getBearsHit() * 5 + bonusA * 10 + bonusB * 15 + bonusC * 20
+            levelScore = iceBroken * 1 + getBearsHit() * 5 + doubleCombos * 10 + tripleCombos * 15 + quadCombos * 20
                     + LevelController.lives * 10;
         }
         int grandTotal = 0;
@@ -3942,7 +3942,7 @@ public class Level {
             best = levelScore;
         }
         String[] values = {DCTuxedo.challengeMode ? Integer.toString(getNestsBroken()) : Integer.toString(getBearsHit()),
-                Integer.toString(bonusA), Integer.toString(bonusB), Integer.toString(bonusC), Integer.toString(captures),
+                Integer.toString(doubleCombos), Integer.toString(tripleCombos), Integer.toString(quadCombos), Integer.toString(iceBroken),
                 Integer.toString(LevelController.lives), Integer.toString(levelScore), Integer.toString(best),
                 Integer.toString(grandTotal)};
         scoreMenu = new Form2();

@@ -399,7 +399,7 @@ public class LevelController {
 
 			Level.pendingPhase = 1;
 
-			Level.spawnCount = 1024;
+			Level.phaseTimer = 1024;
 			}
 		}
 	}
@@ -452,16 +452,16 @@ public class LevelController {
 			Level.lastTile = -1;
 
 		// total collisions
-			Level.moveCount = 0;
+			Level.bounceCount = 0;
 
 			stallTimer = 500;
 
 			bombTimer = cooldown = 0;
 
-			Level.scrollTick = 1;
+			Level.airAimsLeft = 1;
 
 			if ( hasFlag( DCTuxedo.unlockBits, 0x0100 ) ) {
-				Level.scrollTick = 2;
+				Level.airAimsLeft = 2;
 			}
 
 			recordHits();
@@ -473,40 +473,40 @@ public class LevelController {
 		int itemCount = Level.itemCount;
 
 			if ( hasFlag( DCTuxedo.unlockBits, 0x10 ) ) {
-			Level.paused = Level.itemFlags[ itemCount - ( lives + 1 ) ];
+			Level.superPenguin = Level.itemFlags[ itemCount - ( lives + 1 ) ];
 
-			Level.alertState = ( Level.itemFlags[ itemCount - ( lives + 1 ) ] ? 1 : 0 );
+			Level.smashing = ( Level.itemFlags[ itemCount - ( lives + 1 ) ] ? 1 : 0 );
 		} else {
-				Level.paused = false;
+				Level.superPenguin = false;
 
-				Level.alertState = 0;
+				Level.smashing = 0;
 			}
 		}
 	}
 
 	private static final void recordHits() {
 		// update combos count
-		Level.turnCount = Math.min( Level.turnCount, 4 );
+		Level.comboCount = Math.min( Level.comboCount, 4 );
 
-		switch ( Level.turnCount ) {
+		switch ( Level.comboCount ) {
 			case 2:
-				Level.bonusA++;
+				Level.doubleCombos++;
 
 		break;
 
 	case 3:
-				Level.bonusB++;
+				Level.tripleCombos++;
 
 		break;
 
 	case 4:
-				Level.bonusC++;
+				Level.quadCombos++;
 
 		default:
 		break;
 	}
 
-		Level.turnCount = 0;
+		Level.comboCount = 0;
 	}
 
 	public static void paint( Graphics $g ) {
@@ -673,11 +673,11 @@ public class LevelController {
 
 		case 3:
 
-			Level.spawnCount += d;
+			Level.phaseTimer += d;
 
-				if ( Level.spawnCount > 1300 && Level.cameraMode == 0 ) {
+				if ( Level.phaseTimer > 1300 && Level.cameraMode == 0 ) {
 			reset( true );
-				} else if ( Level.spawnCount > 500 && Level.cameraMode != 1 && !checkFinished() ) {
+				} else if ( Level.phaseTimer > 500 && Level.cameraMode != 1 && !checkFinished() ) {
 					centerCamera( 1000 );
 			}
 
@@ -706,7 +706,7 @@ public class LevelController {
 
 					Level.pendingPhase = 2;
 
-					Level.alertState = 0;
+					Level.smashing = 0;
 
 					actionPending = false;
 				}
@@ -734,8 +734,8 @@ public class LevelController {
 		if ( actionPending ) {
 			if ( Level.pendingPhase == 0 ) {
 				launchIfReady();
-		} else if ( Level.scrollTick > 0 && hasFlag( DCTuxedo.unlockBits, 0x20 ) ) {
-			Level.scrollTick--;
+		} else if ( Level.airAimsLeft > 0 && hasFlag( DCTuxedo.unlockBits, 0x20 ) ) {
+			Level.airAimsLeft--;
 
 		Level.pendingPhase = 4;
 
@@ -805,16 +805,16 @@ public class LevelController {
 		}
 
 		if ( Level.pendingPhase != 0 ) {
-			if ( Level.spawnCount >= 0 ) {
+			if ( Level.phaseTimer >= 0 ) {
 				int $dx = ( DCTuxedo.screenWidth >> 1 ) - ( DCTuxedo.screenWidth >> 3 );
 
 				int $dy = ( DCTuxedo.screenHeight >> 1 ) - ( DCTuxedo.screenHeight >> 3 );
 
-				Level.scrollX = ( DCTuxedo.screenWidth >> 1 ) - ( $dx * Level.spawnCount >> 10 );
+				Level.scrollX = ( DCTuxedo.screenWidth >> 1 ) - ( $dx * Level.phaseTimer >> 10 );
 
-				Level.scrollY = ( DCTuxedo.screenHeight >> 1 ) - ( $dy * Level.spawnCount >> 10 );
+				Level.scrollY = ( DCTuxedo.screenHeight >> 1 ) - ( $dy * Level.phaseTimer >> 10 );
 
-				Level.spawnCount -= d;
+				Level.phaseTimer -= d;
 			} else {
 				Level.scrollX = DCTuxedo.screenWidth >> 1;
 
@@ -859,7 +859,7 @@ public class LevelController {
 
 			Level.player.update( d );
 
-		if ( ( Level.pendingPhase == 0 || Level.pendingPhase == 1 ) && Level.paused && cooldown <= 0 ) {
+		if ( ( Level.pendingPhase == 0 || Level.pendingPhase == 1 ) && Level.superPenguin && cooldown <= 0 ) {
 			Level.spawnParticle( ( Level.player.posX >> 16 ) + Level.nextRandom( 4 ) - 2, ( Level.player.posY >> 16 ) + Level.nextRandom( 4 ) - 2, 15 );
 
 			cooldown = 50;
@@ -875,8 +875,8 @@ public class LevelController {
 			$maxBubbles += 2;
 		}
 
-			if ( Level.moveCount > $maxBubbles || stallTimer < 0 ) {
-				Level.spawnCount = 0;
+			if ( Level.bounceCount > $maxBubbles || stallTimer < 0 ) {
+				Level.phaseTimer = 0;
 
 				Level.pendingPhase = 3;
 
@@ -890,7 +890,7 @@ public class LevelController {
 
 		int $i;
 
-		Level.alertState = 0;
+		Level.smashing = 0;
 
 		if ( Level.pendingPhase == 1 ) {
 			Level.pendingPhase = 2;
@@ -975,7 +975,7 @@ public class LevelController {
 				bombTimer = 900;
 			}
 
-			Level.moveCount++;
+			Level.bounceCount++;
 
 			Level.player.setAnimation( 3 + Level.nextRandom( 3 ), -1, false );
 
