@@ -317,7 +317,7 @@ public class DCTuxedo extends BaseCanvas {
                     dialogTimer = 0;
                     dialogPending = false;
                     if (levelStates[currentNode] >= 2) {
-                        Level.dialogOpen = true;
+                        Level.scratchStale = true;
                         requestState(21);
                         break;
                     } else {
@@ -487,7 +487,7 @@ public class DCTuxedo extends BaseCanvas {
                     GameState.mode = 6;
                 }
                 if (k0 == 5) {
-                    Level.spareCounter = Level.renderHud(Level.getNestsBroken(), Level.levelId, Level.getNestTotal(), 0, true);
+                    Level.resultTime = Level.renderHud(Level.getNestsBroken(), Level.levelId, Level.getNestTotal(), 0, true);
                     Level.infoTimer = 0;
                     Level.infoMenu.activate();
                     GameState.mode = 5;
@@ -518,7 +518,7 @@ public class DCTuxedo extends BaseCanvas {
                         LevelController.state = 4;
                     }
                     if (k0 == 5) {
-                        Level.spareCounter = Level.renderHud(Level.getBearsHit(), Level.levelId, Level.getBearTotal(), 0, true);
+                        Level.resultTime = Level.renderHud(Level.getBearsHit(), Level.levelId, Level.getBearTotal(), 0, true);
                         Level.infoTimer = 0;
                         Level.infoMenu.activate();
                         LevelController.state = 3;
@@ -876,7 +876,7 @@ public class DCTuxedo extends BaseCanvas {
                             openDialog();
                             dialogPending = true;
                         }
-                        Level.dialogOpen = true;
+                        Level.scratchStale = true;
                         requestState(13);
                     }
                 }
@@ -1169,9 +1169,9 @@ public class DCTuxedo extends BaseCanvas {
                     }
                     cursorSprite = new Sprite(spriteData[27], false);
                     Level.flagIcon = new Sprite(spriteData[141], false);
-                    if (Level.digitIcon == null || Level.nameIcon == null) {
+                    if (Level.digitIcon == null || Level.smallDigitIcon == null) {
                         Level.digitIcon = new Sprite(spriteData[78], false);
-                        Level.nameIcon = new Sprite(spriteData[33], false);
+                        Level.smallDigitIcon = new Sprite(spriteData[33], false);
                     }
                 }
             }
@@ -1185,7 +1185,7 @@ public class DCTuxedo extends BaseCanvas {
                 showUnlockMenu();
             } else if (loadingState == 22) {
                 animTime = 0;
-                for (int n = 1; n < Level.maxSprites; n++) {
+                for (int n = 1; n < Level.nodeCount; n++) {
                     if (Level.territories[n] != null && (levelStates[n] == 1 || levelStates[n] == 0) && Level.territories[n][4] == 3) {
                         cameraX = ((Level.territories[n][0] - (screenWidth >> 1)) << 16);
                         cameraY = ((Level.territories[n][1] - (screenHeight >> 1)) << 16);
@@ -1356,8 +1356,8 @@ public class DCTuxedo extends BaseCanvas {
             Level.infoMenu = null;
             Level.scoreMenu = null;
             saveProgress();
-            if (Level.levelDirty) {
-                Level.levelDirty = false;
+            if (Level.regionOpened) {
+                Level.regionOpened = false;
                 if (saveVersion == 4) {
                     startLevel(8);
                 } else {
@@ -1494,8 +1494,8 @@ public class DCTuxedo extends BaseCanvas {
     }
 
     private static void loadSaveData() {
-        levelStates = new byte[Level.maxSprites];
-        levelScores = new int[Level.maxSprites];
+        levelStates = new byte[Level.nodeCount];
+        levelScores = new int[Level.nodeCount];
         bonusFlags = new boolean[33];
         byte[] data = Platform.loadRecord("g");
         if (data != null) {
@@ -2032,10 +2032,10 @@ public class DCTuxedo extends BaseCanvas {
             case 22:
                 if (needsRedraw) {
                     if (transitionProgress < 512) {
-                        if (Level.dialogOpen) {
+                        if (Level.scratchStale) {
                             paintWorld(Level.scratchImage.getGraphics());
                             paintStarCount(Level.scratchImage.getGraphics());
-                            Level.dialogOpen = false;
+                            Level.scratchStale = false;
                         }
                         g.drawImage(Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         paintSpeedBars(g, transitionProgress * transitionProgress << 8 >> 18, 0);
@@ -2110,7 +2110,7 @@ public class DCTuxedo extends BaseCanvas {
         }
         int camX = cameraX >> 16;
         int camY = cameraY >> 16;
-        Level.drawTerritories(g, 0, 0, screenWidth, screenHeight, camX, camY);
+        Level.drawWorld(g, 0, 0, screenWidth, screenHeight, camX, camY);
         int vertPathW = tileSprites[9].getWidth();
         int vertPathBoxW = vertPathW << 1;
         int vertPathH = tileSprites[9].getHeight();
@@ -2118,7 +2118,7 @@ public class DCTuxedo extends BaseCanvas {
         int horzPathH = tileSprites[7].getHeight();
         int horzPathBoxH = horzPathH << 1;
         // paths between connected nodes
-        for (int node = 1; node < Level.maxSprites; node++) {
+        for (int node = 1; node < Level.nodeCount; node++) {
             if (Level.territories[node] != null) {
                 if (Level.territories[node][5] < saveVersion) {
                     int nodeX = Level.territories[node][0] - camX;
@@ -2168,7 +2168,7 @@ public class DCTuxedo extends BaseCanvas {
                 }
             }
         }
-        int orderCount = Level.maxSprites;
+        int orderCount = Level.nodeCount;
         orderCount += 20;
         g.setClip(0, 0, screenWidth, screenHeight);
         // plain node markers
@@ -2654,7 +2654,7 @@ public class DCTuxedo extends BaseCanvas {
         case 20:
         case 22:
             transitionProgress = 0;
-            Level.dialogOpen = true;
+            Level.scratchStale = true;
             spriteLoaded[72] = 1;
             spriteLoaded[73] = 1;
             spriteLoaded[50] = 1;
@@ -3039,9 +3039,9 @@ public class DCTuxedo extends BaseCanvas {
     }
 
     private static final void paintTransition(Graphics g) {
-        if (Level.dialogOpen) {
+        if (Level.scratchStale) {
             paintWorld(Level.scratchImage.getGraphics());
-            Level.dialogOpen = false;
+            Level.scratchStale = false;
         }
         g.drawImage(Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         switch (transitionMode) {
@@ -3134,7 +3134,7 @@ public class DCTuxedo extends BaseCanvas {
     }
 
     public static final void showUnlockMenu() {
-        Level.dialogOpen = true;
+        Level.scratchStale = true;
         currentMenu = new Form2();
         currentMenu.backColor = 9688060;
         currentMenu.setLayout(0, 9, 0);
@@ -3427,7 +3427,7 @@ public class DCTuxedo extends BaseCanvas {
                 dialogTimer = 0;
                 dialogPending = false;
                 if (levelStates[currentNode] >= 2) {
-                    Level.dialogOpen = true;
+                    Level.scratchStale = true;
                     requestState(21);
                     break;
                 }

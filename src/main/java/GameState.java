@@ -68,13 +68,13 @@ public class GameState {
             goal = new Sprite(t[58], true);
             Level.hudIcon = new Sprite(t[19], false);
             Level.flagIcon = new Sprite(t[141], false);
-            Level.cursorIcon = new Sprite(t[32], false);
-            Level.cursorIcon.update(100000); // finished: a broken nest (Level.resetCursor) plays it once
+            Level.sparkleIcon = new Sprite(t[32], false);
+            Level.sparkleIcon.update(100000); // finished: a broken nest (Level.restartSparkle) plays it once
             if (Level.digitIcon == null) {
                 Level.digitIcon = new Sprite(t[78], false);
             }
-            if (Level.nameIcon == null) {
-                Level.nameIcon = new Sprite(t[33], false);
+            if (Level.smallDigitIcon == null) {
+                Level.smallDigitIcon = new Sprite(t[33], false);
             }
             break;
         case 2:
@@ -120,8 +120,8 @@ public class GameState {
             break;
         case 1:
             movePenguin(d);
-            if (!Level.cursorIcon.isFinished()) {
-                Level.cursorIcon.update(d);
+            if (!Level.sparkleIcon.isFinished()) {
+                Level.sparkleIcon.update(d);
             }
             break;
         case 2:
@@ -143,7 +143,7 @@ public class GameState {
             mode = 5;
             return;
         case 5:
-            Level.spareCounter += d;
+            Level.resultTime += d;
             // fall through
         default:
             Level.infoTimer += d;
@@ -236,7 +236,7 @@ public class GameState {
     private static void finish() {
         paintScene(Level.scratchImage.getGraphics());
         Level.buildResultMenus(Level.getNestsBroken(), Level.levelId, Level.getNestTotal());
-        Level.spareCounter = 0;
+        Level.resultTime = 0;
         pendingFlag = false;
         mode = 4;
     }
@@ -259,8 +259,8 @@ public class GameState {
         if (mode >= 4) {
             g.drawImage(Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (mode == 5) {
-                if (Level.spareCounter > 512) {
-                    Level.renderHud(Level.getNestsBroken(), Level.levelId, Level.getNestTotal(), Level.spareCounter - 512, false);
+                if (Level.resultTime > 512) {
+                    Level.renderHud(Level.getNestsBroken(), Level.levelId, Level.getNestTotal(), Level.resultTime - 512, false);
                 }
                 Level.drawFramedDialog(g, Level.infoMenu, Level.infoTimer, false, true, false);
             } else if (mode == 6) {

@@ -52,21 +52,21 @@ public class Level {
     // ANIMATION DATA
     // =====================================================================
     public static short[][] spriteTable;
-    public static boolean levelDirty;
+    public static boolean regionOpened;
 
     // =====================================================================
     // TETHER AND PATH SPRITES
     // =====================================================================
     public static Sprite backdrop;
-    public static byte viewMode;
+    public static byte anchorReleased;
     public static Sprite secondarySprite;
     public static Sprite primarySprite;
     public static int tetherX;
     public static int tetherTopY;
     public static int tetherBottomY;
-    public static int goalType;
-    public static int turnLimit;
-    public static int turnsLeft;
+    public static int bearKind;
+    public static int bearHitsNeeded;
+    public static int bearHitsLeft;
     public static Sprite activeSprite;
     public static Sprite targetSprite;
     private static int[] pathQueue;
@@ -75,7 +75,7 @@ public class Level {
     private static short[] sqrtTable;
     private static boolean tablesReady = false;
     public static int[] palette;
-    public static int maxSprites = 40;
+    public static int nodeCount = 40;
     public static int[] curveCoefs = new int[6];
     public static int tileW;
     public static int tileH;
@@ -186,24 +186,24 @@ public class Level {
     public static boolean pendingMove;
     private static final int[] stateDelays = {0, 2500, 125, 0, 1000, 2500, 300, 400, 0, 0, 2500, 900, 0, 0, 0, 600};
     private static int stateTimer;
-    private static boolean waitingInput;
+    private static boolean skipping;
     public static Form2 difficultyMenu;
     private static int nextIndex;
     private static int lastAdded;
     private static int messageState;
-    private static String msgWarn;
-    private static String msgBlocked;
-    private static String msgTrapped;
-    private static String msgEscape;
-    private static String msgSpecial;
-    private static String msgWin;
-    private static String msgRetreat;
+    private static String msgAttackHint;
+    private static String msgChooseDirection;
+    private static String msgEnemyFloe;
+    private static String msgNoEnemies;
+    private static String msgNeedTwo;
+    private static String msgNoAttacks;
+    private static String msgEndTurnHint;
     public static Sprite[] cursorSprites;
     public static byte difficulty;
     private static Random rng;
     public static int roundNumber;
     public static Image scratchImage;
-    public static boolean dialogOpen;
+    public static boolean scratchStale;
     public static boolean transitionDone;
     public static Sprite numberFont;
     private static boolean offscreenDirty;
@@ -231,7 +231,7 @@ public class Level {
     public static Form2 scoreMenu;
     public static int infoTimer;
     private static boolean showStats;
-    public static int spareCounter;
+    public static int resultTime;
 
     // =====================================================================
     // TEXT LABELS
@@ -244,9 +244,9 @@ public class Level {
     public static String textFooter;
     public static String textStats;
     public static Sprite flagIcon;
-    public static Sprite nameIcon;
+    public static Sprite smallDigitIcon;
     public static Sprite digitIcon;
-    public static Sprite cursorIcon;
+    public static Sprite sparkleIcon;
 
     // =====================================================================
     // TETHER MECHANIC
@@ -254,7 +254,7 @@ public class Level {
     public static final void drawTether(Graphics g) {
         g.setColor(0);
         g.drawLine(tetherX - cameraX, tetherTopY - cameraY, tetherX - cameraX, tetherBottomY - cameraY);
-        if (viewMode == 0) {
+        if (anchorReleased == 0) {
             primarySprite.draw(g, primarySprite.posX - cameraX, primarySprite.posY - cameraY);
         } else {
             secondarySprite.draw(g, primarySprite.posX - cameraX, primarySprite.posY - cameraY);
@@ -262,7 +262,7 @@ public class Level {
     }
 
     public static final void updateTether(int dt) {
-        if (viewMode == 0) {
+        if (anchorReleased == 0) {
             primarySprite.update(dt);
         } else {
             secondarySprite.update(dt);
@@ -305,15 +305,15 @@ public class Level {
                 int left = (player.posX >> 16) - (w >> 1);
                 int top = (player.posY >> 16) - (h >> 1);
                 if (tileAt(x / tileW, y / tileH + 1) == GameState.emptyTile) {
-                    advanceTurn(false);
+                    advanceBear(false);
                 } else if (collidesWith(left, top, w, h, x, y, activeSprite)) {
-                    advanceTurn(true);
+                    advanceBear(true);
                 }
             }
         }
     }
 
-    private static final void advanceTurn(boolean bounce) {
+    private static final void advanceBear(boolean bounce) {
         if (bounce) {
             int halfW = playerWidth >> 1;
             int halfH = playerHeight >> 1;
@@ -330,7 +330,7 @@ public class Level {
             player.posX = playerX;
             player.posY = playerY;
         }
-        turnsLeft--;
+        bearHitsLeft--;
         int x = activeSprite.posX;
         int y = activeSprite.posY;
         boolean moved = false;
@@ -350,7 +350,7 @@ public class Level {
         }
         if (!moved) {
             addScore(10, 1);
-            switch (goalType) {
+            switch (bearKind) {
                 case 1:
                     spawnParticle(x, y, 20);
                     break;
@@ -376,7 +376,7 @@ public class Level {
         }
         spawnParticle(x, y, 3);
         spawnParticle(x, y, 1);
-        resetCursor();
+        restartSparkle();
         comboCount++;
         if (comboCount > 1) {
             spawnParticle(x, y, 8 | comboCount << 8);
@@ -658,10 +658,10 @@ public class Level {
         entities = null;
         entities = new Sprite[40];
         if (territories == null) {
-            territories = new int[maxSprites][];
+            territories = new int[nodeCount][];
             spawnInfo = new int[60];
             drawOrder = null;
-            drawOrder = new int[maxSprites + 20];
+            drawOrder = new int[nodeCount + 20];
         }
         for (int command = 0; command < commandCount; command++) {
             switch (stream.read()) {
@@ -764,7 +764,7 @@ public class Level {
                 }
                 case 12: {
                     int kind = stream.read();
-                    goalType = kind + 1;
+                    bearKind = kind + 1;
                     int bodyAnim;
                     int hopAnim;
                     if (kind == 0) {
@@ -798,13 +798,13 @@ public class Level {
                     pathQueue[q++] = (stream.read() + padTop) * tileH;
                     pathQueue[q++] = (stream.read() + padLeft) * tileW;
                     pathQueue[q++] = (stream.read() + padTop) * tileH;
-                    turnsLeft = 1;
-                    turnLimit = 1;
+                    bearHitsLeft = 1;
+                    bearHitsNeeded = 1;
                     for (int p = 0; p < 6; p++) {
                         int j = p * 2;
                         if (pathQueue[j + 0] != 0 && pathQueue[j + 1] != 0) {
-                            turnsLeft++;
-                            turnLimit++;
+                            bearHitsLeft++;
+                            bearHitsNeeded++;
                         }
                     }
                     int anchorCol = stream.read() + padLeft;
@@ -812,7 +812,7 @@ public class Level {
                     int depth = Math.abs(stream.read());
                     primarySprite = new Sprite(spriteTable[38], true);
                     secondarySprite = new Sprite(spriteTable[139], false);
-                    viewMode = 0;
+                    anchorReleased = 0;
                     primarySprite.posX = anchorCol * tileW;
                     primarySprite.posY = anchorRow * tileH;
                     short[] data = primarySprite.getData();
@@ -957,12 +957,12 @@ public class Level {
     }
 
     public static final void sortTargets() {
-        int count = maxSprites + 20;
+        int count = nodeCount + 20;
         for (int i = 1; i < count; i++) {
-            if (i < maxSprites) {
+            if (i < nodeCount) {
                 drawOrder[i] = i;
             } else {
-                int spawnIndex = i - maxSprites;
+                int spawnIndex = i - nodeCount;
                 drawOrder[i] = 256 + spawnIndex;
             }
         }
@@ -981,7 +981,7 @@ public class Level {
     }
 
     public static void updateStatus() {
-        for (int i = 0; i < maxSprites; i++) {
+        for (int i = 0; i < nodeCount; i++) {
             if (territories[i] != null) {
                 boolean neighbourDone = false;
                 for (int n = 6; n <= 9; n++) {
@@ -1002,7 +1002,7 @@ public class Level {
         updateStatus();
         updateStatus();
         boolean found = false;
-        for (int i = 0; i < maxSprites; i++) {
+        for (int i = 0; i < nodeCount; i++) {
             if (territories[i] != null && territories[i][4] == 3 && DCTuxedo.levelStates[i] >= 2
                     && territories[i][5] == DCTuxedo.saveVersion - 1) {
                 found = true;
@@ -1013,15 +1013,15 @@ public class Level {
             switch (DCTuxedo.saveVersion) {
                 case 1:
                     DCTuxedo.saveVersion = 2;
-                    levelDirty = true;
+                    regionOpened = true;
                     break;
                 case 2:
                     DCTuxedo.saveVersion = 3;
-                    levelDirty = true;
+                    regionOpened = true;
                     break;
                 case 3:
                     DCTuxedo.saveVersion = 4;
-                    levelDirty = true;
+                    regionOpened = true;
                     break;
                 default:
                     break;
@@ -1161,7 +1161,7 @@ public class Level {
                     spawnParticle(x, y, 5);
                 }
                 spawnParticle(x, y, 1);
-                resetCursor();
+                restartSparkle();
                 comboCount++;
                 Platform.vibrate(350);
                 if (comboCount > 1) {
@@ -1175,7 +1175,7 @@ public class Level {
                 } else {
                     spawnParticle((entities[index].posX >> 16) + (tileW >> 1), (entities[index].posY >> 16) + (tileH >> 1), 16);
                 }
-                resetCursor();
+                restartSparkle();
                 break;
             default:
                 break;
@@ -1552,7 +1552,7 @@ public class Level {
                             } else {
                                 spawnParticle(px + (tileW >> 1), py + (tileH >> 1), 16);
                             }
-                            resetCursor();
+                            restartSparkle();
                             addScore(14, 1);
                         }
                         if (tile == GameState.bombTile) {
@@ -1649,7 +1649,7 @@ public class Level {
                 } else {
                     spawnParticle(col * tileW + (tileW >> 1), row * tileH + (tileH >> 1), 16);
                 }
-                resetCursor();
+                restartSparkle();
                 addScore(14, 1);
             }
             byte replacement = GameState.breakTable[i][1];
@@ -2065,7 +2065,7 @@ public class Level {
     // =====================================================================
     // TILE MAP RENDERING
     // =====================================================================
-    public static void drawTerritories(Graphics g, int originX, int originY, int width, int height, int scrollPosX, int scrollPosY) {
+    public static void drawWorld(Graphics g, int originX, int originY, int width, int height, int scrollPosX, int scrollPosY) {
         g.setColor(5232383);
         g.fillRect(0, 0, DCTuxedo.screenWidth, DCTuxedo.screenHeight);
         int oddRow = 0;
@@ -2262,24 +2262,24 @@ public class Level {
             loadTileSheets();
         } else if (step == 6) {
             if (!DCTuxedo.bonusFlags[21]) {
-                msgWarn = Platform.getText(127);
+                msgAttackHint = Platform.getText(127);
             }
             if (!DCTuxedo.bonusFlags[22]) {
-                msgBlocked = Platform.getText(128);
+                msgChooseDirection = Platform.getText(128);
             }
             if (!DCTuxedo.bonusFlags[25]) {
-                msgTrapped = Platform.getText(129);
+                msgEnemyFloe = Platform.getText(129);
             }
             if (!DCTuxedo.bonusFlags[26]) {
-                msgEscape = Platform.getText(130);
+                msgNoEnemies = Platform.getText(130);
             }
             if (!DCTuxedo.bonusFlags[30]) {
-                msgSpecial = Platform.getText(131);
+                msgNeedTwo = Platform.getText(131);
             }
             if (!DCTuxedo.bonusFlags[32]) {
-                msgRetreat = Platform.getText(126);
+                msgEndTurnHint = Platform.getText(126);
             }
-            msgWin = Platform.getText(124);
+            msgNoAttacks = Platform.getText(124);
             messageState = 0;
         } else if (step == 7) {
             if (!DCTuxedo.bonusFlags[20]) {
@@ -2487,7 +2487,7 @@ public class Level {
                 paintDialog = false;
                 break;
             case 11:
-                if (!waitingInput) {
+                if (!skipping) {
                     int x = territories[selectedIndex][0] - camX;
                     int y = territories[selectedIndex][1] - camY - 2;
                     int spriteIdx = 13;
@@ -2649,23 +2649,23 @@ public class Level {
                                         messageState = 0;
                                         if (isPlayerTurn() && !DCTuxedo.bonusFlags[22]) {
                                             messageState = 3;
-                                            DCTuxedo.setDialogText(msgBlocked);
+                                            DCTuxedo.setDialogText(msgChooseDirection);
                                             DCTuxedo.openDialog();
                                         }
                                     } else if (isPlayerTurn()) {
                                         messageState = 4;
-                                        DCTuxedo.setDialogText(msgEscape);
+                                        DCTuxedo.setDialogText(msgNoEnemies);
                                         DCTuxedo.openDialog();
                                     }
                                     DCTuxedo.inputFlags &= ~0x10;
                                 } else if (isPlayerTurn() && !DCTuxedo.bonusFlags[30]) {
                                     messageState = 6;
-                                    DCTuxedo.setDialogText(msgSpecial);
+                                    DCTuxedo.setDialogText(msgNeedTwo);
                                     DCTuxedo.openDialog();
                                 }
                             } else if (isPlayerTurn() && !DCTuxedo.bonusFlags[25]) {
                                 messageState = 4;
-                                DCTuxedo.setDialogText(msgTrapped);
+                                DCTuxedo.setDialogText(msgEnemyFloe);
                                 DCTuxedo.openDialog();
                             }
                             if (messageState == 8) {
@@ -2733,14 +2733,14 @@ public class Level {
                             spriteIdx += 2;
                         }
                         uiSprites[spriteIdx].update(dt);
-                        if (stateTimer > 0 && !waitingInput) {
+                        if (stateTimer > 0 && !skipping) {
                             break done;
                         }
                         Config.setStatus("STATE: STRATEGY_GAME_STATE_WAIT_ADD");
                         uiSprites[spriteIdx].setFrame(0);
                         if (nextIndex > territoryTotal) {
                             endTurn();
-                            waitingInput = false;
+                            skipping = false;
                             break done;
                         }
                         setState(12);
@@ -2754,7 +2754,7 @@ public class Level {
                         }
                         if (nextIndex == -1) {
                             endTurn();
-                            waitingInput = false;
+                            skipping = false;
                             break done;
                         }
                         setState(11);
@@ -2789,7 +2789,7 @@ public class Level {
                 if (isPlayerTurn() && DCTuxedo.bonusFlags[22] && !DCTuxedo.bonusFlags[32]) {
                     DCTuxedo.bonusFlags[32] = true;
                     messageState = 8;
-                    DCTuxedo.setDialogText(msgRetreat);
+                    DCTuxedo.setDialogText(msgEndTurnHint);
                     DCTuxedo.openDialog();
                 }
                 if (uiState == 10) {
@@ -2999,7 +2999,7 @@ public class Level {
                     return;
                 }
             }
-            DCTuxedo.setDialogText(msgWin);
+            DCTuxedo.setDialogText(msgNoAttacks);
             DCTuxedo.openDialog();
             messageState = 7;
         }
@@ -3050,7 +3050,7 @@ public class Level {
         }
         uiState = state;
         stateTimer = stateDelays[state];
-        if (!waitingInput) {
+        if (!skipping) {
             startPan(territories[selectedIndex][0] - (DCTuxedo.screenWidth >> 1),
                     territories[selectedIndex][1] - (DCTuxedo.screenHeight >> 1), stateTimer);
         }
@@ -3090,7 +3090,7 @@ public class Level {
             dialog.activate();
             dialogTimer = 0;
             setState(8);
-            dialogOpen = true;
+            scratchStale = true;
         } else {
             String text;
             if (difficulty == 3) {
@@ -3102,7 +3102,7 @@ public class Level {
             dialog.activate();
             dialogTimer = 0;
             setState(3);
-            dialogOpen = true;
+            scratchStale = true;
         }
         return true;
     }
@@ -3197,7 +3197,7 @@ public class Level {
     }
 
     public static final void selectTerritory(int index) {
-        dialogOpen = false;
+        scratchStale = false;
         transitionDone = false;
         selectedIndex = index;
         selectedDirs = canMove(selectedIndex);
@@ -3209,7 +3209,7 @@ public class Level {
                 territories[selectedIndex][1] - (DCTuxedo.screenHeight >> 1), stateTimer);
         if (selectedDirs != 0 && territories[selectedIndex][2] > 0) {
             if (isPlayerTurn() && !DCTuxedo.bonusFlags[21] && uiState != 12 && uiState != 11 && messageState == 0) {
-                DCTuxedo.setDialogText(msgWarn);
+                DCTuxedo.setDialogText(msgAttackHint);
                 DCTuxedo.openDialog();
                 messageState = 2;
             }
@@ -3396,7 +3396,7 @@ public class Level {
                     dialog.onKey(key, action);
                 }
             } else if (action == 3 && key == 14 || action == 0 && Platform.keyToAction(key) == 53) {
-                waitingInput = true;
+                skipping = true;
             }
         } else if (action == 3 && key == 14 || action == 0 && Platform.keyToAction(key) == 53) {
             stateTimer = 0;
@@ -3418,7 +3418,7 @@ public class Level {
             case 11:
             case 12:
             case 15:
-                if (!waitingInput) {
+                if (!skipping) {
                     Platform.navigate(14, 0);
                 }
                 Platform.navigate(9, 0);
@@ -3774,7 +3774,7 @@ public class Level {
         }
         int scoreWidth = hudIcon.getWidth() * 3 + 4;
         int barHeight = Math.max(flagHeight, hudIcon.getHeight());
-        infoBar = Image.createImage(5 + (nameIcon.getWidth() - 1 << 1) + (digitIcon.getWidth() - 1) + (digitIcon.getWidth() - 1 << 1)
+        infoBar = Image.createImage(5 + (smallDigitIcon.getWidth() - 1 << 1) + (digitIcon.getWidth() - 1) + (digitIcon.getWidth() - 1 << 1)
                 + (digitIcon.getWidth() - 1) + flagWidth, barHeight);
         scoreBar = Image.createImage(scoreWidth, barHeight);
         textInfo = Platform.getText(132);
@@ -3826,9 +3826,9 @@ public class Level {
         if (time > 255 && time < countEnd) {
             collected = (time - 255) / 128;
         }
-        int totalX = right - (nameIcon.getWidth() - 1 << 1);
+        int totalX = right - (smallDigitIcon.getWidth() - 1 << 1);
         if (time > 255) {
-            drawCounter(infoGraphics, nameIcon, shown, totalX, y);
+            drawCounter(infoGraphics, smallDigitIcon, shown, totalX, y);
         }
         digitIcon.setFrame(11);
         int slashX = totalX - (digitIcon.getWidth() - 1);
@@ -3869,8 +3869,8 @@ public class Level {
                 int sparkleBaseX = (scoreBar.getWidth() >> 1) - (rowWidth >> 1) + (iconWidth >> 1);
                 if (time > starTime && time < starTime + 500) {
                     int sparkleX = sparkleBaseX + iconWidth * i;
-                    cursorIcon.setFrame(Math.min(6, (time - starTime) / 71));
-                    cursorIcon.draw(scoreGraphics, sparkleX, iconY);
+                    sparkleIcon.setFrame(Math.min(6, (time - starTime) / 71));
+                    sparkleIcon.draw(scoreGraphics, sparkleX, iconY);
                 }
             }
         }
@@ -3958,19 +3958,19 @@ public class Level {
         DCTuxedo.setFormBounds(scoreMenu, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, DCTuxedo.screenHeight >> 1);
     }
 
-    public static final void resetCursor() {
-        cursorIcon.setFrame(0);
+    public static final void restartSparkle() {
+        sparkleIcon.setFrame(0);
     }
 
-    public static final void drawTopBar(Graphics g, int collected, int required, boolean showCursor, Sprite icon) {
-        if (digitIcon == null || nameIcon == null) {
+    public static final void drawTopBar(Graphics g, int collected, int required, boolean showSparkle, Sprite icon) {
+        if (digitIcon == null || smallDigitIcon == null) {
             digitIcon = new Sprite(spriteTable[78], false);
-            nameIcon = new Sprite(spriteTable[33], false);
+            smallDigitIcon = new Sprite(spriteTable[33], false);
         }
         int y = (digitIcon.getHeight() << 1) / 3 + 7;
         int right = DCTuxedo.screenWidth - 5;
-        int totalX = right - (nameIcon.getWidth() - 1 << 1);
-        drawCounter(g, nameIcon, required, totalX, y);
+        int totalX = right - (smallDigitIcon.getWidth() - 1 << 1);
+        drawCounter(g, smallDigitIcon, required, totalX, y);
         digitIcon.setFrame(11);
         int slashX = totalX - (digitIcon.getWidth() - 1);
         digitIcon.draw(g, slashX, y);
@@ -3980,9 +3980,9 @@ public class Level {
         if (icon != null) {
             icon.draw(g, iconX, y);
         }
-        if (showCursor && !cursorIcon.isFinished()) {
+        if (showSparkle && !sparkleIcon.isFinished()) {
             int position = topBarPosition();
-            cursorIcon.draw(g, position >> 16, position & 0xff);
+            sparkleIcon.draw(g, position >> 16, position & 0xff);
         }
     }
 

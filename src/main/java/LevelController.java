@@ -145,10 +145,10 @@ public class LevelController {
 
 		hudSprites[ 5 ] = new Sprite( Level.spriteTable[ SPR_NUM_BIG ], false );
 
-		Level.cursorIcon = new Sprite( Level.spriteTable[ SPR_BLINK ], false );
+		Level.sparkleIcon = new Sprite( Level.spriteTable[ SPR_BLINK ], false );
 		// slow icon
-		Level.cursorIcon.setFrameDuration( 10000 );
-				Level.cursorIcon.update( 1 );
+		Level.sparkleIcon.setFrameDuration( 10000 );
+				Level.sparkleIcon.update( 1 );
 
 		Level.flagIcon = new Sprite( Level.spriteTable[ SPR_FINISH_ICON ], false );
 		Level.hudIcon = new Sprite( Level.spriteTable[ SPR_HUD_ICON ], false );
@@ -157,8 +157,8 @@ public class LevelController {
 					Level.digitIcon = new Sprite( Level.spriteTable[ SPR_DIGIT_HELP ], false );
 		}
 
-		if ( Level.nameIcon == null ) {
-					Level.nameIcon = new Sprite( Level.spriteTable[ SPR_SMALL_FONT ], false );
+		if ( Level.smallDigitIcon == null ) {
+					Level.smallDigitIcon = new Sprite( Level.spriteTable[ SPR_SMALL_FONT ], false );
 				}
 
 				hudSprites[ 8 ] = new Sprite( Level.spriteTable[ SPR_EASY_ICE_SCORE ], false );
@@ -264,7 +264,7 @@ public class LevelController {
 			break;
 
 			case 11:
-		Level.spareCounter = 0;
+		Level.resultTime = 0;
 
 				score = Level.levelId;
 
@@ -317,8 +317,8 @@ public class LevelController {
 
 				Level.updateCamera( d, ( Level.player.posX >> 16 ) - Level.scrollX, ( Level.player.posY >> 16 ) - Level.scrollY );
 
-				if ( !Level.cursorIcon.isFinished() ) {
-					Level.cursorIcon.update( d );
+				if ( !Level.sparkleIcon.isFinished() ) {
+					Level.sparkleIcon.update( d );
 				}
 
 			break;
@@ -333,7 +333,7 @@ public class LevelController {
 			break;
 
 			case 3:
-			Level.spareCounter += d;
+			Level.resultTime += d;
 			// fall through
 
 			case 4:
@@ -366,14 +366,14 @@ public class LevelController {
 
 				Level.updateCamera( d, Level.cameraX, Level.cameraY );
 
-				if ( Level.cameraMode == 0 && Level.viewMode == 0 ) {
+				if ( Level.cameraMode == 0 && Level.anchorReleased == 0 ) {
 				int $i = Level.primarySprite.posX, $j = Level.primarySprite.posY;
 
 				Level.spawnParticle( $i, $j, 6 );
 				Level.spawnParticle( $i, $j, 3 );
 				Level.spawnRing( $i, $j );
 
-					Level.viewMode = 1;
+					Level.anchorReleased = 1;
 
 					Platform.vibrate( 250 );
 				}
@@ -580,10 +580,10 @@ public class LevelController {
 			case 3:
 				$g.drawImage( Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT );
 
-		if ( Level.spareCounter > 512 ) {
+		if ( Level.resultTime > 512 ) {
 			int $u = Level.getBearsHit(), $t = Level.getBearTotal();
 
-			Level.renderHud( $u, Level.levelId, $t, Level.spareCounter - 512, false );
+			Level.renderHud( $u, Level.levelId, $t, Level.resultTime - 512, false );
 			}
 
 		Level.drawFramedDialog( $g, Level.infoMenu, Level.infoTimer, false, true, false );
@@ -1046,9 +1046,9 @@ public class LevelController {
 		}
 	}
 	private static final void paintBar( Graphics $g ) {
-		int total = Level.turnsLeft;
+		int total = Level.bearHitsLeft;
 
-		int turnQty = Level.turnLimit;
+		int turnQty = Level.bearHitsNeeded;
 
 	int $w = ( ( DCTuxedo.screenHeight >> 1 ) - 1 - 1 - Platform.getFooterHeight() );
 int $h = ( ( DCTuxedo.screenHeight >> 1 ) - Platform.getFooterHeight() );

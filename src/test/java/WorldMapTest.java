@@ -135,9 +135,9 @@ public class WorldMapTest extends GameDriver {
         }
         LaunchLevelTest.enter(13);
         assertTrue(((Boolean) get("DCTuxedo", "hasFleeingBear")).booleanValue());
-        assertEquals(3, getInt("Level", "turnsLeft"));
+        assertEquals(3, getInt("Level", "bearHitsLeft"));
         LaunchLevelTest.shot(100); // hits the fleeing bear: it hops on along its path, the bar runs down
-        assertEquals(2, getInt("Level", "turnsLeft"));
+        assertEquals(2, getInt("Level", "bearHitsLeft"));
         assertEquals(340, ((Integer) field(get("Level", "activeSprite"), "posX")).intValue());
         key('*');
         LaunchLevelTest.ok(20); // 33 stars: an upgrade first
