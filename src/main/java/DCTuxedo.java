@@ -28,7 +28,7 @@ public class DCTuxedo extends BaseCanvas {
 
     // ── Sprites ──────────────────────────────────────────────────────────────
     private static Sprite[] introSprites;
-    private static Sprite mapSprite;
+    private static Sprite endingSprite;
     private static int introStep;
     private static String[] creditLines;
 
@@ -48,7 +48,7 @@ public class DCTuxedo extends BaseCanvas {
     // ── Form array ─────────────────────────────────────────────────────────
     private static Form2[] forms;
     private static boolean formsBuilt;
-    private static int[] formTimers;
+    private static int[] parentForms;
     private static int requestedState;
     private static int activeForm = -1;
     private static Sprite[] sceneSprites;
@@ -106,8 +106,8 @@ public class DCTuxedo extends BaseCanvas {
     final int hardLimit = 7000;
     final int softLimit = 3500;
 
-    private static int moveTargetX, moveTargetY;
-    private static int playerPixelX, playerPixelY;
+    private static int playerPosX, playerPosY;
+    private static int targetPosX, targetPosY;
     final int moveSpeed = 4500;
     private static int moveDir;
     private static Sprite playerSprite;
@@ -129,7 +129,7 @@ public class DCTuxedo extends BaseCanvas {
     public static int starCount;
     public static int score;
 
-    public static byte saveVersion;
+    public static byte regionsOpen;
     private static int animTime;
 
     // ── Unlock/save data ─────────────────────────────────────────────────
@@ -159,7 +159,7 @@ public class DCTuxedo extends BaseCanvas {
     public static int dialogHeight = 0;
     public static boolean dialogPending;
     public static int dialogTimer;
-    public static Form2 unlockForm;
+    public static Form2 dialogForm;
 
     public static boolean[] bonusFlags;
 
@@ -605,14 +605,14 @@ public class DCTuxedo extends BaseCanvas {
     }
 
     public static void setScrollTarget(int x, int y) {
-        moveTargetX = x;
-        moveTargetY = y;
+        playerPosX = x;
+        playerPosY = y;
         cameraTargetX = ((Level.territories[currentNode][0] - (screenWidth >> 1)) << 16);
         cameraTargetY = ((Level.territories[currentNode][1] - (screenHeight >> 1)) << 16);
-        playerPixelX = (Level.territories[currentNode][0] << 16);
-        playerPixelY = (Level.territories[currentNode][1] << 16);
-        cameraX = moveTargetX - (screenWidth << 15);
-        cameraY = moveTargetY - (screenHeight << 15);
+        targetPosX = (Level.territories[currentNode][0] << 16);
+        targetPosY = (Level.territories[currentNode][1] << 16);
+        cameraX = playerPosX - (screenWidth << 15);
+        cameraY = playerPosY - (screenHeight << 15);
         computeCameraSteps(1024);
         if (cameraX < 0) {
             cameraX = 0;
@@ -629,8 +629,8 @@ public class DCTuxedo extends BaseCanvas {
     private static final void computeCameraSteps(int steps) {
         cameraTargetX = ((Level.territories[currentNode][0] - (screenWidth >> 1)) << 16);
         cameraTargetY = ((Level.territories[currentNode][1] - (screenHeight >> 1)) << 16);
-        playerPixelX = (Level.territories[currentNode][0] << 16);
-        playerPixelY = (Level.territories[currentNode][1] << 16);
+        targetPosX = (Level.territories[currentNode][0] << 16);
+        targetPosY = (Level.territories[currentNode][1] << 16);
         cameraVelX = (cameraTargetX - cameraX) / steps;
         cameraVelY = (cameraTargetY - cameraY) / steps;
         cameraTimer = steps;
@@ -772,7 +772,7 @@ public class DCTuxedo extends BaseCanvas {
                 if (frameAccum > 20) {
                     if (frameAccum > 200)
                         frameAccum = 200;
-                    mapSprite.update(frameAccum);
+                    endingSprite.update(frameAccum);
                     if (state == 6) {
                         forms[16].update(frameAccum);
                     } else if (state == 9) {
@@ -1040,36 +1040,36 @@ public class DCTuxedo extends BaseCanvas {
                         }
                         break;
                     case 0:
-                        moveTargetY -= (moveSpeed * frameAccum);
-                        if (moveTargetY < playerPixelY) {
-                            moveTargetY = playerPixelY;
+                        playerPosY -= (moveSpeed * frameAccum);
+                        if (playerPosY < targetPosY) {
+                            playerPosY = targetPosY;
                             moveDir = -1;
                             updateMapSoftKeys();
                             playerSprite.setAnimation(2 + Level.nextRandom(4), 1, false);
                         }
                         break;
                     case 1:
-                        moveTargetX += (moveSpeed * frameAccum);
-                        if (moveTargetX > playerPixelX) {
-                            moveTargetX = playerPixelX;
+                        playerPosX += (moveSpeed * frameAccum);
+                        if (playerPosX > targetPosX) {
+                            playerPosX = targetPosX;
                             moveDir = -1;
                             updateMapSoftKeys();
                             playerSprite.setAnimation(2 + Level.nextRandom(4), 1, false);
                         }
                         break;
                     case 2:
-                        moveTargetY += (moveSpeed * frameAccum);
-                        if (moveTargetY > playerPixelY) {
-                            moveTargetY = playerPixelY;
+                        playerPosY += (moveSpeed * frameAccum);
+                        if (playerPosY > targetPosY) {
+                            playerPosY = targetPosY;
                             moveDir = -1;
                             updateMapSoftKeys();
                             playerSprite.setAnimation(2 + Level.nextRandom(4), 1, false);
                         }
                         break;
                     case 3:
-                        moveTargetX -= (moveSpeed * frameAccum);
-                        if (moveTargetX < playerPixelX) {
-                            moveTargetX = playerPixelX;
+                        playerPosX -= (moveSpeed * frameAccum);
+                        if (playerPosX < targetPosX) {
+                            playerPosX = targetPosX;
                             moveDir = -1;
                             updateMapSoftKeys();
                             playerSprite.setAnimation(2 + Level.nextRandom(4), 1, false);
@@ -1109,7 +1109,7 @@ public class DCTuxedo extends BaseCanvas {
         case 7:
         case 8:
         case 9:
-            mapSprite = new Sprite(spriteData[140], true);
+            endingSprite = new Sprite(spriteData[140], true);
             creditLines = Form2.wrapText(Platform.getText(83), textFonts[0], screenWidth - (screenWidth >> 2));
             break;
         case 13:
@@ -1358,7 +1358,7 @@ public class DCTuxedo extends BaseCanvas {
             saveProgress();
             if (Level.regionOpened) {
                 Level.regionOpened = false;
-                if (saveVersion == 4) {
+                if (regionsOpen == 4) {
                     startLevel(8);
                 } else {
                     startLevel(22);
@@ -1455,7 +1455,7 @@ public class DCTuxedo extends BaseCanvas {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             try {
-                dos.writeByte(saveVersion);
+                dos.writeByte(regionsOpen);
                 dos.writeByte(starCount);
                 dos.writeInt(difficulty);
                 dos.writeInt(unlockBits);
@@ -1485,7 +1485,7 @@ public class DCTuxedo extends BaseCanvas {
         for (int i = 0; i < bonusFlags.length; i++) {
             bonusFlags[i] = false;
         }
-        saveVersion = 1;
+        regionsOpen = 1;
         starCount = 0;
         difficulty = 0;
         unlockBits = 0;
@@ -1502,7 +1502,7 @@ public class DCTuxedo extends BaseCanvas {
             try {
                 ByteArrayInputStream bis = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bis);
-                saveVersion = dis.readByte();
+                regionsOpen = dis.readByte();
                 starCount = dis.readByte();
                 difficulty = dis.readInt();
                 unlockBits = dis.readInt();
@@ -1637,9 +1637,9 @@ public class DCTuxedo extends BaseCanvas {
                 int row = result[1];
                 if (row == 5) {
                     if ((activeForm == 4 || activeForm == 5) && flags[3] == 1) {
-                        loadingTransition(0, formTimers[activeForm]);
+                        loadingTransition(0, parentForms[activeForm]);
                     } else {
-                        requestStateNow(formTimers[activeForm]);
+                        requestStateNow(parentForms[activeForm]);
                     }
                     if (activeForm == 5) {
                         flags[0] = 1;
@@ -1689,12 +1689,12 @@ public class DCTuxedo extends BaseCanvas {
                     break;
                 case 9:
                     if (row == 5) {
-                        requestStateNow(formTimers[activeForm]);
+                        requestStateNow(parentForms[activeForm]);
                     }
                     break;
                 case 20:
                     if (row == 7) {
-                        requestStateNow(formTimers[activeForm]);
+                        requestStateNow(parentForms[activeForm]);
                     } else if (row == 2) {
                         resetSaveData();
                         requestStateNow(2);
@@ -1703,7 +1703,7 @@ public class DCTuxedo extends BaseCanvas {
                 case 24:
                 case 25:
                     if (row == 7) {
-                        requestStateNow(formTimers[activeForm]);
+                        requestStateNow(parentForms[activeForm]);
                         previousState = returnState;
                         rebuildPauseMenu();
                     } else if (row == 2) {
@@ -2008,7 +2008,7 @@ public class DCTuxedo extends BaseCanvas {
                 if (needsRedraw) {
                     g.setColor(5226992);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    mapSprite.draw(g, screenWidth >> 1, screenHeight >> 1);
+                    endingSprite.draw(g, screenWidth >> 1, screenHeight >> 1);
                     int textX = screenWidth >> 1;
                     int textY = screenHeight >> 1;
                     int lineCount = creditLines.length;
@@ -2120,7 +2120,7 @@ public class DCTuxedo extends BaseCanvas {
         // paths between connected nodes
         for (int node = 1; node < Level.nodeCount; node++) {
             if (Level.territories[node] != null) {
-                if (Level.territories[node][5] < saveVersion) {
+                if (Level.territories[node][5] < regionsOpen) {
                     int nodeX = Level.territories[node][0] - camX;
                     int nodeY = Level.territories[node][1] - camY;
                     for (int link = 7; link <= 8; link++) {
@@ -2174,7 +2174,7 @@ public class DCTuxedo extends BaseCanvas {
         // plain node markers
         for (int i = 1; i < orderCount; i++) {
             int idx = Level.drawOrder[i];
-            if (idx < 256 && Level.territories[idx] != null && Level.territories[idx][5] < saveVersion && levelStates[idx] != 0) {
+            if (idx < 256 && Level.territories[idx] != null && Level.territories[idx][5] < regionsOpen && levelStates[idx] != 0) {
                 int tx = Level.territories[idx][0] - camX;
                 int ty = Level.territories[idx][1] - camY;
                 if (Level.territories[idx][4] == 0 && Level.collidesWith(0, 0, screenWidth, screenHeight, tx, ty, tileSprites[0])) {
@@ -2182,8 +2182,8 @@ public class DCTuxedo extends BaseCanvas {
                 }
             }
         }
-        int playerX = (moveTargetX - cameraX >> 16) + 11;
-        int playerY = (moveTargetY - cameraY >> 16) + 1 + 4;
+        int playerX = (playerPosX - cameraX >> 16) + 11;
+        int playerY = (playerPosY - cameraY >> 16) + 1 + 4;
         int playerDrawn = 0;
         int lastY = 0;
         // depth-sorted objects; the player is drawn in between by y order
@@ -2203,7 +2203,7 @@ public class DCTuxedo extends BaseCanvas {
                         overlaySprites[Level.spawnInfo[offset + 0] - 1].draw(g, objX, objY);
                     }
                 }
-            } else if (Level.territories[idx] != null && Level.territories[idx][5] < saveVersion && Level.territories[idx][4] != 0) {
+            } else if (Level.territories[idx] != null && Level.territories[idx][5] < regionsOpen && Level.territories[idx][4] != 0) {
                 int tx = Level.territories[idx][0] - camX;
                 int ty = Level.territories[idx][1] - camY;
                 switch (levelStates[idx]) {
@@ -2387,7 +2387,7 @@ public class DCTuxedo extends BaseCanvas {
         }
         rebuildPauseMenu();
         forms[5] = new Form2();
-        formTimers[5] = 2;
+        parentForms[5] = 2;
         forms[5].setLayout(0, 8, 0);
         forms[5].setItemFlag(0, 0);
         forms[5].setItemFlag(5, 1);
@@ -2411,7 +2411,7 @@ public class DCTuxedo extends BaseCanvas {
         }, -1);
         forms[22].addImageItem(2, 1, Platform.getText(25), null, -1);
         forms[22].setItemFlag(5, 1);
-        formTimers[22] = 2;
+        parentForms[22] = 2;
         forms[22].setSize(Platform.getWidth(), Platform.getHeight());
         if (rebuild) {
             buildMenus();
@@ -2422,7 +2422,7 @@ public class DCTuxedo extends BaseCanvas {
         if (Platform.getLanguages().length > 1) {
             String[][] langs = Platform.getLanguages();
             forms[6] = new Form2();
-            formTimers[6] = 5;
+            parentForms[6] = 5;
             forms[6].setLayout(0, langs.length, 0);
             forms[6].setItemFlag(0, 0);
             forms[6].setItemFlag(5, 1);
@@ -2448,49 +2448,49 @@ public class DCTuxedo extends BaseCanvas {
         forms[10].addImageItem(4, 0, Platform.getText(94), null, 15);
         forms[10].setItemFlag(0, 0);
         forms[10].setItemFlag(5, 1);
-        formTimers[10] = 2;
+        parentForms[10] = 2;
         forms[10].setSize(Platform.getWidth(), Platform.getHeight());
         forms[10].setSelected(0);
         forms[11] = new Form2();
         forms[11].setLayout(1, 1, 0);
         forms[11].addItem(Platform.getText(90), null, 1);
         forms[11].addImageItem(0, 1, Platform.getText(84) + "\\n\\n" + Platform.getText(85), null, 0);
-        formTimers[11] = 10;
+        parentForms[11] = 10;
         forms[11].setItemFlag(5, 1);
         forms[11].setSize(Platform.getWidth(), Platform.getHeight());
         forms[12] = new Form2();
         forms[12].setLayout(1, 1, 0);
         forms[12].addItem(Platform.getText(93), null, 1);
         forms[12].addImageItem(0, 1, Platform.getText(87), null, 0);
-        formTimers[12] = 10;
+        parentForms[12] = 10;
         forms[12].setItemFlag(5, 1);
         forms[12].setSize(Platform.getWidth(), Platform.getHeight());
         forms[13] = new Form2();
         forms[13].setLayout(1, 1, 0);
         forms[13].addItem(Platform.getText(91), null, 1);
         forms[13].addImageItem(0, 1, Platform.getText(88), null, 0);
-        formTimers[13] = 10;
+        parentForms[13] = 10;
         forms[13].setItemFlag(5, 1);
         forms[13].setSize(Platform.getWidth(), Platform.getHeight());
         forms[14] = new Form2();
         forms[14].setLayout(1, 1, 0);
         forms[14].addItem(Platform.getText(92), null, 1);
         forms[14].addImageItem(0, 1, Platform.getText(89), null, 0);
-        formTimers[14] = 10;
+        parentForms[14] = 10;
         forms[14].setItemFlag(5, 1);
         forms[14].setSize(Platform.getWidth(), Platform.getHeight());
         forms[15] = new Form2();
         forms[15].setLayout(1, 1, 0);
         forms[15].addItem(Platform.getText(94), null, 1);
         forms[15].addImageItem(0, 1, Platform.getText(86), null, 0);
-        formTimers[15] = 10;
+        parentForms[15] = 10;
         forms[15].setItemFlag(5, 1);
         forms[15].setSize(Platform.getWidth(), Platform.getHeight());
         forms[20] = new Form2();
         forms[20].setLayout(1, 1, 3);
         forms[20].addItem(Platform.getText(16), null, 1);
         forms[20].addImageItem(0, 1, Platform.getText(17), null, 0);
-        formTimers[20] = 5;
+        parentForms[20] = 5;
         forms[20].setItemFlag(2, 0);
         forms[20].setItemFlag(7, 1);
         forms[20].setSize(Platform.getWidth(), Platform.getHeight());
@@ -2501,13 +2501,13 @@ public class DCTuxedo extends BaseCanvas {
         forms[9].setLayout(1, 3, 3);
         forms[9].addImageItem(0, 1, Platform.getText(143), null, -1);
         forms[9].setItemFlag(5, 1);
-        formTimers[9] = 2;
+        parentForms[9] = 2;
         forms[9].setSize(Platform.getWidth(), Platform.getHeight());
         forms[24] = new Form2();
         forms[24].setLayout(1, 1, 3);
         forms[24].addItem(Platform.getText(10), null, 1);
         forms[24].addImageItem(0, 1, Platform.getText(139), null, 0);
-        formTimers[24] = 4;
+        parentForms[24] = 4;
         forms[24].setItemFlag(2, 0);
         forms[24].setItemFlag(7, 1);
         forms[24].setSize(Platform.getWidth(), Platform.getHeight());
@@ -2515,7 +2515,7 @@ public class DCTuxedo extends BaseCanvas {
         forms[25].setLayout(1, 1, 3);
         forms[25].addItem(Platform.getText(10), null, 1);
         forms[25].addImageItem(0, 1, Platform.getText(140), null, 0);
-        formTimers[25] = 4;
+        parentForms[25] = 4;
         forms[25].setItemFlag(2, 0);
         forms[25].setItemFlag(7, 1);
         forms[25].setSize(Platform.getWidth(), Platform.getHeight());
@@ -2572,7 +2572,7 @@ public class DCTuxedo extends BaseCanvas {
             previousState = returnState;
         }
         forms[4] = new Form2();
-        formTimers[4] = 2;
+        parentForms[4] = 2;
         forms[4].setLayout(0, 8, 0);
         forms[4].setItemFlag(0, 0);
         forms[4].setItemFlag(13, 1);
@@ -2589,7 +2589,7 @@ public class DCTuxedo extends BaseCanvas {
         splashImages = new Image[4];
         splashImages[2] = Sprite.loadImage(131235, 0, 1);
         forms = new Form2[26];
-        formTimers = new int[26];
+        parentForms = new int[26];
         if (Platform.getLanguages().length > 1) {
             String[][] langs = Platform.getLanguages();
             forms[0] = new Form2();
@@ -2877,22 +2877,22 @@ public class DCTuxedo extends BaseCanvas {
     }
 
     public static void initDialog() {
-        unlockForm = new Form2();
-        unlockForm.setLayout(1, 0, 0);
-        unlockForm.addItem("", null, 1);
-        unlockForm.setPadding(8);
-        unlockForm.setBounds(0, dialogTop(), screenWidth, screenHeight);
-        unlockForm.setFonts(textFonts[1], null, null);
+        dialogForm = new Form2();
+        dialogForm.setLayout(1, 0, 0);
+        dialogForm.addItem("", null, 1);
+        dialogForm.setPadding(8);
+        dialogForm.setBounds(0, dialogTop(), screenWidth, screenHeight);
+        dialogForm.setFonts(textFonts[1], null, null);
         dialogHeight = textFonts[1].getLineHeight() + 10 + 2;
-        unlockForm.setAlign(0);
+        dialogForm.setAlign(0);
         dialogState = 0;
         dialogTimer = 0;
     }
 
     public static void setDialogText(String text) {
-        unlockForm.addItem(text, null, 1);
-        unlockForm.setBounds(0, dialogTop(), screenWidth, screenHeight);
-        unlockForm.setAlign(0);
+        dialogForm.addItem(text, null, 1);
+        dialogForm.setBounds(0, dialogTop(), screenWidth, screenHeight);
+        dialogForm.setAlign(0);
     }
 
     public static final void openDialog() {
@@ -2910,7 +2910,7 @@ public class DCTuxedo extends BaseCanvas {
         if (dialogState == 0) {
             return;
         }
-        drawFormOverlay(g, unlockForm, dialogState != 2 ? dialogTimer >> 2 : 255);
+        drawFormOverlay(g, dialogForm, dialogState != 2 ? dialogTimer >> 2 : 255);
     }
 
     public static final int dialogTop() {
@@ -2946,7 +2946,7 @@ public class DCTuxedo extends BaseCanvas {
         default:
             break;
         }
-        unlockForm.update(dt);
+        dialogForm.update(dt);
     }
 
     public static final void drawFormOverlay(Graphics g, Form2 lp, int alpha) {
@@ -3142,7 +3142,7 @@ public class DCTuxedo extends BaseCanvas {
         currentMenu.setFonts(textFonts[0], null, null);
         if (!LevelController.hasFlag(unlockBits, 1)) {
             currentMenu.addSpriteItem(0, 0, Platform.getText(64), makeSprite(393257), 0);
-        } else if (saveVersion >= 2 && !LevelController.hasFlag(unlockBits, 128)) {
+        } else if (regionsOpen >= 2 && !LevelController.hasFlag(unlockBits, 128)) {
             currentMenu.addSpriteItem(7, 0, Platform.getText(80), makeSprite(393263), 7);
         }
         if (!LevelController.hasFlag(unlockBits, 2)) {
@@ -3158,10 +3158,10 @@ public class DCTuxedo extends BaseCanvas {
         } else if (!LevelController.hasFlag(unlockBits, 64)) {
             currentMenu.addSpriteItem(6, 0, Platform.getText(76), makeSprite(393249), 6);
         }
-        if (saveVersion >= 2) {
+        if (regionsOpen >= 2) {
             if (!LevelController.hasFlag(unlockBits, 32)) {
                 currentMenu.addSpriteItem(5, 0, Platform.getText(74), makeSprite(393265), 5);
-            } else if (saveVersion >= 3 && !LevelController.hasFlag(unlockBits, 256)) {
+            } else if (regionsOpen >= 3 && !LevelController.hasFlag(unlockBits, 256)) {
                 currentMenu.addSpriteItem(8, 0, Platform.getText(78), makeSprite(393253), 8);
             }
         }
@@ -3373,8 +3373,8 @@ public class DCTuxedo extends BaseCanvas {
         switch (dir) {
         case 0:
             if (moveDir == -1 && Level.territories[currentNode][9] > 0 && (levelStates[currentNode] >= 2 || levelStates[currentNode] < 2 && levelStates[Level.territories[currentNode][9]] >= 2)) {
-                moveTargetX = Level.territories[currentNode][0] << 16;
-                moveTargetY = Level.territories[currentNode][1] << 16;
+                playerPosX = Level.territories[currentNode][0] << 16;
+                playerPosY = Level.territories[currentNode][1] << 16;
                 currentNode = Level.territories[currentNode][9];
                 playerSprite.setAnimation(1, -1, false);
                 moveDir = 3;
@@ -3387,8 +3387,8 @@ public class DCTuxedo extends BaseCanvas {
             break;
         case 1:
             if (moveDir == -1 && Level.territories[currentNode][7] > 0 && (levelStates[currentNode] >= 2 || levelStates[currentNode] < 2 && levelStates[Level.territories[currentNode][7]] >= 2)) {
-                moveTargetX = Level.territories[currentNode][0] << 16;
-                moveTargetY = Level.territories[currentNode][1] << 16;
+                playerPosX = Level.territories[currentNode][0] << 16;
+                playerPosY = Level.territories[currentNode][1] << 16;
                 currentNode = Level.territories[currentNode][7];
                 playerSprite.setAnimation(0, -1, false);
                 moveDir = 1;
@@ -3401,8 +3401,8 @@ public class DCTuxedo extends BaseCanvas {
             break;
         case 2:
             if (moveDir == -1 && Level.territories[currentNode][6] > 0 && (levelStates[currentNode] >= 2 || levelStates[currentNode] < 2 && levelStates[Level.territories[currentNode][6]] >= 2)) {
-                moveTargetX = Level.territories[currentNode][0] << 16;
-                moveTargetY = Level.territories[currentNode][1] << 16;
+                playerPosX = Level.territories[currentNode][0] << 16;
+                playerPosY = Level.territories[currentNode][1] << 16;
                 currentNode = Level.territories[currentNode][6];
                 playerSprite.setAnimation(0, -1, false);
                 moveDir = 0;
@@ -3412,8 +3412,8 @@ public class DCTuxedo extends BaseCanvas {
             break;
         case 3:
             if (moveDir == -1 && Level.territories[currentNode][8] > 0 && (levelStates[currentNode] >= 2 || levelStates[currentNode] < 2 && levelStates[Level.territories[currentNode][8]] >= 2)) {
-                moveTargetX = Level.territories[currentNode][0] << 16;
-                moveTargetY = Level.territories[currentNode][1] << 16;
+                playerPosX = Level.territories[currentNode][0] << 16;
+                playerPosY = Level.territories[currentNode][1] << 16;
                 currentNode = Level.territories[currentNode][8];
                 playerSprite.setAnimation(1, -1, false);
                 moveDir = 2;

@@ -1004,23 +1004,23 @@ public class Level {
         boolean found = false;
         for (int i = 0; i < nodeCount; i++) {
             if (territories[i] != null && territories[i][4] == 3 && DCTuxedo.levelStates[i] >= 2
-                    && territories[i][5] == DCTuxedo.saveVersion - 1) {
+                    && territories[i][5] == DCTuxedo.regionsOpen - 1) {
                 found = true;
                 break;
             }
         }
         if (found) {
-            switch (DCTuxedo.saveVersion) {
+            switch (DCTuxedo.regionsOpen) {
                 case 1:
-                    DCTuxedo.saveVersion = 2;
+                    DCTuxedo.regionsOpen = 2;
                     regionOpened = true;
                     break;
                 case 2:
-                    DCTuxedo.saveVersion = 3;
+                    DCTuxedo.regionsOpen = 3;
                     regionOpened = true;
                     break;
                 case 3:
-                    DCTuxedo.saveVersion = 4;
+                    DCTuxedo.regionsOpen = 4;
                     regionOpened = true;
                     break;
                 default:

@@ -52,7 +52,7 @@ public class IceBattleTest extends GameDriver {
 
     /** The message bar's text. */
     static String message() throws Exception {
-        return (String) field(get("DCTuxedo", "unlockForm"), "title");
+        return (String) field(get("DCTuxedo", "dialogForm"), "title");
     }
 
     /** The result dialog's text. */

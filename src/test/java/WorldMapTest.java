@@ -89,7 +89,7 @@ public class WorldMapTest extends GameDriver {
         assertEquals(5, ((Integer) call("DCTuxedo", "getStarThreshold")).intValue());
         assertEquals(1, node(1)); // open, the rest locked
         assertEquals(0, node(2));
-        assertEquals("Walk right to the first level.", field(get("DCTuxedo", "unlockForm"), "title"));
+        assertEquals("Walk right to the first level.", field(get("DCTuxedo", "dialogForm"), "title"));
         assertEquals(9, ((int[]) get("Platform", "shownKeys"))[1]); // Menu; no Start on the home node
         assertEquals(-1, ((int[]) get("Platform", "shownKeys"))[0]);
         keys(new int[] {'*', '7', '5'}); // no cheats, and home is no level
@@ -144,7 +144,7 @@ public class WorldMapTest extends GameDriver {
         key(SOFT_LEFT, "Choose");
         waitState(22); // then the pan over the new region
         assertEquals(5, node(13));
-        assertEquals(2, getInt("DCTuxedo", "saveVersion"));
+        assertEquals(2, getInt("DCTuxedo", "regionsOpen"));
         assertEquals(1, node(14));
         waitState(13);
         complete('8', 14);
@@ -156,7 +156,7 @@ public class WorldMapTest extends GameDriver {
         // back on the map with the pan over region 2 asked for: a key in that frame does nothing
         assertTrue(until(500, () -> state() == 13 && getInt("DCTuxedo", "pendingState") == 1000 && pressNow('8')));
         release('8');
-        waitInt("DCTuxedo", "saveVersion", 3);
+        waitInt("DCTuxedo", "regionsOpen", 3);
         waitState(13);
         assertEquals(25, getInt("DCTuxedo", "currentNode"));
         complete('8', 26);
