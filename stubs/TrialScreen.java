@@ -25,7 +25,7 @@ public class TrialScreen implements Screen {
             done = false;
             return 1;
         }
-        Platform.navigate(1, 0);
+        Platform.addSoftKey(1, 0);
         return 0;
     }
 

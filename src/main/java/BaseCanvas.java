@@ -22,7 +22,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
     }
 
-    public abstract MenuWidget createInitialScreen();
+    public abstract MenuWidget createMenu();
 
     public abstract void handleKey(int k0, int k1);
 
@@ -63,7 +63,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         Display.getDisplay(midlet).setCurrent(d);
     }
 
-    public int getKeyState() {
+    public int getFrameTime() {
         return frameTime;
     }
 

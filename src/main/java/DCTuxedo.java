@@ -203,7 +203,7 @@ public class DCTuxedo extends BaseCanvas {
     public DCTuxedo() {
     }
 
-    public MenuWidget createInitialScreen() {
+    public MenuWidget createMenu() {
         return new Form2();
     }
 
@@ -348,7 +348,7 @@ public class DCTuxedo extends BaseCanvas {
                 case 53:
                     dialogTimer = 0;
                     dialogState = 0;
-                    Platform.flushInput();
+                    Platform.clearSoftKeys();
                     unlockBit(currentMenu.getSelected());
                     showLevelHint(3);
                     requestState(13);
@@ -361,7 +361,7 @@ public class DCTuxedo extends BaseCanvas {
                 if (k0 == 201) {
                     dialogTimer = 0;
                     dialogState = 0;
-                    Platform.flushInput();
+                    Platform.clearSoftKeys();
                     unlockBit(currentMenu.getSelected());
                     startLevel(13);
                 } else if (k0 == 5 && transitionMode == 1) {
@@ -469,13 +469,13 @@ public class DCTuxedo extends BaseCanvas {
             }
             if (GameState.mode == 2) {
                 if (k1 == 3 && k0 == 202) {
-                    Platform.flushInput();
-                    Platform.navigate(9, 0);
+                    Platform.clearSoftKeys();
+                    Platform.addSoftKey(9, 0);
                     GameState.reset();
                     inputFlags &= ~0x10;
                 } else if (k1 == 3 && k0 == 203) {
-                    Platform.flushInput();
-                    Platform.navigate(9, 0);
+                    Platform.clearSoftKeys();
+                    Platform.addSoftKey(9, 0);
                     startLevel(13);
                 }
             } else if (GameState.mode == 5 || GameState.mode == 6) {
@@ -670,7 +670,7 @@ public class DCTuxedo extends BaseCanvas {
 
     private static void buildTitleMenu() {
         Sound.setEnabled(true);
-        Platform.flushInput();
+        Platform.clearSoftKeys();
         LinkMenu.init(new String[] {
                 Platform.getText(27), Platform.getText(29), Platform.getText(31), Platform.getText(33)
         }, null, new String[] {
@@ -1309,7 +1309,7 @@ public class DCTuxedo extends BaseCanvas {
             stateTime = 0;
             inputFlags = 0;
             BaseCanvas.getInstance().resetFrameClock();
-            Platform.flushInput();
+            Platform.clearSoftKeys();
             break;
         case 2:
             Sound.play(65548, -1, false);
@@ -1318,8 +1318,8 @@ public class DCTuxedo extends BaseCanvas {
             inputFlags = 0;
             break;
         case 3:
-            Platform.flushInput();
-            Platform.navigate(14, 0);
+            Platform.clearSoftKeys();
+            Platform.addSoftKey(14, 0);
             stateTime = 0;
             inputFlags = 0;
             for (int i = 0; i < 9; i++) {
@@ -1332,7 +1332,7 @@ public class DCTuxedo extends BaseCanvas {
             flags[1] = 0;
         case 1000:
             inputFlags = 0;
-            Platform.flushInput();
+            Platform.clearSoftKeys();
             Sound.setEnabled(false);
             break;
         case 6:
@@ -1370,12 +1370,12 @@ public class DCTuxedo extends BaseCanvas {
             break;
         case 14:
             Sound.setEnabled(false);
-            Platform.flushInput();
+            Platform.clearSoftKeys();
             SmsSender.setMessage(Platform.getText(26));
             break;
         case 15:
             Sound.setEnabled(true);
-            Platform.flushInput();
+            Platform.clearSoftKeys();
             scoreboard.reset(0);
             break;
         case 16:
@@ -1384,7 +1384,7 @@ public class DCTuxedo extends BaseCanvas {
         case 18:
             Sound.setEnabled(true);
             flags[0] = 1;
-            Platform.flushInput();
+            Platform.clearSoftKeys();
             break;
         case 20:
             if (transitionMode == 1) {
@@ -1397,8 +1397,8 @@ public class DCTuxedo extends BaseCanvas {
             forms[21].activate();
             break;
         case 22:
-            Platform.flushInput();
-            Platform.navigate(14, 0);
+            Platform.clearSoftKeys();
+            Platform.addSoftKey(14, 0);
             stateTime = 0;
             inputFlags = 0;
             animTime = 0;
@@ -1416,8 +1416,8 @@ public class DCTuxedo extends BaseCanvas {
             } else if (GameState.mode == 6) {
                 Level.scoreMenu.activate();
             } else {
-                Platform.flushInput();
-                Platform.navigate(9, 0);
+                Platform.clearSoftKeys();
+                Platform.addSoftKey(9, 0);
             }
             Sound.play(65551, -1, false);
             break;
@@ -1429,8 +1429,8 @@ public class DCTuxedo extends BaseCanvas {
             } else if (LevelController.state == 4) {
                 Level.scoreMenu.activate();
             } else {
-                Platform.flushInput();
-                Platform.navigate(9, 0);
+                Platform.clearSoftKeys();
+                Platform.addSoftKey(9, 0);
             }
             Sound.play(65548, -1, false);
             break;
@@ -1526,7 +1526,7 @@ public class DCTuxedo extends BaseCanvas {
     }
 
     private static final void handleFormAction() {
-        int[] result = forms[activeForm].update(BaseCanvas.getInstance().getKeyState());
+        int[] result = forms[activeForm].update(BaseCanvas.getInstance().getFrameTime());
         if (activeForm == 0) {
             int newLang = forms[0].getSelected();
             if (newLang != flags[8]) {
@@ -1566,7 +1566,7 @@ public class DCTuxedo extends BaseCanvas {
                     Form2 lp = forms[activeForm];
                     Platform.setVolume(lp.getValue(3));
                     Platform.setLevel(lp.getValue(3));
-                    Platform.setFlag(65549, 1);
+                    Platform.playTune(65549, 1);
                     flags[3] = 1;
                     refreshSoundToggles();
                 }
@@ -1577,7 +1577,7 @@ public class DCTuxedo extends BaseCanvas {
                 }
                 if (Platform.getLanguages().length > 1) {
                     if (command == 100) {
-                        Platform.setChoice(forms[0].getSelected());
+                        Platform.setLanguage(forms[0].getSelected());
                         bindSoftKeys();
                         loadSplashAndMenus();
                         if (saveMenu.isActive(2)) {
@@ -1590,7 +1590,7 @@ public class DCTuxedo extends BaseCanvas {
                         }
                     }
                     if (command == 101) {
-                        Platform.setChoice(forms[6].getSelected());
+                        Platform.setLanguage(forms[6].getSelected());
                         flags[1] = 0;
                         requestState(23);
                     }
@@ -1848,13 +1848,13 @@ public class DCTuxedo extends BaseCanvas {
                 Platform.setVolume(vol);
                 Platform.setSfxOn(dis.readInt() == 1);
                 if (Platform.getLanguages().length > 1) {
-                    Platform.setChoice(dis.readInt());
+                    Platform.setLanguage(dis.readInt());
                 }
             } catch (Exception e) {
             }
             flags[2] = 1;
         }
-        if (Platform.getResource(7) != null) {
+        if (Platform.getProperty(7) != null) {
             flags[2] = 1;
         }
     }
@@ -2365,10 +2365,10 @@ public class DCTuxedo extends BaseCanvas {
         forms[2].addSpriteItem(3, 0, Platform.getText(7), menuIcons[3], 10);
         forms[2].addSpriteItem(5, 0, Platform.getText(8), menuIcons[13], 5);
         forms[2].addSpriteItem(4, 0, scoreboard.getSummary(), menuIcons[7], 103);
-        if (Platform.getResource(5) != null) {
+        if (Platform.getProperty(5) != null) {
             forms[2].addSpriteItem(6, 0, Platform.getText(33), menuIcons[2], 104);
         }
-        if (Platform.getResource(6) != null) {
+        if (Platform.getProperty(6) != null) {
             forms[2].addSpriteItem(7, 0, Platform.getText(34), menuIcons[16], 105);
         }
         forms[2].addSpriteItem(8, 0, Platform.getText(14), menuIcons[0], 22);
@@ -2521,7 +2521,7 @@ public class DCTuxedo extends BaseCanvas {
         forms[25].setSize(Platform.getWidth(), Platform.getHeight());
         formsBuilt = true;
         refreshSoundToggles();
-        Platform.flushInput();
+        Platform.clearSoftKeys();
     }
 
     private static void buildSubMenus() {
@@ -3358,13 +3358,13 @@ public class DCTuxedo extends BaseCanvas {
     }
 
     private static final void updateMapSoftKeys() {
-        Platform.flushInput();
+        Platform.clearSoftKeys();
         if (state == 22) {
-            Platform.navigate(14, 0);
+            Platform.addSoftKey(14, 0);
         } else {
-            Platform.navigate(9, 0);
+            Platform.addSoftKey(9, 0);
             if (moveDir == -1 && currentNode < 39 && Level.territories[currentNode][4] > 0) {
-                Platform.navigate(205, 0);
+                Platform.addSoftKey(205, 0);
             }
         }
     }

@@ -113,11 +113,11 @@ public class Form2 implements MenuWidget {
     }
 
     public void activate() {
-        Platform.flushInput();
+        Platform.clearSoftKeys();
         if (leftKey >= 0)
-            Platform.navigate(leftKey, 0);
+            Platform.addSoftKey(leftKey, 0);
         if (rightKey >= 0)
-            Platform.navigate(rightKey, 0);
+            Platform.addSoftKey(rightKey, 0);
         pendingKey = 0;
         scroll = 0;
     }

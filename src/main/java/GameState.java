@@ -149,7 +149,7 @@ public class GameState {
             Level.infoTimer += d;
             (mode == 5 ? Level.infoMenu : Level.scoreMenu).update(d);
             if (pendingFlag) {
-                Platform.flushInput();
+                Platform.clearSoftKeys();
                 DCTuxedo.applyLevelResult(0);
             }
             return;

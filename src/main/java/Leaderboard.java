@@ -32,7 +32,7 @@ public class Leaderboard {
 
     public void reset(int board) {
         leave = false;
-        Platform.navigate(5, 0);
+        Platform.addSoftKey(5, 0);
     }
 
     public int update(int ms) {

@@ -3404,13 +3404,13 @@ public class Level {
     }
 
     public static void refreshSoftKeys() {
-        Platform.flushInput();
+        Platform.clearSoftKeys();
         switch (uiState) {
             case 0:
                 if (DCTuxedo.bonusFlags[32]) {
-                    Platform.navigate(204, 0);
+                    Platform.addSoftKey(204, 0);
                 }
-                Platform.navigate(9, 0);
+                Platform.addSoftKey(9, 0);
                 break;
             case 1:
             case 5:
@@ -3419,20 +3419,20 @@ public class Level {
             case 12:
             case 15:
                 if (!skipping) {
-                    Platform.navigate(14, 0);
+                    Platform.addSoftKey(14, 0);
                 }
-                Platform.navigate(9, 0);
+                Platform.addSoftKey(9, 0);
                 break;
             case 3:
             case 8:
-                Platform.navigate(1, 0);
-                Platform.navigate(9, 0);
+                Platform.addSoftKey(1, 0);
+                Platform.addSoftKey(9, 0);
                 break;
             case 13:
                 difficultyMenu.activate();
                 break;
             default:
-                Platform.navigate(9, 0);
+                Platform.addSoftKey(9, 0);
                 break;
         }
     }

@@ -348,7 +348,7 @@ public class LevelController {
 				DCTuxedo.updateDialog( d );
 
 				if ( actionPending ) {
-		Platform.flushInput();
+		Platform.clearSoftKeys();
 
 					if ( DCTuxedo.hasFleeingBear ) {
 			DCTuxedo.applyLevelResult( 2 );

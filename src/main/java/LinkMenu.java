@@ -100,7 +100,7 @@ public class LinkMenu implements Runnable {
 			selected = 0;
 			index = 0;
 
-			Platform.flushInput();
+			Platform.clearSoftKeys();
 
 			current = null;
 			items = null;
@@ -212,7 +212,7 @@ public class LinkMenu implements Runnable {
 
 	public static String[] parseLinks() {
 
-		String linksRSS = Platform.getResource(5);
+		String linksRSS = Platform.getProperty(5);
 
 		if (linksRSS == null) {
 			return new String[] { null };
@@ -264,7 +264,7 @@ public class LinkMenu implements Runnable {
 					}
 
 					if (link.indexOf("car=") == -1) {
-						link += "&car=" + Platform.getResource(2);
+						link += "&car=" + Platform.getProperty(2);
 					}
 
 					if (link.indexOf("lng") == -1) {
@@ -366,7 +366,7 @@ public class LinkMenu implements Runnable {
 					simpleLabel = labels[i] + Platform.getSuffix(2);
 				}
 
-				MenuWidget m = BaseCanvas.getInstance().createInitialScreen();
+				MenuWidget m = BaseCanvas.getInstance().createMenu();
 
 				m.setLayout( 1, 2,
 						chunkType);
@@ -395,7 +395,7 @@ public class LinkMenu implements Runnable {
 
 		// - create no-link menu
 
-		MenuWidget m = BaseCanvas.getInstance().createInitialScreen();
+		MenuWidget m = BaseCanvas.getInstance().createMenu();
 
 		m.setLayout( 1, 1, 0);
 		m.addItem(title, null, 1);
@@ -408,7 +408,7 @@ public class LinkMenu implements Runnable {
 
 		// - create fallback menu
 
-		m = BaseCanvas.getInstance().createInitialScreen();
+		m = BaseCanvas.getInstance().createMenu();
 
 		m.setLayout( 1, 1, 0);
 		m.addItem(title, null, 1);

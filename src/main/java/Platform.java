@@ -80,7 +80,7 @@ public class Platform {
         return language;
     }
 
-    public static void setChoice(int lang) {
+    public static void setLanguage(int lang) {
         language = lang;
     }
 
@@ -150,7 +150,7 @@ public class Platform {
     }
 
     // App property n from the .jad; null when absent.
-    public static String getResource(int n) {
+    public static String getProperty(int n) {
         return BaseCanvas.midlet.getAppProperty(PROPERTIES[n]);
     }
 
@@ -192,12 +192,12 @@ public class Platform {
     }
 
     // Shows soft key id on its side.
-    public static void navigate(int id, int mode) {
+    public static void addSoftKey(int id, int mode) {
         shownKeys[keyTypes[id] >= 2 ? 1 : 0] = id;
     }
 
     // Clears both soft keys.
-    public static void flushInput() {
+    public static void clearSoftKeys() {
         shownKeys[0] = -1;
         shownKeys[1] = -1;
     }
@@ -246,7 +246,7 @@ public class Platform {
     }
 
     // Plays tune id loops times from the start (the volume slider's preview).
-    public static void setFlag(int id, int loops) {
+    public static void playTune(int id, int loops) {
         Sound.setEnabled(false);
         Sound.play(id, loops, false);
     }

@@ -56,7 +56,7 @@ public class SmsSender implements CommandListener, Runnable {
 
 					current = null;
 
-					Platform.flushInput();
+					Platform.clearSoftKeys();
 					Platform.setActive(false);
 
 					phoneField = new TextField(Platform.getText(199), "", 15,
@@ -192,7 +192,7 @@ public class SmsSender implements CommandListener, Runnable {
 				leftCommand = 1;
 			}
 
-			screens[i] = BaseCanvas.getInstance().createInitialScreen();
+			screens[i] = BaseCanvas.getInstance().createMenu();
 			screens[i].setLayout( 1, 1, 0);
 			screens[i].addItem(menuTitle, null, 1);
 			screens[i].addImageItem( 0, 1, labelText, null, 0);
@@ -225,7 +225,7 @@ public class SmsSender implements CommandListener, Runnable {
 
 	private static void reset() {
 
-		Platform.flushInput();
+		Platform.clearSoftKeys();
 
 		state = 0;
 		screens = null;
