@@ -2350,11 +2350,11 @@ public class DCTuxedo extends BaseCanvas {
         forms[2] = new Form2();
         forms[2].setLayout(0, 10, 0);
         if (splashImages[3] != null) {
-            forms[2].addItem(null, splashImages[3], 1);
+            forms[2].setTitle(null, splashImages[3], 1);
         } else {
-            forms[2].addItem(Platform.getText(4), splashImages[3], 1);
+            forms[2].setTitle(Platform.getText(4), splashImages[3], 1);
         }
-        forms[2].setItemFlag(0, 0);
+        forms[2].setSoftKey(0, 0);
         String line = saveMenu.getTitle();
         if (line != null) {
             forms[2].addSpriteItem(0, 0, line, menuIcons[2], 111);
@@ -2377,10 +2377,10 @@ public class DCTuxedo extends BaseCanvas {
         forms[2].setSelected(0);
         forms[3] = new Form2();
         forms[3].setLayout(1, 1, 3);
-        forms[3].setItemFlag(2, 0);
-        forms[3].setItemFlag(7, 1);
+        forms[3].setSoftKey(2, 0);
+        forms[3].setSoftKey(7, 1);
         forms[3].addImageItem(0, 1, Platform.getText(13), null, -1);
-        forms[3].addItem(Platform.getText(53), null, 1);
+        forms[3].setTitle(Platform.getText(53), null, 1);
         forms[3].setSize(Platform.getWidth(), Platform.getHeight());
         if (forms[4] == null) {
             forms[4] = new Form2();
@@ -2389,9 +2389,9 @@ public class DCTuxedo extends BaseCanvas {
         forms[5] = new Form2();
         parentForms[5] = 2;
         forms[5].setLayout(0, 8, 0);
-        forms[5].setItemFlag(0, 0);
-        forms[5].setItemFlag(5, 1);
-        forms[5].addItem(Platform.getText(8), null, 1);
+        forms[5].setSoftKey(0, 0);
+        forms[5].setSoftKey(5, 1);
+        forms[5].setTitle(Platform.getText(8), null, 1);
         buildSettingsForm(forms[5]);
         if (Platform.getLanguages().length > 1) {
             forms[5].addSpriteItem(7, 0, Platform.getText(11), menuIcons[4], 6);
@@ -2399,7 +2399,7 @@ public class DCTuxedo extends BaseCanvas {
         forms[5].setSize(Platform.getWidth(), Platform.getHeight());
         forms[22] = new Form2();
         forms[22].setLayout(1, 3, 0);
-        forms[22].addItem(Platform.getText(14), null, 1);
+        forms[22].setTitle(Platform.getText(14), null, 1);
         if (saveMenu.getTitle() == null) {
             forms[22].addImageItem(0, 1, Platform.getText(23), null, -1);
         } else {
@@ -2410,7 +2410,7 @@ public class DCTuxedo extends BaseCanvas {
             bannerImage
         }, -1);
         forms[22].addImageItem(2, 1, Platform.getText(25), null, -1);
-        forms[22].setItemFlag(5, 1);
+        forms[22].setSoftKey(5, 1);
         parentForms[22] = 2;
         forms[22].setSize(Platform.getWidth(), Platform.getHeight());
         if (rebuild) {
@@ -2424,100 +2424,100 @@ public class DCTuxedo extends BaseCanvas {
             forms[6] = new Form2();
             parentForms[6] = 5;
             forms[6].setLayout(0, langs.length, 0);
-            forms[6].setItemFlag(0, 0);
-            forms[6].setItemFlag(5, 1);
-            forms[6].addItem(Platform.getText(11), null, 1);
+            forms[6].setSoftKey(0, 0);
+            forms[6].setSoftKey(5, 1);
+            forms[6].setTitle(Platform.getText(11), null, 1);
             for (int i = 0; i < langs.length; i++) {
                 forms[6].addImageItem(i, 0, langs[i][0], null, 101);
             }
             forms[6].setSize(Platform.getWidth(), Platform.getHeight());
             forms[7] = new Form2();
             forms[7].setLayout(1, langs.length, 0);
-            forms[7].setItemFlag(1, 0);
+            forms[7].setSoftKey(1, 0);
             forms[7].addImageItem(0, 1, Platform.getText(12), null, -1);
             forms[7].setSize(Platform.getWidth(), Platform.getHeight());
         }
         buildSubMenus();
         forms[10] = new Form2();
         forms[10].setLayout(0, 5, 0);
-        forms[10].addItem(Platform.getText(7), null, 1);
+        forms[10].setTitle(Platform.getText(7), null, 1);
         forms[10].addImageItem(0, 0, Platform.getText(90), null, 11);
         forms[10].addImageItem(1, 0, Platform.getText(93), null, 12);
         forms[10].addImageItem(2, 0, Platform.getText(91), null, 13);
         forms[10].addImageItem(3, 0, Platform.getText(92), null, 14);
         forms[10].addImageItem(4, 0, Platform.getText(94), null, 15);
-        forms[10].setItemFlag(0, 0);
-        forms[10].setItemFlag(5, 1);
+        forms[10].setSoftKey(0, 0);
+        forms[10].setSoftKey(5, 1);
         parentForms[10] = 2;
         forms[10].setSize(Platform.getWidth(), Platform.getHeight());
         forms[10].setSelected(0);
         forms[11] = new Form2();
         forms[11].setLayout(1, 1, 0);
-        forms[11].addItem(Platform.getText(90), null, 1);
+        forms[11].setTitle(Platform.getText(90), null, 1);
         forms[11].addImageItem(0, 1, Platform.getText(84) + "\\n\\n" + Platform.getText(85), null, 0);
         parentForms[11] = 10;
-        forms[11].setItemFlag(5, 1);
+        forms[11].setSoftKey(5, 1);
         forms[11].setSize(Platform.getWidth(), Platform.getHeight());
         forms[12] = new Form2();
         forms[12].setLayout(1, 1, 0);
-        forms[12].addItem(Platform.getText(93), null, 1);
+        forms[12].setTitle(Platform.getText(93), null, 1);
         forms[12].addImageItem(0, 1, Platform.getText(87), null, 0);
         parentForms[12] = 10;
-        forms[12].setItemFlag(5, 1);
+        forms[12].setSoftKey(5, 1);
         forms[12].setSize(Platform.getWidth(), Platform.getHeight());
         forms[13] = new Form2();
         forms[13].setLayout(1, 1, 0);
-        forms[13].addItem(Platform.getText(91), null, 1);
+        forms[13].setTitle(Platform.getText(91), null, 1);
         forms[13].addImageItem(0, 1, Platform.getText(88), null, 0);
         parentForms[13] = 10;
-        forms[13].setItemFlag(5, 1);
+        forms[13].setSoftKey(5, 1);
         forms[13].setSize(Platform.getWidth(), Platform.getHeight());
         forms[14] = new Form2();
         forms[14].setLayout(1, 1, 0);
-        forms[14].addItem(Platform.getText(92), null, 1);
+        forms[14].setTitle(Platform.getText(92), null, 1);
         forms[14].addImageItem(0, 1, Platform.getText(89), null, 0);
         parentForms[14] = 10;
-        forms[14].setItemFlag(5, 1);
+        forms[14].setSoftKey(5, 1);
         forms[14].setSize(Platform.getWidth(), Platform.getHeight());
         forms[15] = new Form2();
         forms[15].setLayout(1, 1, 0);
-        forms[15].addItem(Platform.getText(94), null, 1);
+        forms[15].setTitle(Platform.getText(94), null, 1);
         forms[15].addImageItem(0, 1, Platform.getText(86), null, 0);
         parentForms[15] = 10;
-        forms[15].setItemFlag(5, 1);
+        forms[15].setSoftKey(5, 1);
         forms[15].setSize(Platform.getWidth(), Platform.getHeight());
         forms[20] = new Form2();
         forms[20].setLayout(1, 1, 3);
-        forms[20].addItem(Platform.getText(16), null, 1);
+        forms[20].setTitle(Platform.getText(16), null, 1);
         forms[20].addImageItem(0, 1, Platform.getText(17), null, 0);
         parentForms[20] = 5;
-        forms[20].setItemFlag(2, 0);
-        forms[20].setItemFlag(7, 1);
+        forms[20].setSoftKey(2, 0);
+        forms[20].setSoftKey(7, 1);
         forms[20].setSize(Platform.getWidth(), Platform.getHeight());
         forms[21] = createLabelForm(null, Platform.getText(95));
-        forms[21].setItemFlag(2, 0);
-        forms[21].setItemFlag(7, 1);
+        forms[21].setSoftKey(2, 0);
+        forms[21].setSoftKey(7, 1);
         forms[9] = new Form2();
         forms[9].setLayout(1, 3, 3);
         forms[9].addImageItem(0, 1, Platform.getText(143), null, -1);
-        forms[9].setItemFlag(5, 1);
+        forms[9].setSoftKey(5, 1);
         parentForms[9] = 2;
         forms[9].setSize(Platform.getWidth(), Platform.getHeight());
         forms[24] = new Form2();
         forms[24].setLayout(1, 1, 3);
-        forms[24].addItem(Platform.getText(10), null, 1);
+        forms[24].setTitle(Platform.getText(10), null, 1);
         forms[24].addImageItem(0, 1, Platform.getText(139), null, 0);
         parentForms[24] = 4;
-        forms[24].setItemFlag(2, 0);
-        forms[24].setItemFlag(7, 1);
+        forms[24].setSoftKey(2, 0);
+        forms[24].setSoftKey(7, 1);
         forms[24].setSize(Platform.getWidth(), Platform.getHeight());
         forms[25] = new Form2();
         forms[25].setLayout(1, 1, 3);
-        forms[25].addItem(Platform.getText(10), null, 1);
+        forms[25].setTitle(Platform.getText(10), null, 1);
         forms[25].addImageItem(0, 1, Platform.getText(140), null, 0);
         parentForms[25] = 4;
-        forms[25].setItemFlag(2, 0);
-        forms[25].setItemFlag(7, 1);
+        forms[25].setSoftKey(2, 0);
+        forms[25].setSoftKey(7, 1);
         forms[25].setSize(Platform.getWidth(), Platform.getHeight());
         formsBuilt = true;
         refreshSoundToggles();
@@ -2527,14 +2527,14 @@ public class DCTuxedo extends BaseCanvas {
     private static void buildSubMenus() {
         forms[18] = createLabelForm(null, "");
         forms[17] = createLabelForm(null, Platform.getText(82));
-        forms[17].setItemFlag(2, 0);
-        forms[17].setItemFlag(7, 1);
+        forms[17].setSoftKey(2, 0);
+        forms[17].setSoftKey(7, 1);
         forms[19] = createLabelForm(null, Platform.getText(141));
-        forms[19].setItemFlag(2, 0);
-        forms[19].setItemFlag(7, 1);
+        forms[19].setSoftKey(2, 0);
+        forms[19].setSoftKey(7, 1);
         forms[16] = createLabelForm(null, Platform.getText(17));
-        forms[16].setItemFlag(2, 0);
-        forms[16].setItemFlag(7, 1);
+        forms[16].setSoftKey(2, 0);
+        forms[16].setSoftKey(7, 1);
     }
 
     private static final void buildSettingsForm(MenuWidget menu) {
@@ -2574,9 +2574,9 @@ public class DCTuxedo extends BaseCanvas {
         forms[4] = new Form2();
         parentForms[4] = 2;
         forms[4].setLayout(0, 8, 0);
-        forms[4].setItemFlag(0, 0);
-        forms[4].setItemFlag(13, 1);
-        forms[4].addItem(Platform.getText(55), null, 1);
+        forms[4].setSoftKey(0, 0);
+        forms[4].setSoftKey(13, 1);
+        forms[4].setTitle(Platform.getText(55), null, 1);
         if (previousState != 0) {
             forms[4].addSpriteItem(0, 0, Platform.getText(6), menuIcons[1], 108);
         }
@@ -2594,7 +2594,7 @@ public class DCTuxedo extends BaseCanvas {
             String[][] langs = Platform.getLanguages();
             forms[0] = new Form2();
             forms[0].setLayout(0, langs.length, 3);
-            forms[0].setItemFlag(0, 0);
+            forms[0].setSoftKey(0, 0);
             for (int i = 0; i < langs.length; i++) {
                 forms[0].addImageItem(i, 0, langs[i][0], null, 100);
             }
@@ -2604,8 +2604,8 @@ public class DCTuxedo extends BaseCanvas {
         }
         forms[1] = new Form2();
         forms[1].setLayout(1, 2, 3);
-        forms[1].setItemFlag(2, 0);
-        forms[1].setItemFlag(7, 1);
+        forms[1].setSoftKey(2, 0);
+        forms[1].setSoftKey(7, 1);
         forms[1].addImageItem(0, 1, null, new Image[] {
             splashImages[2]
         }, -1);
@@ -2866,11 +2866,11 @@ public class DCTuxedo extends BaseCanvas {
         Form2 lp = new Form2();
         lp.setLayout(1, 2, 0);
         if (title != null) {
-            lp.addItem(title, null, 1);
+            lp.setTitle(title, null, 1);
         }
         lp.addImageItem(1, 1, text, null, -1);
         lp.setPadding(2);
-        lp.setItemFlag(1, 0);
+        lp.setSoftKey(1, 0);
         lp.setFonts(textFonts[0], textFonts[1], textFonts[1]);
         setFormBounds(lp, 5, screenHeight >> 2, screenWidth - 10, screenHeight >> 1);
         return lp;
@@ -2879,7 +2879,7 @@ public class DCTuxedo extends BaseCanvas {
     public static void initDialog() {
         dialogForm = new Form2();
         dialogForm.setLayout(1, 0, 0);
-        dialogForm.addItem("", null, 1);
+        dialogForm.setTitle("", null, 1);
         dialogForm.setPadding(8);
         dialogForm.setBounds(0, dialogTop(), screenWidth, screenHeight);
         dialogForm.setFonts(textFonts[1], null, null);
@@ -2890,7 +2890,7 @@ public class DCTuxedo extends BaseCanvas {
     }
 
     public static void setDialogText(String text) {
-        dialogForm.addItem(text, null, 1);
+        dialogForm.setTitle(text, null, 1);
         dialogForm.setBounds(0, dialogTop(), screenWidth, screenHeight);
         dialogForm.setAlign(0);
     }
@@ -3138,7 +3138,7 @@ public class DCTuxedo extends BaseCanvas {
         currentMenu = new Form2();
         currentMenu.backColor = 9688060;
         currentMenu.setLayout(0, 9, 0);
-        currentMenu.addItem(Platform.getText(63), null, 1);
+        currentMenu.setTitle(Platform.getText(63), null, 1);
         currentMenu.setFonts(textFonts[0], null, null);
         if (!LevelController.hasFlag(unlockBits, 1)) {
             currentMenu.addSpriteItem(0, 0, Platform.getText(64), makeSprite(393257), 0);
@@ -3178,8 +3178,8 @@ public class DCTuxedo extends BaseCanvas {
         }
         int boxY = remaining == boxHeight ? 0 : remaining - boxHeight >> 1;
         setFormBounds(currentMenu, 5, boxY, screenWidth - 10, boxHeight);
-        currentMenu.setItemFlag(201, 0);
-        currentMenu.setItemFlag(-1, 1);
+        currentMenu.setSoftKey(201, 0);
+        currentMenu.setSoftKey(-1, 1);
         switchTransition(1);
     }
 

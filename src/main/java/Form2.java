@@ -62,7 +62,7 @@ public class Form2 implements MenuWidget {
         icon = new Sprite[rows];
     }
 
-    public void addItem(String text, Image image, int newRow) {
+    public void setTitle(String text, Image image, int newRow) {
         title = text;
         titleImage = image;
         tick = 0;
@@ -104,7 +104,7 @@ public class Form2 implements MenuWidget {
         max[row] = options.length - 1;
     }
 
-    public void setItemFlag(int softKeyId, int slot) {
+    public void setSoftKey(int softKeyId, int slot) {
         if (slot == 0) {
             leftKey = softKeyId;
         } else {

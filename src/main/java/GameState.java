@@ -83,8 +83,8 @@ public class GameState {
         case 3:
             Level.initHud();
             popup = DCTuxedo.createLabelForm(null, Platform.getText(46));
-            popup.setItemFlag(202, 0);
-            popup.setItemFlag(203, 1);
+            popup.setSoftKey(202, 0);
+            popup.setSoftKey(203, 1);
             break;
         default:
             break;

@@ -2203,7 +2203,7 @@ public class Level {
         difficultyMenu = new Form2();
         difficultyMenu.backColor = 9688060;
         difficultyMenu.setLayout(0, 4, 2);
-        difficultyMenu.addItem(Platform.getText(115), null, 1);
+        difficultyMenu.setTitle(Platform.getText(115), null, 1);
         difficultyMenu.setFonts(DCTuxedo.textFonts[0], null, null);
         difficultyMenu.addImageItem(0, 0, Platform.getText(116), null, 0);
         difficultyMenu.addImageItem(1, 0, Platform.getText(117), null, 1);
@@ -2215,8 +2215,8 @@ public class Level {
         difficultyMenu.setSelected(0);
         difficultyMenu.setStyle(0);
         difficultyMenu.setAlign(2);
-        difficultyMenu.setItemFlag(0, 0);
-        difficultyMenu.setItemFlag(5, 1);
+        difficultyMenu.setSoftKey(0, 0);
+        difficultyMenu.setSoftKey(5, 1);
     }
 
     public static final void initState(int step) {
@@ -3905,8 +3905,8 @@ public class Level {
             infoMenu.setLayout(1, 4, 1);
             infoMenu.compact = true;
             infoMenu.setAlign(2);
-            infoMenu.setItemFlag(1, 0);
-            infoMenu.setItemFlag(200, 1);
+            infoMenu.setSoftKey(1, 0);
+            infoMenu.setSoftKey(200, 1);
         }
         if (bucket == 3) {
             infoMenu.addImageItem(0, 1, textScoreA, null, -1);
@@ -3947,8 +3947,8 @@ public class Level {
                 Integer.toString(grandTotal)};
         scoreMenu = new Form2();
         scoreMenu.setLayout(1, 2, 1);
-        scoreMenu.setItemFlag(1, 0);
-        scoreMenu.setItemFlag(5, 1);
+        scoreMenu.setSoftKey(1, 0);
+        scoreMenu.setSoftKey(5, 1);
         scoreMenu.setAlign(2);
         scoreMenu.setPadding(1, 0);
         scoreMenu.setPadding(5, 1);

@@ -26,13 +26,13 @@ public class LinkMenu implements Runnable {
 	private static int selectKey;
 	private static int linkCount;
 
-	public static int update(int key) {
+	public static int update(int ms) {
 
 		BaseCanvas.beginUpdate();
 
 		int ret = 0;
 
-		frame += key;
+		frame += ms;
 
 		if (links.length == 0) {
 			return 2;
@@ -59,7 +59,7 @@ public class LinkMenu implements Runnable {
 
 		} else {
 
-			int[] b = current.update(key);
+			int[] b = current.update(ms);
 
 			if (b != null) {
 
@@ -371,7 +371,7 @@ public class LinkMenu implements Runnable {
 				m.setLayout( 1, 2,
 						chunkType);
 
-				m.addItem(label, pic, 1);
+				m.setTitle(label, pic, 1);
 
 				if (image != null) {
 					m.addImageItem( 0, 1, null, new Image[] { image }, 0);
@@ -380,8 +380,8 @@ public class LinkMenu implements Runnable {
 					m.addImageItem( 0, 1, simpleLabel, null, 0);
 				}
 
-				m.setItemFlag( selectKey, 0);
-				m.setItemFlag( backKey, 1);
+				m.setSoftKey( selectKey, 0);
+				m.setSoftKey( backKey, 1);
 				m.setSize(Platform.getWidth() - arrowWidth,
 						Platform.getHeight());
 
@@ -398,9 +398,9 @@ public class LinkMenu implements Runnable {
 		MenuWidget m = BaseCanvas.getInstance().createMenu();
 
 		m.setLayout( 1, 1, 0);
-		m.addItem(title, null, 1);
+		m.setTitle(title, null, 1);
 		m.addImageItem( 0, 1, Platform.getText(38), null, 0);
-		m.setItemFlag( 1, 0);
+		m.setSoftKey( 1, 0);
 		m.setSize(Platform.getWidth(), Platform
 				.getHeight());
 
@@ -411,10 +411,10 @@ public class LinkMenu implements Runnable {
 		m = BaseCanvas.getInstance().createMenu();
 
 		m.setLayout( 1, 1, 0);
-		m.addItem(title, null, 1);
+		m.setTitle(title, null, 1);
 		m.addImageItem( 0, 1, Platform.getText(152),
 				null, 0);
-		m.setItemFlag( 1, 0);
+		m.setSoftKey( 1, 0);
 		m.setSize(Platform.getWidth(), Platform
 				.getHeight());
 

@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Image;
 
 public interface MenuWidget {
 	
-	void setLayout(int textHeight, int rows, int flags);
+	void setLayout(int mode, int rows, int flags);
 	void setSize(int width, int height);
 	void activate();
-	void setItemFlag(int index, int flag);
-	void addItem(String text, Image image, int newRow);
-	void addImageItem(int rows, int columns, String text, Image[] images, int flags);
-	void addFullItem(int rows, int columns, String text, String title, Image[] images, int rowIndex, int flags);
+	void setSoftKey(int softKeyId, int slot);
+	void setTitle(String text, Image image, int newRow);
+	void addImageItem(int row, int kind, String text, Image[] images, int command);
+	void addFullItem(int row, int kind, String text, String title, Image[] images, int rowIndex, int command);
 	void paint(Graphics g, int x, int y);
-	String getLabel(int key);
-	int[] update(int key);
-	void onKey(int x, int y);
-	void select(int key);
-	void setSelected(int index);
+	String getLabel(int row);
+	int[] update(int ms);
+	void onKey(int key, int type);
+	void select(int row);
+	void setSelected(int row);
 	int count();
 	
 }

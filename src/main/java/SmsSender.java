@@ -33,7 +33,7 @@ public class SmsSender implements CommandListener, Runnable {
 		message = pMessage;
 	}
 
-	public static int update(int key) {
+	public static int update(int ms) {
 
 		BaseCanvas.beginUpdate();
 
@@ -111,7 +111,7 @@ public class SmsSender implements CommandListener, Runnable {
 
 			} else {
 
-				int[] b = current.update(key);
+				int[] b = current.update(ms);
 
 				if (b != null) {
 
@@ -194,17 +194,17 @@ public class SmsSender implements CommandListener, Runnable {
 
 			screens[i] = BaseCanvas.getInstance().createMenu();
 			screens[i].setLayout( 1, 1, 0);
-			screens[i].addItem(menuTitle, null, 1);
+			screens[i].setTitle(menuTitle, null, 1);
 			screens[i].addImageItem( 0, 1, labelText, null, 0);
 			screens[i].setSize(Platform.getWidth(), Platform
 					.getHeight());
 
 			if (leftCommand != -1) {
-				screens[i].setItemFlag( leftCommand, 0);
+				screens[i].setSoftKey( leftCommand, 0);
 			}
 
 			if (rightCommand != -1) {
-				screens[i].setItemFlag( rightCommand, 1);
+				screens[i].setSoftKey( rightCommand, 1);
 			}
 
 		}
@@ -217,9 +217,9 @@ public class SmsSender implements CommandListener, Runnable {
 		}
 	}
 
-	public static void onKey(int x, int y) {
+	public static void onKey(int key, int type) {
 		if (current != null) {
-			current.onKey(x, y);
+			current.onKey(key, type);
 		}
 	}
 
