@@ -433,7 +433,7 @@ public class DCTuxedo extends BaseCanvas {
                     break;
                 case 53:
                     inputFlags |= 0x10;
-                    GameState.pendingFlag = true;
+                    GameState.actionPending = true;
                     break;
                 case 54:
                     inputFlags |= 0x2;
@@ -455,7 +455,7 @@ public class DCTuxedo extends BaseCanvas {
                     break;
                 case 53:
                     inputFlags &= ~0x10;
-                    GameState.pendingFlag = false;
+                    GameState.actionPending = false;
                     break;
                 case 54:
                     inputFlags &= ~0x2;
@@ -480,7 +480,7 @@ public class DCTuxedo extends BaseCanvas {
                 }
             } else if (GameState.mode == 5 || GameState.mode == 6) {
                 if (k0 == 1)
-                    GameState.pendingFlag = true;
+                    GameState.actionPending = true;
                 if (k0 == 200) {
                     Level.infoTimer = 0;
                     Level.scoreMenu.activate();

@@ -37,7 +37,7 @@ public class GameState {
 
     public static int mode;
     public static Form2 popup;
-    public static boolean pendingFlag;
+    public static boolean actionPending;
     public static int itemTotal;
 
     // level commands 13 (mover: a moving platform), 14 (goal), 15 (fan: an updraft);
@@ -102,7 +102,7 @@ public class GameState {
         penguin.posX = Level.spawnX + (Level.tileW << 15);
         penguin.posY = Level.spawnY + (Level.tileH << 15);
         velX = velY = moverTime = timer = 0;
-        onGround = onMover = pendingFlag = false;
+        onGround = onMover = actionPending = false;
         Level.clearParticles();
         Level.resetCamera();
         Level.cameraMode = 3;
@@ -148,7 +148,7 @@ public class GameState {
         default:
             Level.infoTimer += d;
             (mode == 5 ? Level.infoMenu : Level.scoreMenu).update(d);
-            if (pendingFlag) {
+            if (actionPending) {
                 Platform.clearSoftKeys();
                 DCTuxedo.applyLevelResult(0);
             }
@@ -237,7 +237,7 @@ public class GameState {
         paintScene(Level.scratchImage.getGraphics());
         Level.buildResultMenus(Level.getNestsBroken(), Level.levelId, Level.getNestTotal());
         Level.resultTime = 0;
-        pendingFlag = false;
+        actionPending = false;
         mode = 4;
     }
 

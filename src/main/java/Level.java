@@ -733,19 +733,19 @@ public class Level {
                     break;
                 }
                 case 10:
-                    LevelController.scrollX = (stream.read() + padLeft) * tileW - (DCTuxedo.screenWidth >> 1);
-                    LevelController.scrollY = (stream.read() + padTop) * tileH - (DCTuxedo.screenHeight >> 1);
-                    if (LevelController.scrollX < 0) {
-                        LevelController.scrollX = 0;
+                    LevelController.introViewX = (stream.read() + padLeft) * tileW - (DCTuxedo.screenWidth >> 1);
+                    LevelController.introViewY = (stream.read() + padTop) * tileH - (DCTuxedo.screenHeight >> 1);
+                    if (LevelController.introViewX < 0) {
+                        LevelController.introViewX = 0;
                     }
-                    if (LevelController.scrollY < 0) {
-                        LevelController.scrollY = 0;
+                    if (LevelController.introViewY < 0) {
+                        LevelController.introViewY = 0;
                     }
-                    if (LevelController.scrollX > worldWidth - DCTuxedo.screenWidth) {
-                        LevelController.scrollX = worldWidth - DCTuxedo.screenWidth;
+                    if (LevelController.introViewX > worldWidth - DCTuxedo.screenWidth) {
+                        LevelController.introViewX = worldWidth - DCTuxedo.screenWidth;
                     }
-                    if (LevelController.scrollY > worldHeight - DCTuxedo.screenHeight) {
-                        LevelController.scrollY = worldHeight - DCTuxedo.screenHeight;
+                    if (LevelController.introViewY > worldHeight - DCTuxedo.screenHeight) {
+                        LevelController.introViewY = worldHeight - DCTuxedo.screenHeight;
                     }
                     break;
                 case 11: {
@@ -1284,7 +1284,7 @@ public class Level {
                                         spawnParticle(player.posX >> 16, player.posY >> 16, 1);
                                     }
                                     if (LevelController.hasFlag(DCTuxedo.unlockBits, 1)) {
-                                        LevelController.bombTimer = 900;
+                                        LevelController.sparkTimer = 900;
                                     }
                                     player.setAnimation(3 + nextRandom(3), -1, false);
                                 }

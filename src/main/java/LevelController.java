@@ -1,29 +1,29 @@
 import javax.microedition.lcdui.Graphics;
 
 public class LevelController {
-	public static final boolean	hasFlag( int $u, int $t ) {
-	return ( $u & $t ) != 0;
+	public static final boolean	hasFlag( int bits, int mask ) {
+	return ( bits & mask ) != 0;
 }
 
-	public static final void showMessage( String $m ) {
+	public static final void showMessage( String text ) {
 	if ( !messageBusy ) {
-		DCTuxedo.setDialogText( $m );
+		DCTuxedo.setDialogText( text );
 		DCTuxedo.openDialog();
 
 		messageBusy = true;
 	} else {
-		pendingMessage = $m;
+		pendingMessage = text;
 	}
 }
 
-	private static final void centerCamera( int $i ) {
-	int $j = Level.spawnX >> 16;
-	int $k = Level.spawnY >> 16;
+	private static final void centerCamera( int duration ) {
+	int x = Level.spawnX >> 16;
+	int y = Level.spawnY >> 16;
 
 		Level.scrollX = DCTuxedo.screenWidth >> 3;
 		Level.scrollY = DCTuxedo.screenHeight >> 3;
 
-	Level.startPan( $j - Level.scrollX, $k - Level.scrollY, $i );
+	Level.startPan( x - Level.scrollX, y - Level.scrollY, duration );
 }
 
 	private static final byte MAP_FORM	= 5;
@@ -40,8 +40,8 @@ public class LevelController {
 	private static final int SPR_HUD_ICON                    = 19;
 	private static final int SPR_DIGIT_HELP                  = 78;
 	private static final int SPR_SMALL_FONT                  = 33;
-	private static final int SPR_EASY_ICE_SCORE              = 36;
-	private static final int SPR_EASY_ICE_BACKGROUND         = 35;
+	private static final int SPR_AIM_CENTRE              = 36;
+	private static final int SPR_AIM_ARROW         = 35;
 	private static final int SPR_NUMBER = 34;
 	private static final int SPR_PLAYER_BLINKING0            = 39;
 	private static final int SPR_PLAYER_BLINKING1            = 40;
@@ -54,29 +54,29 @@ public class LevelController {
 	private static final int SPR_PLAYER_BLINK_1              = 47;
 	private static final int SPR_PLAYER_BULLET               = 77;
 
-	private static final int	BABY_MAX_SPEED	= 8500;
+	private static final int	AIM_MIN_SPEED	= 8500;
 
 	// states: 0 = intro, 1 = playing, 2 = prepare end screen, 3 = end info screen, 4 = score screen, 5 = level won
 	public static int state;
-	public static int scrollX, scrollY;
+	public static int introViewX, introViewY;
 	public static String pendingMessage;
 	public static int fadeTimer;
 	private static boolean messageBusy;
-	public static boolean messagePending, messageDeferred;
+	public static boolean aimHintShown, aimHintQueued;
 
 	public static Sprite[ ] hudSprites;
 
 	public static boolean actionPending;
-	public static int score;
+	public static int required;
 	public static int lives;
 	private static int cooldown;
 	private static int angle;
 	public static int stallTimer;
-	public static int bombTimer;
+	public static int sparkTimer;
 	public static boolean hitFlag;
 
-	public static final int or( int $a, int $b ) {
-		return $a | $b;
+	public static final int or( int a, int b ) {
+		return a | b;
 	}
 
 	public static boolean runStep( int step ) {
@@ -88,8 +88,8 @@ public class LevelController {
 
 		Level.resetStats();
 
-		scrollX = Level.worldWidth - DCTuxedo.screenWidth;
-		scrollY = 0;
+		introViewX = Level.worldWidth - DCTuxedo.screenWidth;
+		introViewY = 0;
 
 			break;
 
@@ -104,12 +104,12 @@ public class LevelController {
 					Level.loadLevel( Platform.openStream( 131072 ), DCTuxedo.getCurrentCount(), false, 2 );
 					lives = Level.itemCount = GameState.itemTotal;
 					Level.itemFlags = new boolean[ Level.itemCount ];
-					for ( int $i = 1; $i < Level.itemCount; $i += 2 ) {
-						Level.itemFlags[ $i ] = true;
+					for ( int i = 1; i < Level.itemCount; i += 2 ) {
+						Level.itemFlags[ i ] = true;
 					}
 
 					Platform.collect( 4 );
-				} catch ( Exception $e ) {
+				} catch ( Exception e ) {
 				}
 
 				break;
@@ -161,8 +161,8 @@ public class LevelController {
 					Level.smallDigitIcon = new Sprite( Level.spriteTable[ SPR_SMALL_FONT ], false );
 				}
 
-				hudSprites[ 8 ] = new Sprite( Level.spriteTable[ SPR_EASY_ICE_SCORE ], false );
-				hudSprites[ 9 ] = new Sprite( Level.spriteTable[ SPR_EASY_ICE_BACKGROUND ], false );
+				hudSprites[ 8 ] = new Sprite( Level.spriteTable[ SPR_AIM_CENTRE ], false );
+				hudSprites[ 9 ] = new Sprite( Level.spriteTable[ SPR_AIM_ARROW ], false );
 
 			break;
 
@@ -190,21 +190,21 @@ public class LevelController {
 
 			case 9:
 				// pan duration grows with the scroll distance
-				int $t = Level.approxLength( scrollX, scrollY ) * 1000 / ( Level.tileW * 4 );
+				int duration = Level.approxLength( introViewX, introViewY ) * 1000 / ( Level.tileW * 4 );
 
 
-		Level.cameraX = scrollX;
-				Level.cameraY = scrollY;
+		Level.cameraX = introViewX;
+				Level.cameraY = introViewY;
 
-		centerCamera( $t );
+		centerCamera( duration );
 
-				messagePending = false;
+				aimHintShown = false;
 
 			break;
 
 			case 10:
 		/* dialog system */
-		messageDeferred = false;
+		aimHintQueued = false;
 		pendingMessage = null;
 
 				messageBusy = false;
@@ -249,9 +249,9 @@ public class LevelController {
 					DCTuxedo.bonusFlags[ 9 ] = true;
 
 					if ( !messageBusy ) {
-				messagePending = true;
+				aimHintShown = true;
 					} else {
-						messageDeferred = true;
+						aimHintQueued = true;
 					}
 
 				showMessage( Platform.getText( 98 ) );
@@ -266,10 +266,10 @@ public class LevelController {
 			case 11:
 		Level.resultTime = 0;
 
-				score = Level.levelId;
+				required = Level.levelId;
 
 			if ( DCTuxedo.levelStates[ DCTuxedo.currentNode ] >= 2 ) {
-					score = Level.getBearTotal();
+					required = Level.getBearTotal();
 				}
 
 		break;
@@ -367,11 +367,11 @@ public class LevelController {
 				Level.updateCamera( d, Level.cameraX, Level.cameraY );
 
 				if ( Level.cameraMode == 0 && Level.anchorReleased == 0 ) {
-				int $i = Level.primarySprite.posX, $j = Level.primarySprite.posY;
+				int x = Level.primarySprite.posX, y = Level.primarySprite.posY;
 
-				Level.spawnParticle( $i, $j, 6 );
-				Level.spawnParticle( $i, $j, 3 );
-				Level.spawnRing( $i, $j );
+				Level.spawnParticle( x, y, 6 );
+				Level.spawnParticle( x, y, 3 );
+				Level.spawnRing( x, y );
 
 					Level.anchorReleased = 1;
 
@@ -456,7 +456,7 @@ public class LevelController {
 
 			stallTimer = 500;
 
-			bombTimer = cooldown = 0;
+			sparkTimer = cooldown = 0;
 
 			Level.airAimsLeft = 1;
 
@@ -509,57 +509,57 @@ public class LevelController {
 		Level.comboCount = 0;
 	}
 
-	public static void paint( Graphics $g ) {
+	public static void paint( Graphics g ) {
 		switch ( state ) {
 			case 0:
-				Level.drawBackground( $g );
+				Level.drawBackground( g );
 
-			Level.drawEntities( $g );
+			Level.drawEntities( g );
 
-			Level.drawParticles( $g );
+			Level.drawParticles( g );
 
 			if ( Level.territories[ DCTuxedo.currentNode ][ MAP_FORM ] == MAP_TYPE_ICE_CAVE ) {
-		Level.drawTiledBackdrop( $g );
+		Level.drawTiledBackdrop( g );
 			} else {
 				if ( DCTuxedo.snowing ) {
 			}
 
 		if ( DCTuxedo.snowing ) {
-			Level.drawSnow( $g, DCTuxedo.backdropTime );
+			Level.drawSnow( g, DCTuxedo.backdropTime );
 				}
 			}
 
-		paintHud( $g );
+		paintHud( g );
 
 			if ( DCTuxedo.transitionProgress < 900 ) {
-					DCTuxedo.paintSpeedBars( $g, ( DCTuxedo.transitionProgress << 8 ) / 900, 3 );
+					DCTuxedo.paintSpeedBars( g, ( DCTuxedo.transitionProgress << 8 ) / 900, 3 );
 				}
 
 		break;
 
 			case 1:
-		Level.drawBackground( $g );
+		Level.drawBackground( g );
 
-				Level.drawEntities( $g );
+				Level.drawEntities( g );
 
-			paintAim( $g );
+			paintAim( g );
 
-			Level.drawParticles( $g );
+			Level.drawParticles( g );
 
 			if ( Level.territories[ DCTuxedo.currentNode ][ MAP_FORM ] == MAP_TYPE_ICE_CAVE ) {
-		Level.drawTiledBackdrop( $g );
+		Level.drawTiledBackdrop( g );
 			} else {
 				if ( DCTuxedo.snowing ) {
 			}
 
 		if ( DCTuxedo.snowing ) {
-			Level.drawSnow( $g, DCTuxedo.backdropTime );
+			Level.drawSnow( g, DCTuxedo.backdropTime );
 				}
 			}
 
-		paintHud( $g );
+		paintHud( g );
 
-			DCTuxedo.paintDialog( $g );
+			DCTuxedo.paintDialog( g );
 
 			break;
 
@@ -573,53 +573,51 @@ public class LevelController {
 			Level.drawParticles( Level.scratchImage.getGraphics() );
 
 				// compose background to minimize drawn objects
-		$g.drawImage( Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT );
+		g.drawImage( Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT );
 
 			break;
 
 			case 3:
-				$g.drawImage( Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT );
 
 		if ( Level.resultTime > 512 ) {
-			int $u = Level.getBearsHit(), $t = Level.getBearTotal();
-
-			Level.renderHud( $u, Level.levelId, $t, Level.resultTime - 512, false );
+			Level.renderHud( Level.getBearsHit(), Level.levelId, Level.getBearTotal(), Level.resultTime - 512, false );
 			}
 
-		Level.drawFramedDialog( $g, Level.infoMenu, Level.infoTimer, false, true, false );
+		Level.drawFramedDialog( g, Level.infoMenu, Level.infoTimer, false, true, false );
 
-				DCTuxedo.paintDialog( $g );
+				DCTuxedo.paintDialog( g );
 
 			break;
 
 		case 4:
-		$g.drawImage( Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT );
+		g.drawImage( Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT );
 
-		Level.drawDialogFrame( $g, Level.scoreMenu, Level.infoTimer, false, true );
+		Level.drawDialogFrame( g, Level.scoreMenu, Level.infoTimer, false, true );
 
 			break;
 
 				case 5:
-		Level.drawBackground( $g );
+		Level.drawBackground( g );
 
-				Level.drawEntities( $g );
+				Level.drawEntities( g );
 
-			paintAim( $g );
+			paintAim( g );
 
-			Level.drawParticles( $g );
+			Level.drawParticles( g );
 
 			if ( Level.territories[ DCTuxedo.currentNode ][ MAP_FORM ] == MAP_TYPE_ICE_CAVE ) {
-		Level.drawTiledBackdrop( $g );
+		Level.drawTiledBackdrop( g );
 			} else {
 				if ( DCTuxedo.snowing ) {
 			}
 
 		if ( DCTuxedo.snowing ) {
-			Level.drawSnow( $g, DCTuxedo.backdropTime );
+			Level.drawSnow( g, DCTuxedo.backdropTime );
 				}
 			}
 
-		paintHud( $g );
+		paintHud( g );
 
 			break;
 
@@ -628,30 +626,30 @@ public class LevelController {
 		}
 	}
 
-	private static void paintAim( Graphics $g ) {
+	private static void paintAim( Graphics g ) {
 		// the player where it is in the world (also while the camera pans)
-		int $u = ( Level.player.posX >> 16 ) - Level.cameraX, $t = ( Level.player.posY >> 16 ) - Level.cameraY;
+		int x = ( Level.player.posX >> 16 ) - Level.cameraX, y = ( Level.player.posY >> 16 ) - Level.cameraY;
 
 		if ( Level.pendingPhase != 3 ) {
-			Level.player.draw( $g, $u, $t );
+			Level.player.draw( g, x, y );
 		}
 
 		if ( Level.pendingPhase == 4 ) {
-			int $i = ( 360 - Math.abs( ( ( ( ( angle >> 16 ) * 360 ) >> 8 ) + 90 ) % 360 ) ) / 11;
+			int frame = ( 360 - Math.abs( ( ( ( ( angle >> 16 ) * 360 ) >> 8 ) + 90 ) % 360 ) ) / 11;
 
-			if ( $i < 0 ) {
-				$i = 0;
+			if ( frame < 0 ) {
+				frame = 0;
 			}
 
-			if ( $i > 31 ) {
-				$i = 31;
+			if ( frame > 31 ) {
+				frame = 31;
 			}
 
-			hudSprites[ 9 ].setFrame( $i );
+			hudSprites[ 9 ].setFrame( frame );
 
-			hudSprites[ 9 ].draw( $g, $u, $t );
+			hudSprites[ 9 ].draw( g, x, y );
 
-			hudSprites[ 8 ].draw( $g, $u, $t );
+			hudSprites[ 8 ].draw( g, x, y );
 		}
 	}
 
@@ -694,8 +692,8 @@ public class LevelController {
 
 					int speed = Level.approxLength( Level.velocityX, Level.velocityY );
 
-					if ( speed < BABY_MAX_SPEED ) {
-						speed = BABY_MAX_SPEED;
+					if ( speed < AIM_MIN_SPEED ) {
+						speed = AIM_MIN_SPEED;
 					}
 
 					Level.player.setAnimation( 5, -1, false );
@@ -721,8 +719,8 @@ public class LevelController {
 			cooldown -= d;
 		}
 
-		if ( bombTimer > 0 ) {
-			bombTimer -= d;
+		if ( sparkTimer > 0 ) {
+			sparkTimer -= d;
 
 			if ( cooldown <= 0 ) {
 		Level.spawnParticle( ( Level.player.posX >> 16 ) + Level.nextRandom( 4 ) - 2, ( Level.player.posY >> 16 ) + Level.nextRandom( 4 ) - 2, 14 );
@@ -739,22 +737,22 @@ public class LevelController {
 
 		Level.pendingPhase = 4;
 
-				if ( messagePending ) {
+				if ( aimHintShown ) {
 					DCTuxedo.closeDialog();
 
-					messagePending = false;
+					aimHintShown = false;
 				}
 			}
 
-			if ( !messagePending ) {
+			if ( !aimHintShown ) {
 				DCTuxedo.closeDialog();
 
 				if ( pendingMessage != null ) {
 					DCTuxedo.setDialogText( pendingMessage );
 					DCTuxedo.openDialog();
 
-					if ( messageDeferred ) {
-						messagePending = true;
+					if ( aimHintQueued ) {
+						aimHintShown = true;
 					}
 
 					pendingMessage = null;
@@ -806,13 +804,13 @@ public class LevelController {
 
 		if ( Level.pendingPhase != 0 ) {
 			if ( Level.phaseTimer >= 0 ) {
-				int $dx = ( DCTuxedo.screenWidth >> 1 ) - ( DCTuxedo.screenWidth >> 3 );
+				int dx = ( DCTuxedo.screenWidth >> 1 ) - ( DCTuxedo.screenWidth >> 3 );
 
-				int $dy = ( DCTuxedo.screenHeight >> 1 ) - ( DCTuxedo.screenHeight >> 3 );
+				int dy = ( DCTuxedo.screenHeight >> 1 ) - ( DCTuxedo.screenHeight >> 3 );
 
-				Level.scrollX = ( DCTuxedo.screenWidth >> 1 ) - ( $dx * Level.phaseTimer >> 10 );
+				Level.scrollX = ( DCTuxedo.screenWidth >> 1 ) - ( dx * Level.phaseTimer >> 10 );
 
-				Level.scrollY = ( DCTuxedo.screenHeight >> 1 ) - ( $dy * Level.phaseTimer >> 10 );
+				Level.scrollY = ( DCTuxedo.screenHeight >> 1 ) - ( dy * Level.phaseTimer >> 10 );
 
 				Level.phaseTimer -= d;
 			} else {
@@ -849,11 +847,11 @@ public class LevelController {
 			Level.player.posY += Level.moveY;
 
 				// clamp the vertical speed
-		int $vy = Level.velocityY;
+		int vy = Level.velocityY;
 
-			if ( $vy < -Level.levelParams[ 23 ] ) {
+			if ( vy < -Level.levelParams[ 23 ] ) {
 				Level.velocityY = -Level.levelParams[ 23 ];
-			} else if ( $vy > Level.levelParams[ 23 ] ) {
+			} else if ( vy > Level.levelParams[ 23 ] ) {
 				Level.velocityY = Level.levelParams[ 23 ];
 			}
 
@@ -865,17 +863,17 @@ public class LevelController {
 			cooldown = 50;
 		}
 
-		int $maxBubbles = 3;
+		int maxBounces = 3;
 
 			if ( hasFlag( DCTuxedo.unlockBits, 1 ) ) {
-			$maxBubbles += 2;
+			maxBounces += 2;
 			}
 
 			if ( hasFlag( DCTuxedo.unlockBits, 0x80 ) ) {
-			$maxBubbles += 2;
+			maxBounces += 2;
 		}
 
-			if ( Level.bounceCount > $maxBubbles || stallTimer < 0 ) {
+			if ( Level.bounceCount > maxBounces || stallTimer < 0 ) {
 				Level.phaseTimer = 0;
 
 				Level.pendingPhase = 3;
@@ -888,7 +886,7 @@ public class LevelController {
 
 	private static final void bounce( int d ) {
 
-		int $i;
+		int s;
 
 		Level.smashing = 0;
 
@@ -901,47 +899,47 @@ public class LevelController {
 		}
 
 		// normalize the collision normal to 8.8 fixed point
-		$i = Level.isqrt( Level.nudgeX * Level.nudgeX + Level.nudgeY * Level.nudgeY ) | 1;
+		s = Level.isqrt( Level.nudgeX * Level.nudgeX + Level.nudgeY * Level.nudgeY ) | 1;
 
-		int $nx = ( Level.nudgeX << 8 ) / $i;
+		int nx = ( Level.nudgeX << 8 ) / s;
 
-		int $ny = ( Level.nudgeY << 8 ) / $i;
+		int ny = ( Level.nudgeY << 8 ) / s;
 
 		// tangent of the collision surface
-		int $tx = -$ny, $ty = $nx;
+		int tx = -ny, ty = nx;
 
 		// speed along the tangent
-			$i	= ( Level.velocityX * $tx >> 8 ) + ( Level.velocityY * $ty >> 8 );
+			s	= ( Level.velocityX * tx >> 8 ) + ( Level.velocityY * ty >> 8 );
 
-		int $rx = ( $i * $tx ) >> 8;
+		int rx = ( s * tx ) >> 8;
 
-			int $ry = ( $i * $ty ) >> 8;
+			int ry = ( s * ty ) >> 8;
 
 		// scale the tangential part by the friction factor
-		$tx = Level.bounceX * ( $rx ) >> 8;
+		tx = Level.bounceX * ( rx ) >> 8;
 
-			$ty = Level.bounceX * ( $ry ) >> 8;
+			ty = Level.bounceX * ( ry ) >> 8;
 
 		// speed along the normal
-		$i = ( Level.velocityX * $nx >> 8 ) + ( Level.velocityY * $ny >> 8 );
+		s = ( Level.velocityX * nx >> 8 ) + ( Level.velocityY * ny >> 8 );
 
 		// reflect the normal part
-		$rx = -( ( $i * $nx ) >> 8 );
+		rx = -( ( s * nx ) >> 8 );
 
-			$ry = -( ( $i * $ny ) >> 8 );
+			ry = -( ( s * ny ) >> 8 );
 
 				// scale the reflected part by the bounce factor
-		$rx = Level.bounceY * $rx >> 8;
+		rx = Level.bounceY * rx >> 8;
 
-			$ry = Level.bounceY * $ry >> 8;
+			ry = Level.bounceY * ry >> 8;
 
-		Level.velocityX = $tx + $rx;
+		Level.velocityX = tx + rx;
 
-			Level.velocityY = $ty + $ry;
+			Level.velocityY = ty + ry;
 
 		if ( Level.bounceX >= 240 && Level.bounceY <= 35 ) {
 
-			bombTimer = 0;
+			sparkTimer = 0;
 
 			if ( Level.velocityX < 0 ) {
 				if ( Level.nudgeX == -160 && Level.nudgeY == -200 ) {
@@ -972,7 +970,7 @@ public class LevelController {
 		} else {
 
 		if ( hasFlag( DCTuxedo.unlockBits, 1 ) ) {
-				bombTimer = 900;
+				sparkTimer = 900;
 			}
 
 			Level.bounceCount++;
@@ -997,9 +995,9 @@ public class LevelController {
 
 				state = 5;
 
-				int $i = Level.primarySprite.posX, $j = Level.primarySprite.posY;
+				int centerX = Level.primarySprite.posX, centerY = Level.primarySprite.posY;
 
-				Level.startPan( $i - ( DCTuxedo.screenWidth >> 1 ), $j - ( DCTuxedo.screenHeight >> 1 ), 3500 );
+				Level.startPan( centerX - ( DCTuxedo.screenWidth >> 1 ), centerY - ( DCTuxedo.screenHeight >> 1 ), 3500 );
 			} else {
 				state = 2;
 			}
@@ -1010,60 +1008,60 @@ public class LevelController {
 		return false;
 	}
 
-	public static final void paintHud( Graphics $g ) {
+	public static final void paintHud( Graphics g ) {
 
-		int k1 = lives;
+		int count = lives;
 
-		int $u = ( Level.spawnX >> 16 ) - Level.cameraX + 15;
+		int x = ( Level.spawnX >> 16 ) - Level.cameraX + 15;
 
-		int $t = ( Level.spawnY >> 16 ) - Level.cameraY + 19;
+		int y = ( Level.spawnY >> 16 ) - Level.cameraY + 19;
 
 // digit background
-		hudSprites[ 2 ].draw( $g, $u, $t );
+		hudSprites[ 2 ].draw( g, x, y );
 
-		$u += 4;
+		x += 4;
 
-		$t += 4;
+		y += 4;
 
-		if ( k1 >= 10 ) {
-		hudSprites[ 3 ].setFrame( k1 / 10 );
+		if ( count >= 10 ) {
+		hudSprites[ 3 ].setFrame( count / 10 );
 
-		hudSprites[ 3 ].draw( $g, $u, $t );
+		hudSprites[ 3 ].draw( g, x, y );
 		}
 
-		$u = $u + ( hudSprites[ 3 ].getWidth() + 4 );
+		x = x + ( hudSprites[ 3 ].getWidth() + 4 );
 
-		hudSprites[ 3 ].setFrame( k1 % 10 );
+		hudSprites[ 3 ].setFrame( count % 10 );
 
-		hudSprites[ 3 ].draw( $g, $u, $t );
+		hudSprites[ 3 ].draw( g, x, y );
 
-		$u = $u + hudSprites[ 3 ].getWidth();
+		x = x + hudSprites[ 3 ].getWidth();
 
 		if ( DCTuxedo.hasFleeingBear ) {
-			paintBar( $g );
+			paintBar( g );
 		} else {
-			Level.drawTopBar( $g, Level.getBearsHit(), score, true, Level.flagIcon );
+			Level.drawTopBar( g, Level.getBearsHit(), required, true, Level.flagIcon );
 		}
 	}
-	private static final void paintBar( Graphics $g ) {
-		int total = Level.bearHitsLeft;
+	private static final void paintBar( Graphics g ) {
+		int left = Level.bearHitsLeft;
 
-		int turnQty = Level.bearHitsNeeded;
+		int needed = Level.bearHitsNeeded;
 
-	int $w = ( ( DCTuxedo.screenHeight >> 1 ) - 1 - 1 - Platform.getFooterHeight() );
-int $h = ( ( DCTuxedo.screenHeight >> 1 ) - Platform.getFooterHeight() );
-int $percent = $w * ( turnQty - total ) / turnQty;
-int $x = DCTuxedo.screenWidth - 4 - 6, $y = DCTuxedo.screenHeight - 4 - $h - Platform.getFooterHeight();
-int $rs = 0xf9, $gs = 0xd1, $bs = 0x00, $re = 0xdb, $ge = 0x62, $be = 0x25;
+	int innerH = ( ( DCTuxedo.screenHeight >> 1 ) - 1 - 1 - Platform.getFooterHeight() );
+int h = ( ( DCTuxedo.screenHeight >> 1 ) - Platform.getFooterHeight() );
+int emptyH = innerH * ( needed - left ) / needed;
+int x = DCTuxedo.screenWidth - 4 - 6, y = DCTuxedo.screenHeight - 4 - h - Platform.getFooterHeight();
+int rs = 0xf9, gs = 0xd1, bs = 0x00, re = 0xdb, ge = 0x62, be = 0x25;
 
-		int $ri = $rs + ( ( $re - $rs ) * total / turnQty ), $gi = $gs + ( ( $ge - $gs ) * total / turnQty ), $bi = $bs + ( ( $be - $bs ) * total / turnQty );
+		int ri = rs + ( ( re - rs ) * left / needed ), gi = gs + ( ( ge - gs ) * left / needed ), bi = bs + ( ( be - bs ) * left / needed );
 
-	$g.setColor( 0x542f1e );
-$g.fillRect( $x, $y, 6, $h );
-$g.setColor( 0x311100 );
-$g.fillRect( $x + 1, $y + 1, 4, $h - 1 - 1 );
-$g.setColor( $ri, $gi, $bi );
-$g.fillRect( $x + 1, $y + 1 + $percent, 4, $w - $percent );
+	g.setColor( 0x542f1e );
+g.fillRect( x, y, 6, h );
+g.setColor( 0x311100 );
+g.fillRect( x + 1, y + 1, 4, h - 1 - 1 );
+g.setColor( ri, gi, bi );
+g.fillRect( x + 1, y + 1 + emptyH, 4, innerH - emptyH );
 	}
 
 }

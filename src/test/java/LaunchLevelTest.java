@@ -42,7 +42,7 @@ public class LaunchLevelTest extends GameDriver {
         }));
         release('5');
         assertTrue(until(500, () -> {
-            sparks |= getInt("LevelController", "bombTimer") > 0;
+            sparks |= getInt("LevelController", "sparkTimer") > 0;
             return getInt("Level", "pendingPhase") == 0 || getInt("LevelController", "state") != 1;
         }));
     }
