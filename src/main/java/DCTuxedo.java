@@ -49,7 +49,7 @@ public class DCTuxedo extends BaseCanvas {
     private static Form2[] forms;
     private static boolean formsBuilt;
     private static int[] parentForms;
-    private static int requestedState;
+    private static int requestedForm;
     private static int activeForm = -1;
     private static Sprite[] sceneSprites;
     private static Sprite[] menuIcons;
@@ -217,7 +217,7 @@ public class DCTuxedo extends BaseCanvas {
                     if (cheatIndex == cheatCode.length) {
                         cheatIndex = 0;
                         cheatActivated = true;
-                        requestStateNow(9);
+                        showForm(9);
                     }
                 } else {
                     cheatIndex = 0;
@@ -310,7 +310,7 @@ public class DCTuxedo extends BaseCanvas {
             }
             if (k1 == 3) {
                 if (k0 == 9) {
-                    requestStateNow(4);
+                    showForm(4);
                 }
                 if (k0 == 205 && moveDir == -1 && currentNode < 39 && Level.territories[currentNode][4] > 0) {
                     dialogState = 0;
@@ -404,7 +404,7 @@ public class DCTuxedo extends BaseCanvas {
                 inputFlags |= 0x10;
             }
             if (k1 == 3 && k0 == 9) {
-                requestStateNow(4);
+                showForm(4);
             }
             break;
         case 1001:
@@ -494,7 +494,7 @@ public class DCTuxedo extends BaseCanvas {
                 }
             } else {
                 if (k1 == 3 && k0 == 9) {
-                    requestStateNow(4);
+                    showForm(4);
                 }
             }
             break;
@@ -507,7 +507,7 @@ public class DCTuxedo extends BaseCanvas {
             }
             if (k1 == 3) {
                 if (k0 == 9) {
-                    requestStateNow(4);
+                    showForm(4);
                 }
                 if (LevelController.state == 3 || LevelController.state == 4) {
                     if (k0 == 1)
@@ -645,9 +645,9 @@ public class DCTuxedo extends BaseCanvas {
             Form2.pendingKey = 0;
             if (state != 1 && state != 1000 && state != 24) {
                 if (state != 0 && state != 16 && state != 14 && state != 15 && state != 1 && state != 24 && state != 18 && state != 2) {
-                    requestStateNow(4);
+                    showForm(4);
                 } else if (state == 2) {
-                    requestStateNow(2);
+                    showForm(2);
                 }
             }
         }
@@ -700,7 +700,7 @@ public class DCTuxedo extends BaseCanvas {
         }
         try {
             applyPendingState();
-            applyPendingAction();
+            applyRequestedForm();
             if (state == 0 && activeForm != 4 && activeForm != 5 && activeForm != 1 && activeForm != 0 && activeForm != 3) {
                 if (flags[0] == 1 && Sound.play(65548, -1, false)) {
                     flags[0] = 2;
@@ -738,7 +738,7 @@ public class DCTuxedo extends BaseCanvas {
                 if (stateTime >= 6000) {
                     splashImages[0] = null;
                     splashImages[2] = null;
-                    requestStateNow(2);
+                    showForm(2);
                 }
                 return;
             case 3:
@@ -793,7 +793,7 @@ public class DCTuxedo extends BaseCanvas {
                                     resetSaveData();
                                 }
                                 flags[0] = 1;
-                                requestStateNow(2);
+                                showForm(2);
                             } else {
                                 startLevel(22);
                             }
@@ -812,18 +812,18 @@ public class DCTuxedo extends BaseCanvas {
             case 14:
                 if (SmsSender.update(ms) != 0) {
                     flags[0] = 1;
-                    requestStateNow(2);
+                    showForm(2);
                 }
                 return;
             case 15:
                 if (scoreboard.update(ms) == 1) {
                     flags[0] = 1;
-                    requestStateNow(2);
+                    showForm(2);
                 }
                 return;
             case 16:
                 if (LinkMenu.update(ms) != 0) {
-                    requestStateNow(2);
+                    showForm(2);
                 }
                 return;
             case 17:
@@ -834,11 +834,11 @@ public class DCTuxedo extends BaseCanvas {
                 if (promptResult != 0) {
                     exitRequested = (promptResult == 4);
                     if (promptResult == 3 && flags[6] == 13) {
-                        requestStateNow(2);
+                        showForm(2);
                     } else if (flags[6] == 17) {
                         loadingTransition(1, 0);
                     } else if (flags[6] == 0) {
-                        requestStateNow(flags[7]);
+                        showForm(flags[7]);
                     } else if (pendingAction) {
                         startLevel(flags[6]);
                         pendingAction = false;
@@ -1255,21 +1255,21 @@ public class DCTuxedo extends BaseCanvas {
         pendingState = id;
     }
 
-    public static final void requestStateNow(int id) {
+    public static final void showForm(int id) {
         pendingState = 0;
-        requestedState = id;
+        requestedForm = id;
     }
 
-    private static final void applyPendingAction() {
-        if (requestedState == -1) {
+    private static final void applyRequestedForm() {
+        if (requestedForm == -1) {
             return;
         }
         if (state != 0) {
             return;
         }
-        activeForm = requestedState;
+        activeForm = requestedForm;
         forms[activeForm].activate();
-        requestedState = -1;
+        requestedForm = -1;
         if (activeForm == 0) {
             flags[8] = forms[activeForm].getSelected();
         }
@@ -1535,7 +1535,7 @@ public class DCTuxedo extends BaseCanvas {
             }
         }
         if (state == 0 && activeForm != 1 && activeForm != 0 && activeForm != 4 && activeForm != 5) {
-            if (requestedState == -1 && flags[0] == 1) {
+            if (requestedForm == -1 && flags[0] == 1) {
                 Sound.play(65548, -1, false);
             }
         }
@@ -1543,7 +1543,7 @@ public class DCTuxedo extends BaseCanvas {
             if (result[0] == 1) {
                 int command = result[1];
                 if (command > 0 && command < 26) {
-                    requestStateNow(command);
+                    showForm(command);
                     if (forms[command] != null) {
                         forms[command].setSelected(0);
                     }
@@ -1563,9 +1563,9 @@ public class DCTuxedo extends BaseCanvas {
                     requestState(1);
                 }
                 if (command == 106) {
-                    Form2 lp = forms[activeForm];
-                    Platform.setVolume(lp.getValue(3));
-                    Platform.setLevel(lp.getValue(3));
+                    Form2 form = forms[activeForm];
+                    Platform.setVolume(form.getValue(3));
+                    Platform.setLevel(form.getValue(3));
                     Platform.playTune(65549, 1);
                     flags[3] = 1;
                     refreshSoundToggles();
@@ -1586,7 +1586,7 @@ public class DCTuxedo extends BaseCanvas {
                             flags[7] = 1;
                         } else {
                             requestState(0);
-                            requestStateNow(1);
+                            showForm(1);
                         }
                     }
                     if (command == 101) {
@@ -1639,7 +1639,7 @@ public class DCTuxedo extends BaseCanvas {
                     if ((activeForm == 4 || activeForm == 5) && flags[3] == 1) {
                         loadingTransition(0, parentForms[activeForm]);
                     } else {
-                        requestStateNow(parentForms[activeForm]);
+                        showForm(parentForms[activeForm]);
                     }
                     if (activeForm == 5) {
                         flags[0] = 1;
@@ -1651,10 +1651,10 @@ public class DCTuxedo extends BaseCanvas {
                     dialogPending = false;
                     if (previousState == 1004) {
                         returnState = previousState;
-                        requestStateNow(25);
+                        showForm(25);
                     } else if (previousState == 1001 || previousState == 1002) {
                         returnState = previousState;
-                        requestStateNow(24);
+                        showForm(24);
                     } else {
                         flags[0] = 1;
                         loadingTransition(0, 2);
@@ -1672,7 +1672,7 @@ public class DCTuxedo extends BaseCanvas {
                     break;
                 case 2:
                     if (row == 6) {
-                        requestStateNow(3);
+                        showForm(3);
                     }
                     break;
                 case 3:
@@ -1680,30 +1680,30 @@ public class DCTuxedo extends BaseCanvas {
                         BaseCanvas.getInstance().exitPending = true;
                         break;
                     }
-                    requestStateNow(2);
+                    showForm(2);
                     break;
                 case 7:
                     if (row == 1) {
-                        requestStateNow(5);
+                        showForm(5);
                     }
                     break;
                 case 9:
                     if (row == 5) {
-                        requestStateNow(parentForms[activeForm]);
+                        showForm(parentForms[activeForm]);
                     }
                     break;
                 case 20:
                     if (row == 7) {
-                        requestStateNow(parentForms[activeForm]);
+                        showForm(parentForms[activeForm]);
                     } else if (row == 2) {
                         resetSaveData();
-                        requestStateNow(2);
+                        showForm(2);
                     }
                     break;
                 case 24:
                 case 25:
                     if (row == 7) {
-                        requestStateNow(parentForms[activeForm]);
+                        showForm(parentForms[activeForm]);
                         previousState = returnState;
                         rebuildPauseMenu();
                     } else if (row == 2) {
@@ -1798,7 +1798,7 @@ public class DCTuxedo extends BaseCanvas {
             flags[1] = 50;
         } else {
             if (flags[4] == 0) {
-                requestStateNow(flags[5]);
+                showForm(flags[5]);
             } else {
                 requestState(flags[4]);
             }
@@ -2541,23 +2541,23 @@ public class DCTuxedo extends BaseCanvas {
         if (menu == null) {
             return;
         }
-        Form2 lp = (Form2) menu;
+        Form2 form = (Form2) menu;
         String[] options = new String[] {
                 Platform.getText(40), Platform.getText(39)
         };
-        lp.addSliderItem(3, Platform.getText(42), menuIcons[8], 0, 5, 106);
-        lp.setItemValue(3, Platform.getVolume());
-        lp.addOptionItem(5, Platform.getText(44), menuIcons[18], options, null, 110);
+        form.addSliderItem(3, Platform.getText(42), menuIcons[8], 0, 5, 106);
+        form.setItemValue(3, Platform.getVolume());
+        form.addOptionItem(5, Platform.getText(44), menuIcons[18], options, null, 110);
         if (Platform.isSfxOn()) {
-            lp.setItemValue(5, 1);
+            form.setItemValue(5, 1);
         } else {
-            lp.setItemValue(5, 0);
+            form.setItemValue(5, 0);
         }
-        if (forms[4] == lp && (previousState == 1001 || previousState == 1002)) {
+        if (forms[4] == form && (previousState == 1001 || previousState == 1002)) {
             forms[4].addSpriteItem(6, 0, Platform.getText(9), menuIcons[12], 113);
         }
-        if (forms[4] != lp) {
-            lp.addSpriteItem(6, 0, Platform.getText(16), menuIcons[11], 20);
+        if (forms[4] != form) {
+            form.addSpriteItem(6, 0, Platform.getText(16), menuIcons[11], 20);
         }
     }
 
@@ -2845,7 +2845,7 @@ public class DCTuxedo extends BaseCanvas {
         }
     }
 
-    public static int getCurrentCount() {
+    public static int getLevelIndex() {
         switch (loadingState) {
         case 1001:
             if (currentNode > 0) {
@@ -2863,17 +2863,17 @@ public class DCTuxedo extends BaseCanvas {
     }
 
     public static Form2 createLabelForm(String title, String text) {
-        Form2 lp = new Form2();
-        lp.setLayout(1, 2, 0);
+        Form2 form = new Form2();
+        form.setLayout(1, 2, 0);
         if (title != null) {
-            lp.setTitle(title, null, 1);
+            form.setTitle(title, null, 1);
         }
-        lp.addImageItem(1, 1, text, null, -1);
-        lp.setPadding(2);
-        lp.setSoftKey(1, 0);
-        lp.setFonts(textFonts[0], textFonts[1], textFonts[1]);
-        setFormBounds(lp, 5, screenHeight >> 2, screenWidth - 10, screenHeight >> 1);
-        return lp;
+        form.addImageItem(1, 1, text, null, -1);
+        form.setPadding(2);
+        form.setSoftKey(1, 0);
+        form.setFonts(textFonts[0], textFonts[1], textFonts[1]);
+        setFormBounds(form, 5, screenHeight >> 2, screenWidth - 10, screenHeight >> 1);
+        return form;
     }
 
     public static void initDialog() {
@@ -2949,13 +2949,13 @@ public class DCTuxedo extends BaseCanvas {
         dialogForm.update(dt);
     }
 
-    public static final void drawFormOverlay(Graphics g, Form2 lp, int alpha) {
+    public static final void drawFormOverlay(Graphics g, Form2 form, int alpha) {
         if (alpha == 0)
             return;
-        int width = lp.getWidth();
+        int width = form.getWidth();
         int headerHeight = dialogHeight;
-        int startX = lp.getX();
-        int startY = lp.getY() - 5;
+        int startX = form.getX();
+        int startY = form.getY() - 5;
         Level.borderTiles.setAnimation(0, 0, false);
         Level.borderTiles.setFrame(0);
         short tileStep = Level.borderTiles.getData()[Level.borderTiles.rectOffset() + 4];
@@ -2991,7 +2991,7 @@ public class DCTuxedo extends BaseCanvas {
         }
         if (alpha == 255) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            lp.paint(g);
+            form.paint(g);
         }
     }
 
@@ -3485,19 +3485,19 @@ public class DCTuxedo extends BaseCanvas {
         flags[1] += 10;
         if (flags[1] >= 100) {
             if (Platform.getLanguages().length > 1 && flags[2] == 0) {
-                requestStateNow(0);
+                showForm(0);
             } else if (saveMenu.isActive(2)) {
                 exitRequested = true;
                 requestState(18);
                 flags[6] = 0;
                 flags[7] = 1;
             } else {
-                requestStateNow(1);
+                showForm(1);
             }
         }
     }
 
-    public static void setFormBounds(Form2 lp, int x, int y, int width, int height) {
-        lp.setBounds(x, y, width, height);
+    public static void setFormBounds(Form2 form, int x, int y, int width, int height) {
+        form.setBounds(x, y, width, height);
     }
 }

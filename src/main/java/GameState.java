@@ -96,7 +96,7 @@ public class GameState {
         Level.resetStats();
         moverSpeed = fanRange = 0;
         try {
-            Level.loadLevel(Platform.openStream(131072), DCTuxedo.getCurrentCount(), false, 1);
+            Level.loadLevel(Platform.openStream(131072), DCTuxedo.getLevelIndex(), false, 1);
         } catch (Exception e) {
         }
         penguin.posX = Level.spawnX + (Level.tileW << 15);

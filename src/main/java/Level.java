@@ -3282,7 +3282,7 @@ public class Level {
     // =====================================================================
     public static final void handleKey(int key, int action) {
         if (action == 3 && key == 9) {
-            DCTuxedo.requestStateNow(4);
+            DCTuxedo.showForm(4);
         }
         if (uiState == 13) {
             boolean confirmed = false;
@@ -3293,7 +3293,7 @@ public class Level {
                 } else if (key == 5) {
                     Sound.play(65548, -1, false);
                     DCTuxedo.resumeOnLoad = true;
-                    DCTuxedo.requestStateNow(2);
+                    DCTuxedo.showForm(2);
                 }
             }
             if (action == 0 && Platform.keyToAction(key) == 53) {
@@ -3390,7 +3390,7 @@ public class Level {
                     } else {
                         Sound.play(65548, -1, false);
                         DCTuxedo.resumeOnLoad = true;
-                        DCTuxedo.requestStateNow(2);
+                        DCTuxedo.showForm(2);
                     }
                 } else {
                     dialog.onKey(key, action);

@@ -101,7 +101,7 @@ public class LevelController {
 			case 2:
 				/* load level map data */
 				try {
-					Level.loadLevel( Platform.openStream( 131072 ), DCTuxedo.getCurrentCount(), false, 2 );
+					Level.loadLevel( Platform.openStream( 131072 ), DCTuxedo.getLevelIndex(), false, 2 );
 					lives = Level.itemCount = GameState.itemTotal;
 					Level.itemFlags = new boolean[ Level.itemCount ];
 					for ( int i = 1; i < Level.itemCount; i += 2 ) {
