@@ -161,7 +161,7 @@ public class DCTuxedo extends BaseCanvas {
     public static int dialogTimer;
     public static Form2 dialogForm;
 
-    public static boolean[] bonusFlags;
+    public static boolean[] shownTips;
 
     // ── Loading hint sprites ─────────────────────────────────────────────
     private static Sprite[] hintSprites;
@@ -1465,8 +1465,8 @@ public class DCTuxedo extends BaseCanvas {
                 for (int i = 0; i < levelScores.length; i++) {
                     dos.writeInt(levelScores[i]);
                 }
-                for (int i = 0; i < bonusFlags.length; i++) {
-                    dos.writeBoolean(bonusFlags[i]);
+                for (int i = 0; i < shownTips.length; i++) {
+                    dos.writeBoolean(shownTips[i]);
                 }
                 dos.writeByte(currentNode);
                 Platform.saveRecord("g", bos.toByteArray());
@@ -1482,8 +1482,8 @@ public class DCTuxedo extends BaseCanvas {
             levelStates[i] = 0;
             levelScores[i] = 0;
         }
-        for (int i = 0; i < bonusFlags.length; i++) {
-            bonusFlags[i] = false;
+        for (int i = 0; i < shownTips.length; i++) {
+            shownTips[i] = false;
         }
         regionsOpen = 1;
         starCount = 0;
@@ -1496,7 +1496,7 @@ public class DCTuxedo extends BaseCanvas {
     private static void loadSaveData() {
         levelStates = new byte[Level.nodeCount];
         levelScores = new int[Level.nodeCount];
-        bonusFlags = new boolean[33];
+        shownTips = new boolean[33];
         byte[] data = Platform.loadRecord("g");
         if (data != null) {
             try {
@@ -1512,8 +1512,8 @@ public class DCTuxedo extends BaseCanvas {
                 for (int i = 0; i < levelScores.length; i++) {
                     levelScores[i] = dis.readInt();
                 }
-                for (int i = 0; i < bonusFlags.length; i++) {
-                    bonusFlags[i] = dis.readBoolean();
+                for (int i = 0; i < shownTips.length; i++) {
+                    shownTips[i] = dis.readBoolean();
                 }
                 currentNode = dis.readByte();
             } catch (Exception e) {
@@ -3272,10 +3272,10 @@ public class DCTuxedo extends BaseCanvas {
     }
 
     private static final void showLevelHint(int stars) {
-        if (!bonusFlags[27] && stars != 0 && Level.territories[currentNode][9] != 0 && Level.territories[Level.territories[currentNode][9]][4] == 2 && Level.territories[currentNode][9] != 39) {
+        if (!shownTips[27] && stars != 0 && Level.territories[currentNode][9] != 0 && Level.territories[Level.territories[currentNode][9]][4] == 2 && Level.territories[currentNode][9] != 39) {
             setDialogText(Platform.getText(110));
             openDialog();
-            bonusFlags[27] = true;
+            shownTips[27] = true;
         } else if (levelStates[1] < 2) {
             if (currentNode != 39) {
                 setDialogText(Platform.getText(100));
@@ -3284,12 +3284,12 @@ public class DCTuxedo extends BaseCanvas {
             }
             openDialog();
             dialogPending = true;
-        } else if (!bonusFlags[12] && starCount >= 1 && starCount < 5) {
+        } else if (!shownTips[12] && starCount >= 1 && starCount < 5) {
             setDialogText(Platform.formatText(Platform.getText(101), new String[] {
                     Integer.toString(getStarThreshold() - starCount)
             }));
             openDialog();
-            bonusFlags[12] = true;
+            shownTips[12] = true;
             messageTimer = 1;
         }
     }

@@ -2261,29 +2261,29 @@ public class Level {
             setPalette(1);
             loadTileSheets();
         } else if (step == 6) {
-            if (!DCTuxedo.bonusFlags[21]) {
+            if (!DCTuxedo.shownTips[21]) {
                 msgAttackHint = Platform.getText(127);
             }
-            if (!DCTuxedo.bonusFlags[22]) {
+            if (!DCTuxedo.shownTips[22]) {
                 msgChooseDirection = Platform.getText(128);
             }
-            if (!DCTuxedo.bonusFlags[25]) {
+            if (!DCTuxedo.shownTips[25]) {
                 msgEnemyFloe = Platform.getText(129);
             }
-            if (!DCTuxedo.bonusFlags[26]) {
+            if (!DCTuxedo.shownTips[26]) {
                 msgNoEnemies = Platform.getText(130);
             }
-            if (!DCTuxedo.bonusFlags[30]) {
+            if (!DCTuxedo.shownTips[30]) {
                 msgNeedTwo = Platform.getText(131);
             }
-            if (!DCTuxedo.bonusFlags[32]) {
+            if (!DCTuxedo.shownTips[32]) {
                 msgEndTurnHint = Platform.getText(126);
             }
             msgNoAttacks = Platform.getText(124);
             messageState = 0;
         } else if (step == 7) {
-            if (!DCTuxedo.bonusFlags[20]) {
-                DCTuxedo.bonusFlags[20] = true;
+            if (!DCTuxedo.shownTips[20]) {
+                DCTuxedo.shownTips[20] = true;
                 DCTuxedo.setDialogText(Platform.getText(125));
                 DCTuxedo.openDialog();
                 messageState = 1;
@@ -2644,10 +2644,10 @@ public class Level {
                                     if (canMove(selectedIndex) != 0) {
                                         pendingMove = true;
                                         uiSprites[19].setFrame(1);
-                                        DCTuxedo.bonusFlags[21] = true;
+                                        DCTuxedo.shownTips[21] = true;
                                         DCTuxedo.closeDialog();
                                         messageState = 0;
-                                        if (isPlayerTurn() && !DCTuxedo.bonusFlags[22]) {
+                                        if (isPlayerTurn() && !DCTuxedo.shownTips[22]) {
                                             messageState = 3;
                                             DCTuxedo.setDialogText(msgChooseDirection);
                                             DCTuxedo.openDialog();
@@ -2658,12 +2658,12 @@ public class Level {
                                         DCTuxedo.openDialog();
                                     }
                                     DCTuxedo.inputFlags &= ~0x10;
-                                } else if (isPlayerTurn() && !DCTuxedo.bonusFlags[30]) {
+                                } else if (isPlayerTurn() && !DCTuxedo.shownTips[30]) {
                                     messageState = 6;
                                     DCTuxedo.setDialogText(msgNeedTwo);
                                     DCTuxedo.openDialog();
                                 }
-                            } else if (isPlayerTurn() && !DCTuxedo.bonusFlags[25]) {
+                            } else if (isPlayerTurn() && !DCTuxedo.shownTips[25]) {
                                 messageState = 4;
                                 DCTuxedo.setDialogText(msgEnemyFloe);
                                 DCTuxedo.openDialog();
@@ -2786,8 +2786,8 @@ public class Level {
             }
             // player's battle animation finished
             if (stateTimer <= 0) {
-                if (isPlayerTurn() && DCTuxedo.bonusFlags[22] && !DCTuxedo.bonusFlags[32]) {
-                    DCTuxedo.bonusFlags[32] = true;
+                if (isPlayerTurn() && DCTuxedo.shownTips[22] && !DCTuxedo.shownTips[32]) {
+                    DCTuxedo.shownTips[32] = true;
                     messageState = 8;
                     DCTuxedo.setDialogText(msgEndTurnHint);
                     DCTuxedo.openDialog();
@@ -3129,7 +3129,7 @@ public class Level {
 
     private static final boolean resolveBattle(int from, int to) {
         if (isPlayerTurn() && messageState == 3) {
-            DCTuxedo.bonusFlags[22] = true;
+            DCTuxedo.shownTips[22] = true;
             DCTuxedo.closeDialog();
             messageState = 0;
         }
@@ -3208,7 +3208,7 @@ public class Level {
         startPan(territories[selectedIndex][0] - (DCTuxedo.screenWidth >> 1),
                 territories[selectedIndex][1] - (DCTuxedo.screenHeight >> 1), stateTimer);
         if (selectedDirs != 0 && territories[selectedIndex][2] > 0) {
-            if (isPlayerTurn() && !DCTuxedo.bonusFlags[21] && uiState != 12 && uiState != 11 && messageState == 0) {
+            if (isPlayerTurn() && !DCTuxedo.shownTips[21] && uiState != 12 && uiState != 11 && messageState == 0) {
                 DCTuxedo.setDialogText(msgAttackHint);
                 DCTuxedo.openDialog();
                 messageState = 2;
@@ -3323,7 +3323,7 @@ public class Level {
                             DCTuxedo.closeDialog();
                             messageState = 0;
                         }
-                        DCTuxedo.bonusFlags[21] = true;
+                        DCTuxedo.shownTips[21] = true;
                         DCTuxedo.closeDialog();
                         messageState = 0;
                         planReinforcements();
@@ -3407,7 +3407,7 @@ public class Level {
         Platform.clearSoftKeys();
         switch (uiState) {
             case 0:
-                if (DCTuxedo.bonusFlags[32]) {
+                if (DCTuxedo.shownTips[32]) {
                     Platform.addSoftKey(204, 0);
                 }
                 Platform.addSoftKey(9, 0);

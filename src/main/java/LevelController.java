@@ -210,43 +210,43 @@ public class LevelController {
 				messageBusy = false;
 
 				/* one-time dialog messages */
-				if ( !DCTuxedo.bonusFlags[ 2 ] ) {
-					DCTuxedo.bonusFlags[ 2 ] = true;
+				if ( !DCTuxedo.shownTips[ 2 ] ) {
+					DCTuxedo.shownTips[ 2 ] = true;
 			showMessage( Platform.getText( 96 ) );
 				}
 
-				if ( !DCTuxedo.bonusFlags[ 29 ] && DCTuxedo.hasFleeingBear && pendingMessage == null ) {
-					DCTuxedo.bonusFlags[ 29 ] = true;
+				if ( !DCTuxedo.shownTips[ 29 ] && DCTuxedo.hasFleeingBear && pendingMessage == null ) {
+					DCTuxedo.shownTips[ 29 ] = true;
 			showMessage( Platform.getText( 112 ) );
 				}
 
-				if ( !DCTuxedo.bonusFlags[ 31 ] && Level.hasSpecial && pendingMessage == null ) {
-					DCTuxedo.bonusFlags[ 31 ] = true;
+				if ( !DCTuxedo.shownTips[ 31 ] && Level.hasSpecial && pendingMessage == null ) {
+					DCTuxedo.shownTips[ 31 ] = true;
 			showMessage( Platform.getText( 109 ) );
 				}
 
-				if ( !DCTuxedo.bonusFlags[ 16 ] && hasFlag( DCTuxedo.unlockBits, 0x10 ) && pendingMessage == null ) {
-					DCTuxedo.bonusFlags[ 16 ] = true;
+				if ( !DCTuxedo.shownTips[ 16 ] && hasFlag( DCTuxedo.unlockBits, 0x10 ) && pendingMessage == null ) {
+					DCTuxedo.shownTips[ 16 ] = true;
 			showMessage( Platform.getText( 105 ) );
 				}
 
-				if ( !DCTuxedo.bonusFlags[ 17 ] && hasFlag( DCTuxedo.unlockBits, 0x08 ) && pendingMessage == null ) {
-					DCTuxedo.bonusFlags[ 17 ] = true;
+				if ( !DCTuxedo.shownTips[ 17 ] && hasFlag( DCTuxedo.unlockBits, 0x08 ) && pendingMessage == null ) {
+					DCTuxedo.shownTips[ 17 ] = true;
 			showMessage( Platform.getText( 106 ) );
 			}
 
-				if ( !DCTuxedo.bonusFlags[ 18 ] && hasFlag( DCTuxedo.unlockBits, 0x01 ) && pendingMessage == null ) {
-					DCTuxedo.bonusFlags[ 18 ] = true;
+				if ( !DCTuxedo.shownTips[ 18 ] && hasFlag( DCTuxedo.unlockBits, 0x01 ) && pendingMessage == null ) {
+					DCTuxedo.shownTips[ 18 ] = true;
 			showMessage( Platform.getText( 107 ) );
 				}
 
-			if ( !DCTuxedo.bonusFlags[ 19 ] && hasFlag( DCTuxedo.unlockBits, 0x40 ) && pendingMessage == null ) {
-					DCTuxedo.bonusFlags[ 19 ] = true;
+			if ( !DCTuxedo.shownTips[ 19 ] && hasFlag( DCTuxedo.unlockBits, 0x40 ) && pendingMessage == null ) {
+					DCTuxedo.shownTips[ 19 ] = true;
 			showMessage( Platform.getText( 108 ) );
 				}
 
-				if ( !DCTuxedo.bonusFlags[ 9 ] && hasFlag( DCTuxedo.unlockBits, 0x20 ) && pendingMessage == null ) {
-					DCTuxedo.bonusFlags[ 9 ] = true;
+				if ( !DCTuxedo.shownTips[ 9 ] && hasFlag( DCTuxedo.unlockBits, 0x20 ) && pendingMessage == null ) {
+					DCTuxedo.shownTips[ 9 ] = true;
 
 					if ( !messageBusy ) {
 				aimHintShown = true;

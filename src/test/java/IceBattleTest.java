@@ -219,7 +219,7 @@ public class IceBattleTest extends GameDriver {
         key(FIRE);
         waitForm(2);
 
-        ((boolean[]) get("DCTuxedo", "bonusFlags"))[32] = true; // a player who knows End turn
+        ((boolean[]) get("DCTuxedo", "shownTips"))[32] = true; // a player who knows End turn
         toDifficultyMenu();
         key(FIRE);
         waitInt("Level", "uiState", 0);
