@@ -27,8 +27,8 @@ def s16(v):
     return struct.pack('>h', v)
 
 
-def header(col, row, flags, mode, level_id, params):
-    out = u8(0, col, row, flags, mode) + s16(level_id) + s16(len(params)) + u8(0)
+def header(col, row, flags, mode, one_star, params):
+    out = u8(0, col, row, flags, mode) + s16(one_star) + s16(len(params)) + u8(0)
     for p in params:
         out += s16(p)
     return out

@@ -487,7 +487,7 @@ public class DCTuxedo extends BaseCanvas {
                     GameState.mode = 6;
                 }
                 if (k0 == 5) {
-                    Level.resultTime = Level.renderHud(Level.getNestsBroken(), Level.levelId, Level.getNestTotal(), 0, true);
+                    Level.resultTime = Level.renderHud(Level.getNestsBroken(), Level.oneStarCount, Level.getNestTotal(), 0, true);
                     Level.infoTimer = 0;
                     Level.infoMenu.activate();
                     GameState.mode = 5;
@@ -518,7 +518,7 @@ public class DCTuxedo extends BaseCanvas {
                         LevelController.state = 4;
                     }
                     if (k0 == 5) {
-                        Level.resultTime = Level.renderHud(Level.getBearsHit(), Level.levelId, Level.getBearTotal(), 0, true);
+                        Level.resultTime = Level.renderHud(Level.getBearsHit(), Level.oneStarCount, Level.getBearTotal(), 0, true);
                         Level.infoTimer = 0;
                         Level.infoMenu.activate();
                         LevelController.state = 3;
@@ -2191,16 +2191,16 @@ public class DCTuxedo extends BaseCanvas {
             int idx = Level.drawOrder[i];
             if (idx >= 256) {
                 int offset = (idx - 256) * 3;
-                if (Level.spawnInfo[offset + 0] != 0) {
-                    int objX = Level.spawnInfo[offset + 1] - camX;
-                    int objY = Level.spawnInfo[offset + 2] - camY;
+                if (Level.decorations[offset + 0] != 0) {
+                    int objX = Level.decorations[offset + 1] - camX;
+                    int objY = Level.decorations[offset + 2] - camY;
                     if (playerDrawn == 0 && playerSprite != null && lastY <= playerY && objY > playerY) {
                         playerSprite.draw(g, playerX, playerY);
                         playerDrawn = 1;
                     }
                     lastY = objY;
-                    if (Level.collidesWith(0, 0, screenWidth, screenHeight, objX, objY, overlaySprites[Level.spawnInfo[offset + 0] - 1])) {
-                        overlaySprites[Level.spawnInfo[offset + 0] - 1].draw(g, objX, objY);
+                    if (Level.collidesWith(0, 0, screenWidth, screenHeight, objX, objY, overlaySprites[Level.decorations[offset + 0] - 1])) {
+                        overlaySprites[Level.decorations[offset + 0] - 1].draw(g, objX, objY);
                     }
                 }
             } else if (Level.territories[idx] != null && Level.territories[idx][5] < regionsOpen && Level.territories[idx][4] != 0) {
@@ -3211,7 +3211,7 @@ public class DCTuxedo extends BaseCanvas {
             previousStars = 0;
         byte actualStars = 0;
         if (result == 0) {
-            actualStars = Level.classifyBucket(Level.getNestsBroken(), Level.levelId, Level.getNestTotal());
+            actualStars = Level.classifyBucket(Level.getNestsBroken(), Level.oneStarCount, Level.getNestTotal());
             if (actualStars > previousStars) {
                 starCount -= previousStars;
                 starCount += actualStars;
@@ -3231,7 +3231,7 @@ public class DCTuxedo extends BaseCanvas {
                 }
             }
         } else if (result == 1) {
-            actualStars = Level.classifyBucket(Level.getBearsHit(), Level.levelId, Level.getBearTotal());
+            actualStars = Level.classifyBucket(Level.getBearsHit(), Level.oneStarCount, Level.getBearTotal());
             if (actualStars > previousStars) {
                 starCount -= previousStars;
                 starCount += actualStars;
@@ -3251,7 +3251,7 @@ public class DCTuxedo extends BaseCanvas {
                 }
             }
         } else if (result == 2) {
-            actualStars = Level.classifyBucket(Level.getBearsHit(), Level.levelId, Level.getBearTotal());
+            actualStars = Level.classifyBucket(Level.getBearsHit(), Level.oneStarCount, Level.getBearTotal());
             if (actualStars > 0) {
                 levelStates[currentNode] = 5;
             }

@@ -235,7 +235,7 @@ public class GameState {
     /** Freezes the scene as the result screens' background and builds them. */
     private static void finish() {
         paintScene(Level.scratchImage.getGraphics());
-        Level.buildResultMenus(Level.getNestsBroken(), Level.levelId, Level.getNestTotal());
+        Level.buildResultMenus(Level.getNestsBroken(), Level.oneStarCount, Level.getNestTotal());
         Level.resultTime = 0;
         actionPending = false;
         mode = 4;
@@ -260,7 +260,7 @@ public class GameState {
             g.drawImage(Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (mode == 5) {
                 if (Level.resultTime > 512) {
-                    Level.renderHud(Level.getNestsBroken(), Level.levelId, Level.getNestTotal(), Level.resultTime - 512, false);
+                    Level.renderHud(Level.getNestsBroken(), Level.oneStarCount, Level.getNestTotal(), Level.resultTime - 512, false);
                 }
                 Level.drawFramedDialog(g, Level.infoMenu, Level.infoTimer, false, true, false);
             } else if (mode == 6) {

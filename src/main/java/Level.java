@@ -85,7 +85,7 @@ public class Level {
     public static int worldHeight;
     private static byte[] tileMap;
     public static int[][] territories;
-    public static int[] spawnInfo;
+    public static int[] decorations;
     public static int[] drawOrder;
     public static short[] levelParams;
     public static Sprite borderTiles;
@@ -97,21 +97,21 @@ public class Level {
     public static int tripleCombos;
     public static int quadCombos;
     public static int iceBroken;
-    public static boolean hasSpecial = false;
+    public static boolean hasIceGates = false;
     public static int scoreOne;
 
     // =====================================================================
     // LEVEL DATA
     // =====================================================================
-    public static int levelId;
+    public static int oneStarCount;
     public static int bearScore;
     public static short[] statCounters;
 
     // =====================================================================
     // TILE AND COLLISION SYSTEM
     // =====================================================================
-    public static int lastTileX;
-    public static int lastTileY;
+    public static int lastHitX;
+    public static int lastHitY;
     public static int lastTile;
     public static int nudgeX;
     public static int nudgeY;
@@ -177,8 +177,8 @@ public class Level {
     private static int selectedIndex;
     private static int selectedDirs;
     private static int turnCounter;
-    private static int moveBudget;
-    private static byte[] moveCounts;
+    private static int reinforcementBudget;
+    private static byte[] reinforcements;
     private static int fromIndex;
     private static int toIndex;
     private static int fromValue;
@@ -230,18 +230,18 @@ public class Level {
     public static Form2 infoMenu;
     public static Form2 scoreMenu;
     public static int infoTimer;
-    private static boolean showStats;
+    private static boolean showTotal;
     public static int resultTime;
 
     // =====================================================================
     // TEXT LABELS
     // =====================================================================
-    public static String textInfo;
-    public static String textScoreA;
-    public static String textScoreB;
+    public static String textComplete;
+    public static String textPerfect;
+    public static String textTooFew;
     public static String textHeader;
     public static String textTitle;
-    public static String textFooter;
+    public static String textScoreTitle;
     public static String textStats;
     public static Sprite flagIcon;
     public static Sprite smallDigitIcon;
@@ -589,12 +589,12 @@ public class Level {
     }
 
     public static void loadLevel(DataInputStream stream, int levelIndex, boolean skipLayout, int padMode) throws IOException {
-        int spawnPointCount = 0;
+        int decorationCount = 0;
         targetSprite = null;
         activeSprite = null;
         secondarySprite = null;
         primarySprite = null;
-        hasSpecial = false;
+        hasIceGates = false;
         stream.read();
         stream.skip(levelIndex * 4);
         stream.skip(stream.readInt());
@@ -640,7 +640,7 @@ public class Level {
                         addScore(14, 0);
                     }
                     if (tile == GameState.toggleTile) {
-                        hasSpecial = true;
+                        hasIceGates = true;
                     }
                 }
                 tileMap[i] = tile;
@@ -659,7 +659,7 @@ public class Level {
         entities = new Sprite[40];
         if (territories == null) {
             territories = new int[nodeCount][];
-            spawnInfo = new int[60];
+            decorations = new int[60];
             drawOrder = null;
             drawOrder = new int[nodeCount + 20];
         }
@@ -671,14 +671,14 @@ public class Level {
                     int flags = stream.read();
                     int flagBit = flags >> 1 & 1;
                     int mode = stream.read();
-                    short id = stream.readShort();
+                    short oneStar = stream.readShort();
                     DCTuxedo.optionBit = flagBit == 1;
                     DCTuxedo.startLaunched = mode == 1 || mode == 3;
                     DCTuxedo.isoMode = mode == 2;
                     DCTuxedo.snowing = flags == 1;
                     DCTuxedo.challengeMode = mode == 3;
                     DCTuxedo.bigTiles = mode == 4;
-                    levelId = id;
+                    oneStarCount = oneStar;
                     short paramCount = stream.readShort();
                     stream.read();
                     if (paramCount > 0) {
@@ -916,10 +916,10 @@ public class Level {
                     break;
                 }
                 case 19:
-                    spawnInfo[spawnPointCount * 3 + 1] = stream.read() * tileW;
-                    spawnInfo[spawnPointCount * 3 + 2] = stream.read() * tileH;
-                    spawnInfo[spawnPointCount * 3 + 0] = stream.read() + 1;
-                    spawnPointCount++;
+                    decorations[decorationCount * 3 + 1] = stream.read() * tileW;
+                    decorations[decorationCount * 3 + 2] = stream.read() * tileH;
+                    decorations[decorationCount * 3 + 0] = stream.read() + 1;
+                    decorationCount++;
                     break;
                 default:
                     break;
@@ -930,7 +930,7 @@ public class Level {
                 DCTuxedo.levelStates[39] = 5;
             }
             checkLevelUp();
-            sortTargets();
+            sortDrawOrder();
         }
         stream.close();
         Platform.collect(4);
@@ -942,35 +942,35 @@ public class Level {
         DCTuxedo.hasFleeingBear = activeSprite != null;
     }
 
-    public static final int cellCost(int id) {
+    public static final int sortY(int id) {
         if (id < 256) {
             if (territories[id] != null) {
                 return territories[id][1];
             }
         } else {
             int base = (id - 256) * 3;
-            if (spawnInfo[base + 0] != 0) {
-                return spawnInfo[base + 2];
+            if (decorations[base + 0] != 0) {
+                return decorations[base + 2];
             }
         }
         return Integer.MAX_VALUE;
     }
 
-    public static final void sortTargets() {
+    public static final void sortDrawOrder() {
         int count = nodeCount + 20;
         for (int i = 1; i < count; i++) {
             if (i < nodeCount) {
                 drawOrder[i] = i;
             } else {
-                int spawnIndex = i - nodeCount;
-                drawOrder[i] = 256 + spawnIndex;
+                int decorationIndex = i - nodeCount;
+                drawOrder[i] = 256 + decorationIndex;
             }
         }
         boolean sorted;
         do {
             sorted = true;
             for (int i = 1; i < count - 1; i++) {
-                if (cellCost(drawOrder[i]) > cellCost(drawOrder[i + 1])) {
+                if (sortY(drawOrder[i]) > sortY(drawOrder[i + 1])) {
                     int swap = drawOrder[i];
                     drawOrder[i] = drawOrder[i + 1];
                     drawOrder[i + 1] = swap;
@@ -1446,7 +1446,7 @@ public class Level {
                 }
             }
             if (mode == 1 && hit != 3 && LevelController.hasFlag(DCTuxedo.unlockBits, 8)) {
-                markNeighbors(lastTileX / tileW, lastTileY / tileH);
+                markNeighbors(lastHitX / tileW, lastHitY / tileH);
             }
             break;
         }
@@ -1569,8 +1569,8 @@ public class Level {
                     break;
             }
             lastTile = tile;
-            lastTileX = px;
-            lastTileY = py;
+            lastHitX = px;
+            lastHitY = py;
         }
         return result;
     }
@@ -1718,8 +1718,8 @@ public class Level {
     private static boolean tryNudge(int x, int y, int dx, int dy) {
         int w = tileW;
         int h = tileH;
-        int col = lastTileX / w;
-        int row = lastTileY / h;
+        int col = lastHitX / w;
+        int row = lastHitY / h;
         int tile = lastTile;
         int slope = 0;
         for (int i = 0; i < GameState.slopeTiles.length; i++) {
@@ -2932,47 +2932,47 @@ public class Level {
     private static final void planReinforcements() {
         DCTuxedo.closeDialog();
         messageState = 0;
-        moveBudget = 0;
+        reinforcementBudget = 0;
         boolean playerTurn = isPlayerTurn();
         for (int i = 0; i < territoryTotal; i++) {
             if (playerTurn) {
                 if (territories[i][2] > 0) {
-                    moveBudget++;
+                    reinforcementBudget++;
                 }
             } else if (territories[i][2] < 0) {
-                moveBudget++;
+                reinforcementBudget++;
             }
         }
         if (difficulty == 0) {
-            moveBudget = moveBudget * 3 >> 1;
+            reinforcementBudget = reinforcementBudget * 3 >> 1;
         } else if (difficulty == 1) {
-            moveBudget += moveBudget >> 2;
+            reinforcementBudget += reinforcementBudget >> 2;
         }
-        moveBudget |= 1;
-        moveCounts = null;
-        moveCounts = new byte[territoryTotal];
+        reinforcementBudget |= 1;
+        reinforcements = null;
+        reinforcements = new byte[territoryTotal];
         boolean finished = false;
         while (!finished) {
             boolean noneEligible = true;
             for (int i = 0; i < territoryTotal; i++) {
                 if (playerTurn) {
-                    if (territories[i][2] > 0 && territories[i][2] + moveCounts[i] < 6) {
+                    if (territories[i][2] > 0 && territories[i][2] + reinforcements[i] < 6) {
                         int mask = neighborMask(i);
                         if (mask != 0 && nextRandom(4) <= 2 || mask == 0 && nextRandom(2) == 0) {
-                            moveCounts[i]++;
-                            moveBudget--;
+                            reinforcements[i]++;
+                            reinforcementBudget--;
                         }
                         noneEligible = false;
                     }
-                } else if (territories[i][2] < 0 && territories[i][2] - moveCounts[i] > -6) {
+                } else if (territories[i][2] < 0 && territories[i][2] - reinforcements[i] > -6) {
                     int mask = neighborMask(i);
                     if (mask != 0 && nextRandom(4) <= 2 || mask == 0 && nextRandom(2) == 0) {
-                        moveCounts[i]++;
-                        moveBudget--;
+                        reinforcements[i]++;
+                        reinforcementBudget--;
                     }
                     noneEligible = false;
                 }
-                if (moveBudget <= 0) {
+                if (reinforcementBudget <= 0) {
                     finished = true;
                     break;
                 }
@@ -3007,8 +3007,8 @@ public class Level {
 
     private static final int findNextUnit(int start) {
         for (int i = start; i < territoryTotal; i++) {
-            if (moveCounts[i] > 0) {
-                lastAdded = moveCounts[i];
+            if (reinforcements[i] > 0) {
+                lastAdded = reinforcements[i];
                 if (territories[i][2] < 0) {
                     territories[i][2] -= lastAdded;
                 } else {
@@ -3777,9 +3777,9 @@ public class Level {
         infoBar = Image.createImage(5 + (smallDigitIcon.getWidth() - 1 << 1) + (digitIcon.getWidth() - 1) + (digitIcon.getWidth() - 1 << 1)
                 + (digitIcon.getWidth() - 1) + flagWidth, barHeight);
         scoreBar = Image.createImage(scoreWidth, barHeight);
-        textInfo = Platform.getText(132);
-        textScoreA = Platform.getText(134);
-        textScoreB = Platform.getText(133);
+        textComplete = Platform.getText(132);
+        textPerfect = Platform.getText(134);
+        textTooFew = Platform.getText(133);
         if (DCTuxedo.challengeMode) {
             textTitle = Platform.getText(137);
         } else if (!DCTuxedo.hasFleeingBear) {
@@ -3788,13 +3788,13 @@ public class Level {
             textTitle = Platform.getText(-2);
         }
         textHeader = Platform.getText(-2);
-        textFooter = Platform.getText(138);
+        textScoreTitle = Platform.getText(138);
         if (!DCTuxedo.challengeMode) {
             textStats = Platform.getText(135);
         } else {
             textStats = Platform.getText(136);
         }
-        showStats = DCTuxedo.levelStates[DCTuxedo.currentNode] >= 2;
+        showTotal = DCTuxedo.levelStates[DCTuxedo.currentNode] >= 2;
     }
 
     public static final int renderHud(int collected, int required, int total, int time, boolean complete) {
@@ -3820,7 +3820,7 @@ public class Level {
         int y = infoBar.getHeight() >> 1;
         int right = infoBar.getWidth() - 5;
         int shown = required;
-        if (showStats) {
+        if (showTotal) {
             shown = total;
         }
         if (time > 255 && time < countEnd) {
@@ -3909,11 +3909,11 @@ public class Level {
             infoMenu.setSoftKey(200, 1);
         }
         if (bucket == 3) {
-            infoMenu.addImageItem(0, 1, textScoreA, null, -1);
+            infoMenu.addImageItem(0, 1, textPerfect, null, -1);
         } else if (bucket == 0) {
-            infoMenu.addImageItem(0, 1, textScoreB, null, -1);
+            infoMenu.addImageItem(0, 1, textTooFew, null, -1);
         } else {
-            infoMenu.addImageItem(0, 1, textInfo, null, -1);
+            infoMenu.addImageItem(0, 1, textComplete, null, -1);
         }
         infoMenu.addImageItem(1, 1, null, new Image[]{infoBar}, -1);
         if (!DCTuxedo.hasFleeingBear) {
@@ -3952,7 +3952,7 @@ public class Level {
         scoreMenu.setAlign(2);
         scoreMenu.setPadding(1, 0);
         scoreMenu.setPadding(5, 1);
-        scoreMenu.addImageItem(0, 1, textFooter, null, -1);
+        scoreMenu.addImageItem(0, 1, textScoreTitle, null, -1);
         scoreMenu.addImageItem(1, 1, Platform.formatText(textStats, values), null, -1);
         scoreMenu.setFonts(DCTuxedo.textFonts[0], DCTuxedo.textFonts[1], DCTuxedo.textFonts[1]);
         DCTuxedo.setFormBounds(scoreMenu, 5, DCTuxedo.screenHeight >> 2, DCTuxedo.screenWidth - 10, DCTuxedo.screenHeight >> 1);

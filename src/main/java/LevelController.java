@@ -220,7 +220,7 @@ public class LevelController {
 			showMessage( Platform.getText( 112 ) );
 				}
 
-				if ( !DCTuxedo.shownTips[ 31 ] && Level.hasSpecial && pendingMessage == null ) {
+				if ( !DCTuxedo.shownTips[ 31 ] && Level.hasIceGates && pendingMessage == null ) {
 					DCTuxedo.shownTips[ 31 ] = true;
 			showMessage( Platform.getText( 109 ) );
 				}
@@ -266,7 +266,7 @@ public class LevelController {
 			case 11:
 		Level.resultTime = 0;
 
-				required = Level.levelId;
+				required = Level.oneStarCount;
 
 			if ( DCTuxedo.levelStates[ DCTuxedo.currentNode ] >= 2 ) {
 					required = Level.getBearTotal();
@@ -324,7 +324,7 @@ public class LevelController {
 			break;
 
 			case 2:
-			Level.buildResultMenus( Level.getBearsHit(), Level.levelId, Level.getBearTotal() );
+			Level.buildResultMenus( Level.getBearsHit(), Level.oneStarCount, Level.getBearTotal() );
 
 				state = 3;
 
@@ -581,7 +581,7 @@ public class LevelController {
 				g.drawImage( Level.scratchImage, 0, 0, Graphics.TOP | Graphics.LEFT );
 
 		if ( Level.resultTime > 512 ) {
-			Level.renderHud( Level.getBearsHit(), Level.levelId, Level.getBearTotal(), Level.resultTime - 512, false );
+			Level.renderHud( Level.getBearsHit(), Level.oneStarCount, Level.getBearTotal(), Level.resultTime - 512, false );
 			}
 
 		Level.drawFramedDialog( g, Level.infoMenu, Level.infoTimer, false, true, false );
