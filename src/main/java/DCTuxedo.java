@@ -626,14 +626,14 @@ public class DCTuxedo extends BaseCanvas {
         }
     }
 
-    private static final void computeCameraSteps(int steps) {
+    private static final void computeCameraSteps(int duration) {
         cameraTargetX = ((Level.territories[currentNode][0] - (screenWidth >> 1)) << 16);
         cameraTargetY = ((Level.territories[currentNode][1] - (screenHeight >> 1)) << 16);
         targetPosX = (Level.territories[currentNode][0] << 16);
         targetPosY = (Level.territories[currentNode][1] << 16);
-        cameraVelX = (cameraTargetX - cameraX) / steps;
-        cameraVelY = (cameraTargetY - cameraY) / steps;
-        cameraTimer = steps;
+        cameraVelX = (cameraTargetX - cameraX) / duration;
+        cameraVelY = (cameraTargetY - cameraY) / duration;
+        cameraTimer = duration;
     }
 
     public void onStateEvent(int id) {
@@ -668,7 +668,7 @@ public class DCTuxedo extends BaseCanvas {
         }
     }
 
-    private static void buildTitleMenu() {
+    private static void buildMoreGamesMenu() {
         Sound.setEnabled(true);
         Platform.clearSoftKeys();
         LinkMenu.init(new String[] {
@@ -723,7 +723,7 @@ public class DCTuxedo extends BaseCanvas {
                 }
                 return;
             case 1:
-                updateIntro(ms);
+                updateStartup(ms);
                 return;
             case 2:
                 stateTime += ms;
@@ -1379,7 +1379,7 @@ public class DCTuxedo extends BaseCanvas {
             scoreboard.reset(0);
             break;
         case 16:
-            buildTitleMenu();
+            buildMoreGamesMenu();
             break;
         case 18:
             Sound.setEnabled(true);
@@ -1718,7 +1718,7 @@ public class DCTuxedo extends BaseCanvas {
         }
     }
 
-    private static final void updateIntro(int dt) {
+    private static final void updateStartup(int dt) {
         if (dt > 0) {
             stateTime += dt;
         }
@@ -1786,9 +1786,9 @@ public class DCTuxedo extends BaseCanvas {
         }
     }
 
-    private static final void loadingTransition(int toState, int fromState) {
+    private static final void loadingTransition(int toState, int toForm) {
         flags[4] = toState;
-        flags[5] = fromState;
+        flags[5] = toForm;
         flags[1] = 0;
         requestState(17);
     }
@@ -3468,11 +3468,11 @@ public class DCTuxedo extends BaseCanvas {
             Form2.bindSprites(normalFrame, new Sprite(new short[][] { selectedLeftPart, selectedRightPart, null }, false));
         } else if (step == 60) {
             textFonts = new BitmapFont[4];
-            Image imageA = Platform.loadImage(65541);
-            Image imageB = Platform.loadImage(65542);
+            Image fontImage0 = Platform.loadImage(65541);
+            Image fontImage1 = Platform.loadImage(65542);
             try {
-                textFonts[0] = new BitmapFont(imageA, Platform.openStream(65553), fonts[0], 0, 0);
-                textFonts[1] = new BitmapFont(imageB, Platform.openStream(65554), fonts[1], 0, 0);
+                textFonts[0] = new BitmapFont(fontImage0, Platform.openStream(65553), fonts[0], 0, 0);
+                textFonts[1] = new BitmapFont(fontImage1, Platform.openStream(65554), fonts[1], 0, 0);
                 textFonts[3] = new BitmapFont(null, null, fonts[1], 0, -1);
             } catch (Exception e) {
             }
