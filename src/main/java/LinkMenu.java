@@ -212,9 +212,9 @@ public class LinkMenu implements Runnable {
 
 	public static String[] parseLinks() {
 
-		String linksRSS = Platform.getProperty(5);
+		String linkList = Platform.getProperty(5);
 
-		if (linksRSS == null) {
+		if (linkList == null) {
 			return new String[] { null };
 		}
 
@@ -222,9 +222,9 @@ public class LinkMenu implements Runnable {
 
 		int count = 0;
 
-		for (int pos = 0; pos < linksRSS.length(); pos += delimiter.length()) {
+		for (int pos = 0; pos < linkList.length(); pos += delimiter.length()) {
 			count++;
-			pos = linksRSS.indexOf(delimiter, pos);
+			pos = linkList.indexOf(delimiter, pos);
 			if (pos == -1) {
 				break;
 			}
@@ -239,15 +239,15 @@ public class LinkMenu implements Runnable {
 
 		for (int i = 0; i < links.length; i++) {
 
-			pos = linksRSS.indexOf(delimiter, oldPos);
+			pos = linkList.indexOf(delimiter, oldPos);
 
 			if (pos == -1) {
-				pos = linksRSS.length();
+				pos = linkList.length();
 			}
 
 			if (oldPos < pos) {
 
-				String link = linksRSS.substring(oldPos, pos);
+				String link = linkList.substring(oldPos, pos);
 
 				if ("none".equals(link)) {
 					links[i] = null;
